@@ -1,0 +1,30 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The MIDlet that starts the game: it shows the game screen and runs its thread.
+ */
+public class GameMidlet extends MIDlet {
+    private GameScreen screen;
+
+    protected void startApp() {
+        if (screen == null) {
+            screen = new GameScreen(this);
+            Display.getDisplay(this).setCurrent(screen);
+            GameScreen.gameThread.start();
+        }
+    }
+
+    protected void pauseApp() {
+    }
+
+    protected void destroyApp(boolean unconditional) {
+        GameScreen.shutdown();
+    }
+
+    // Ends the game loop and the MIDlet.
+    public void quit() {
+        destroyApp(true);
+        notifyDestroyed();
+    }
+}
