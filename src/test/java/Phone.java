@@ -1,0 +1,129 @@
+import java.io.File;
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Config;
+import org.microemu.app.Headless;
+
+/**
+ * Runs GameMidlet in MicroEmulator's headless host inside the test JVM. Each start loads the
+ * game's classes anew, as a phone does; record stores are files under the given folder.
+ */
+final class Phone {
+    static final int UP = -59, DOWN = -60, LEFT = -61, RIGHT = -62, SELECT = -26, SOFT_LEFT = -1,
+            SOFT_RIGHT = -4;
+
+    final Class<?> game;
+
+    private Phone(Class<?> game) {
+        this.game = game;
+    }
+
+    static Phone start(File home) throws Exception {
+        Field f = Config.class.getDeclaredField("meHome");
+        f.setAccessible(true);
+        f.set(null, home);
+        Headless.main(new String[] {"--quiet", "--rms", "file", "--device", "device/handset.xml",
+            "GameMidlet"});
+        Phone phone = new Phone(MIDletBridge.getCurrentMIDlet().getClass().getClassLoader()
+                .loadClass("GameScreen"));
+        phone.waitFor("the game screen", () -> display().getCurrent() == phone.get("instance"));
+        // every start asks the sound question; keys sent before the game loop runs are dropped
+        phone.waitFor("the sound question", () -> phone.is("promptActive"));
+        Thread.sleep(500);
+        return phone;
+    }
+
+    /** Starts the game and answers the start-up question, skips the splash and waits for the main menu. */
+    static Phone toMainMenu(File home) throws Exception {
+        Phone phone = start(home);
+        phone.press(SELECT);
+        phone.waitFor("the splash", () -> phone.is("splashStarted"));
+        phone.press(SELECT);
+        phone.waitFor("the main menu", () -> !phone.is("splashActive") && phone.menu() == 4);
+        return phone;
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    void stop() throws Exception {
+        Thread.sleep(150);
+        if (MIDletBridge.getMIDletAccess() != null) {
+            MIDletBridge.getMIDletAccess().destroyApp(true);
+        }
+    }
+
+    void press(int key) throws Exception {
+        display().keyPressed(key);
+        Thread.sleep(60);
+        display().keyReleased(key);
+        Thread.sleep(60);
+    }
+
+    void hold(int key, long ms) throws Exception {
+        display().keyPressed(key);
+        Thread.sleep(ms);
+        display().keyReleased(key);
+        Thread.sleep(60);
+    }
+
+    Object get(String field) throws Exception {
+        return game.getField(field).get(null);
+    }
+
+    void set(String field, Object value) throws Exception {
+        game.getField(field).set(null, value);
+    }
+
+    int num(String field) throws Exception {
+        return ((Number) get(field)).intValue();
+    }
+
+    boolean is(String field) throws Exception {
+        return (Boolean) get(field);
+    }
+
+    int at(String field, int i) throws Exception {
+        return ((Number) Array.get(get(field), i)).intValue();
+    }
+
+    /** The number of the menu on top of the menu stack. */
+    int menu() throws Exception {
+        return at("menuStack", Math.max(num("menuDepth"), 0));
+    }
+
+    Object call(String method, Object... args) throws Exception {
+        for (Method m : game.getDeclaredMethods()) {
+            if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
+
+    /** A field of the ball with the given pool index. */
+    int ball(int index, String field) throws Exception {
+        Object sprite = Array.get(get("sprites"), index);
+        return sprite.getClass().getField(field).getInt(sprite);
+    }
+
+    interface Check {
+        boolean ok() throws Exception;
+    }
+
+    void waitFor(String what, Check check) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!check.ok()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(10);
+        }
+    }
+}
