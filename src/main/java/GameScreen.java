@@ -8367,7 +8367,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         moveAvailable[7] = 0;
         nextShot.kind = -1;
-        resetView();
+        clearPending();
         effectType = 0;
         effectEndTime = 0;
         progress = 0;
