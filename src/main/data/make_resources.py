@@ -22,7 +22,10 @@ TEXTS = {
         'Three or more touching balls of one colour are removed. Catch the falling coins and '
         'treasures with the shooter. A chain that reaches the end of the path costs a life. '
         'Remove enough balls to fill the progress bar and clear the level.',
-    32: 'Menu', 36: 'Your name', 37: 'Loading', 38: 'High scores', 39: 'New high score',
+    32: 'Menu', 33: 'Controls',
+    34: 'Left and right: move the shooter\nSelect or 5: fire\nDown or 8: swap the balls\n'
+        'Right soft key: game menu\nDigit keys: type a name',
+    36: 'Your name', 37: 'Loading', 38: 'High scores', 39: 'New high score',
     40: 'Delete', 41: 'OK',
     42: 'Level complete', 45: 'Stage %1 - %2', 46: 'Map', 47: 'Choose a level',
     78: 'The end', 79: 'Well done!', 80: 'A chain reached the end', 81: 'Game over',
@@ -38,7 +41,8 @@ TEXT_BLOCKS = [0, 10, 79, 94, 96]
 
 # ---- menus: (type, title text, ...); type 0 lists items, type 1 shows a text, type 2 is custom
 MENUS = {
-    4: (0, 32, [45, 35, 3, 0, 1, 2, 4, 40]),
+    3: (1, 33, 1, 34),
+    4: (0, 32, [45, 35, 3, 0, 5, 1, 7, 2, 4, 40]),
     5: (0, 28, [5, 6, 42]),
     6: (0, 29, [45, 46, 0, 1, 36]),
     7: (1, 7, 1, 30),
@@ -48,9 +52,9 @@ MENUS = {
 # items: number -> (type, value, state, text); type 1 submenu, 2 action, 3 command, 4 option;
 # for types 2 and 3 a value of 1 asks for a confirmation first; state 0 shown, 1 greyed, 2 hidden
 ITEMS = {
-    0: (1, 5, 0, 3), 1: (1, 8, 0, 5), 2: (1, 9, 0, 6), 4: (1, 7, 0, 7),
+    0: (1, 5, 0, 3), 1: (1, 8, 0, 5), 2: (1, 9, 0, 6), 4: (1, 7, 0, 7), 7: (1, 3, 0, 33),
     5: (4, 0, 0, 9), 6: (4, 5, 0, 16),
-    3: (3, 1, 2, 20), 35: (3, 0, 2, 1), 36: (3, 1, 0, 23), 46: (3, 1, 0, 22),
+    3: (3, 1, 1, 20), 35: (3, 0, 2, 1), 36: (3, 1, 0, 23), 46: (3, 1, 0, 22),
     40: (2, 1, 0, 8), 42: (2, 1, 0, 21), 44: (2, 1, 0, 94), 45: (2, 0, 0, 0),
     47: (2, 0, 0, 24), 48: (2, 0, 0, 25), 49: (2, 0, 0, 26),
 }
@@ -78,9 +82,9 @@ KEY_LISTS = [
 # ---- colours (RGB) of the one-colour placeholders
 COLOURS = ['#000000', '#e02020', '#20a020', '#2040e0', '#e0e020', '#a020c0', '#20c0c0',
            '#f08020', '#404040', '#ffffff', '#c0a060', '#806040', '#a0a0a0', '#ffd700',
-           '#60a0ff', '#303060', '#e0c090']
+           '#60a0ff', '#8a7650', '#e0c090']
 BALL = [1, 2, 3, 4, 5, 6, 7]      # kinds 0..6
-GREY, WHITE, SAND, BROWN, LIGHT, GOLD, SKY, NAVY, PATH = 8, 9, 10, 11, 12, 13, 14, 15, 16
+GREY, WHITE, SAND, BROWN, LIGHT, GOLD, SKY, GROUND, PATH = 8, 9, 10, 11, 12, 13, 14, 15, 16
 
 
 def images():
@@ -88,7 +92,7 @@ def images():
     im = {}
     for i in range(6):
         im[i] = (11, 11, GOLD if i % 2 else BROWN, [])
-    im.update({6: (5, 5, SAND, []), 7: (10, 10, NAVY, []), 8: (43, 11, SAND, []),
+    im.update({6: (5, 5, SAND, []), 7: (10, 10, GROUND, []), 8: (43, 11, SAND, []),
                9: (65, 2, SAND, []), 10: (40, 8, SAND, []), 11: (10, 8, SAND, []),
                12: (10, 8, SAND, []), 13: (5, 7, WHITE, [4]), 14: (7, 7, LIGHT, []),
                15: (7, 7, GOLD, []), 16: (7, 7, GREY, [])})
@@ -101,7 +105,7 @@ def images():
             im[53 + 3 * kind + f] = (9, 9, BALL[kind], [])
     im[47] = (9, 9, GREY, [])
     im.update({48: (6, 13, BROWN, []), 49: (6, 13, BROWN, []), 50: (1, 13, SAND, []),
-               51: (56, 56, NAVY, []), 52: (5, 5, WHITE, [])})
+               51: (56, 56, GROUND, []), 52: (5, 5, WHITE, [])})
     for i in range(74, 90):
         im[i] = (9, 9, SKY, [])
     for i in range(90, 96):
@@ -128,7 +132,7 @@ def images():
         im[i] = (100, 60, WHITE if i == 159 else SKY, [])
     for base, marker, icon in ((161, 225, 235), (240, 304, 314), (319, 383, 393)):
         for t in range(51):
-            im[base + t] = (17, 17, PATH if t else NAVY, [])
+            im[base + t] = (17, 17, PATH if t else GROUND, [])
         for m in range(10):
             im[marker + m] = (17, 17, BROWN, [])
         for e in range(4):
@@ -239,7 +243,8 @@ def main(out):
 
     # i: sound types, index table, offsets
     index = KEY_LISTS + TEXT_BLOCKS + group_first + slot_of
-    index += [len(SOUNDS), 0, 0, len(SOUNDS)] + list(range(len(SOUNDS)))
+    # bank 0 holds the sounds of play, bank 1 the title music
+    index += [len(SOUNDS) - 1, 1, 0, len(SOUNDS) - 1] + list(range(len(SOUNDS)))
     menu_data, menu_offsets = [], {}
     for m, menu in sorted(MENUS.items()):
         menu_offsets[m] = len(menu_data)
@@ -247,7 +252,7 @@ def main(out):
             menu_data += [0, menu[1], len(menu[2])] + menu[2]
         else:
             menu_data += list(menu)
-    # menus 0..3 are not used; they point at the main menu
+    # menus 0..2 are not used; they point at the main menu
     index += menu_data + [0] * (83 - len(menu_data)) + [menu_offsets.get(m, 0) for m in range(10)]
     for item in range(50):
         index += list(ITEMS.get(item, (2, 0, 2, 0)))

@@ -2819,7 +2819,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (!uiLoaded && loadStep == 0) {
             ++loadStep;
-            showScreen(1);
+            loadSoundBank(1);
             return;
         }
         // A loading step runs at most every 200 ms.
@@ -8401,13 +8401,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Draws the game logo at the top of the screen.
     private static void drawLogo() {
         drawImage(38, 66, 2, 17, 0);
-    }
-
-    // Puts the loading screen of the given step on the display at once and restarts the step timer.
-    private static void showScreen(int step) {
-        loadStep = step;
-        lastLoadTime = frameTime;
-        redrawLoading();
     }
 
     // A bonus is given once per level: KIND_SHELL holds the path position of the ball that gave it.

@@ -110,7 +110,9 @@ final class Phone {
     /** A field of the ball with the given pool index. */
     int ball(int index, String field) throws Exception {
         Object sprite = Array.get(get("sprites"), index);
-        return sprite.getClass().getField(field).getInt(sprite);
+        Field f = sprite.getClass().getField(field);
+        f.setAccessible(true);
+        return f.getInt(sprite);
     }
 
     interface Check {

@@ -23,8 +23,8 @@ public class StartTest {
         phone.waitFor("the second splash image", () -> phone.num("splashStep") == 1);
         phone.waitFor("the main menu", () -> !phone.is("splashActive") && phone.menu() == 4);
         assertEquals(1, phone.at("settings", 0));
-        assertEquals(6, phone.num("itemCount"));
+        assertEquals(9, phone.num("itemCount"));
         phone.press(Phone.DOWN);
-        assertEquals(1, phone.num("selectedIndex"));
+        assertEquals(2, phone.num("selectedIndex"));
     }
 }

@@ -1,0 +1,76 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class MenuTest {
+    @Rule
+    public TemporaryFolder home = new TemporaryFolder();
+    private Phone phone;
+
+    @After
+    public void stop() throws Exception {
+        phone.stop();
+    }
+
+    /** Moves the main menu's selection down to the entry showing the given item. */
+    private void select(int item) throws Exception {
+        while (phone.at("menuItems", phone.num("selectedIndex")) != item) {
+            phone.press(Phone.DOWN);
+        }
+    }
+
+    @Test
+    public void opensTheHelpPageScrollsItAndGoesBack() throws Exception {
+        phone = Phone.toMainMenu(home.getRoot());
+        select(1);
+        int selected = phone.num("selectedIndex");
+        phone.press(Phone.SELECT);
+        assertEquals(8, phone.menu());
+        assertEquals(1, phone.num("menuType"));
+        assertTrue(phone.num("maxScroll") > 0);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.DOWN);
+        assertEquals(2, phone.num("textScroll"));
+        phone.press(Phone.SOFT_RIGHT);
+        assertEquals(4, phone.menu());
+        assertEquals(selected, phone.num("selectedIndex"));
+    }
+
+    @Test
+    public void savesAnOptionAtOnceAndReadsItBackOnTheNextStart() throws Exception {
+        phone = Phone.toMainMenu(home.getRoot());
+        phone.call("loadLevel", 3);
+        select(0);
+        phone.press(Phone.SELECT);
+        assertEquals(5, phone.menu());
+        phone.press(Phone.DOWN);
+        phone.press(Phone.SELECT);
+        assertEquals(0, phone.at("settings", 5));
+        assertEquals(0, ((byte[]) phone.call("loadRMS", "ropt"))[5]);
+        phone.press(Phone.UP);
+        phone.press(Phone.SELECT);
+        assertEquals(0, phone.at("settings", 0));
+        assertEquals(-1, phone.num("currentSound"));
+        phone.press(Phone.SELECT);
+        assertEquals(5, phone.num("currentSound"));
+        phone.stop();
+        phone = Phone.start(home.getRoot());
+        assertEquals(0, phone.at("settings", 5));
+        assertEquals(3, phone.at("settings", 2));
+    }
+
+    @Test
+    public void exitsFromTheMainMenuAfterTheConfirmation() throws Exception {
+        phone = Phone.toMainMenu(home.getRoot());
+        select(40);
+        phone.press(Phone.SELECT);
+        assertTrue(phone.is("promptActive"));
+        phone.press(Phone.SELECT);
+        assertNull(phone.get("gameThread"));
+    }
+}
