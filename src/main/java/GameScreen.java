@@ -8426,17 +8426,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    // A level is cleared when its target is reached and the lanes are empty.
+    // While a chain is near the end of the path a warning sounds every second.
     private static void updateRound() {
-        if (gameMode == 2 && progress >= threshold && allLanesEmpty()) {
-            changeState(4);
+        if (!isFiring) {
+            fireStartTime = 0;
+        } else if (clockTime > fireStartTime) {
+            playSound(1, 1);
+            fireStartTime = clockTime + 1000;
         }
     }
 
-    // New waves and the matches of freshly inserted balls.
+    // New waves and the matches of freshly inserted balls; a level is cleared when its target is
+    // reached and the lanes are empty.
     private static void updateAutoMove() {
         updateWaves();
         updateChainStates();
+        if (progress >= threshold && allLanesEmpty()) {
+            changeState(4);
+        }
     }
 
     // Pop animations and the floating score texts.
