@@ -8419,9 +8419,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setDifficulty(level);
     }
 
-    // Once the camera rests after a cleared level, the entry chain rolls back along the path.
+    // Once the camera rests after a cleared level and the last balls have popped, the entry chain
+    // rolls back along the path.
     private static void enqueueWave() {
-        if (gameMode == 4 && focusSlot < 0) {
+        if (gameMode == 4 && focusSlot < 0 && countActive() == 0) {
             spawnEntryChain();
         }
     }

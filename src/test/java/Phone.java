@@ -92,6 +92,33 @@ final class Phone {
         return ((Number) Array.get(get(field), i)).intValue();
     }
 
+    /** Starts a run from the main menu and waits for the first level to start. */
+    void play() throws Exception {
+        while (at("menuItems", num("selectedIndex")) != 45) {
+            press(DOWN);
+        }
+        press(SELECT);
+        waitFor("the level to start", () -> num("gameMode") == 1);
+    }
+
+    /** Sets the speeds the stage gives its chains. */
+    void chainSpeed(int speed) throws Exception {
+        for (String field : new String[] {"maxSpeed", "normalSpeed", "slowSpeed", "minSpeed"}) {
+            set(field, speed);
+        }
+    }
+
+    /** Steers the shooter with the direction keys until it is under the given x. */
+    void steerTo(int x) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (Math.abs(num("shooterX") - x) > 12000) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("cannot steer from " + num("shooterX") + " to " + x);
+            }
+            hold(num("shooterX") < x ? RIGHT : LEFT, 30);
+        }
+    }
+
     /** The number of the menu on top of the menu stack. */
     int menu() throws Exception {
         return at("menuStack", Math.max(num("menuDepth"), 0));
