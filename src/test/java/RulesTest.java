@@ -1,0 +1,122 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** The rules a run rests on, called on a level whose game loop is held still. */
+public class RulesTest {
+    @ClassRule
+    public static TemporaryFolder home = new TemporaryFolder();
+    private static Phone phone;
+
+    @BeforeClass
+    public static void startLevel() throws Exception {
+        phone = Phone.toMainMenu(home.getRoot());
+        phone.play();
+        phone.set("hidden", true);
+        Thread.sleep(300);
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        phone.stop();
+    }
+
+    @Before
+    public void emptyLanes() throws Exception {
+        phone.call("resetEffects");
+        phone.set("gameMode", 2);
+        phone.set("multiplier", 1);
+        phone.set("comboCount", 0);
+    }
+
+    /** Fills lane 0 with a head ball and the given kinds behind it. */
+    private static void lane(int... kinds) throws Exception {
+        phone.call("spawnCar", 0, 0, 7, false, false);
+        for (int i = 0; i < kinds.length; i++) {
+            phone.call("spawnCar", 0, i + 1, kinds[i], false, false);
+        }
+    }
+
+    private static String kinds() throws Exception {
+        StringBuilder s = new StringBuilder();
+        for (int i = phone.at("laneHead", 0); i >= 0; i = phone.ball(i, "next")) {
+            s.append(phone.ball(i, "kind")).append(' ');
+        }
+        return s.toString().trim();
+    }
+
+    @Test
+    public void anInsertedBallRemovesThreeOrMoreOfItsKindAndScores() throws Exception {
+        lane(0, 0, 1, 1, 2);
+        int score = phone.num("score");
+        int progress = phone.num("progress");
+        int inserted = (Integer) phone.call("spawnCar", 0, 2, 0, false, false);
+        assertEquals("7 0 0 0 1 1 2", kinds());
+        assertTrue((Boolean) phone.call("tryMerge", 0, inserted, true));
+        assertEquals("7 1 1 2", kinds());
+        assertEquals(score + 300, phone.num("score"));
+        assertEquals(progress + 3, phone.num("progress"));
+        assertEquals(1, phone.num("comboCount"));
+        // a wild ball joins the balls of any kind on both sides; a head ball left alone goes too
+        int wild = (Integer) phone.call("spawnCar", 0, 3, 10, false, false);
+        assertTrue((Boolean) phone.call("tryMerge", 0, wild, true));
+        assertEquals("", kinds());
+    }
+
+    @Test
+    public void twoOfAKindStayAndEndTheCombo() throws Exception {
+        lane(0, 1, 2);
+        phone.set("comboCount", 2);
+        phone.set("multiplier", 3);
+        int inserted = (Integer) phone.call("spawnCar", 0, 2, 0, false, false);
+        assertFalse((Boolean) phone.call("tryMerge", 0, inserted, true));
+        assertEquals("7 0 0 1 2", kinds());
+        assertEquals(0, phone.num("comboCount"));
+        assertEquals(1, phone.num("multiplier"));
+    }
+
+    @Test
+    public void aChainMovesAlongThePathWithItsBallsOneGapApart() throws Exception {
+        int lane = (Integer) phone.call("spawnWave", 3, 100);
+        int head = phone.at("laneHead", lane);
+        int start = phone.ball(head, "x");
+        phone.call("rebalanceList", lane, 65536);
+        assertEquals(start + 65536, phone.ball(head, "x"));
+        int second = phone.ball(head, "next");
+        int third = phone.ball(second, "next");
+        assertEquals(phone.ball(head, "pathPos") + 26985, phone.ball(second, "pathPos"));
+        assertEquals(phone.ball(second, "pathPos") + 26985, phone.ball(third, "pathPos"));
+    }
+
+    @Test
+    public void aChainAtTheEndOfThePathCostsALife() throws Exception {
+        int lives = phone.num("bonusValue");
+        int lane = (Integer) phone.call("spawnWave", 3, 100);
+        phone.call("rebalanceList", lane, phone.num("pathLength"));
+        assertTrue(phone.is("held"));
+        phone.call("changeState", 3);
+        assertEquals(lives - 1, phone.num("bonusValue"));
+    }
+
+    @Test
+    public void aLevelIsClearedWhenItsTargetIsReachedAndTheLanesAreEmpty() throws Exception {
+        phone.set("progress", phone.num("threshold") - 1);
+        phone.set("waveStartTime", Integer.MAX_VALUE);
+        phone.call("updateAutoMove");
+        assertEquals(2, phone.num("gameMode"));
+        lane(0);
+        phone.set("progress", phone.num("threshold"));
+        phone.call("updateAutoMove");
+        assertEquals(2, phone.num("gameMode"));
+        phone.call("resetEffects");
+        phone.call("updateAutoMove");
+        assertEquals(4, phone.num("gameMode"));
+    }
+}
