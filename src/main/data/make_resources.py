@@ -31,7 +31,8 @@ TEXTS = {
     78: 'The end', 79: 'Well done!', 80: 'A chain reached the end', 81: 'Game over',
     82: 'Chains roll back', 83: 'Slow chains', 84: 'Chains stop', 85: 'Fast shots',
     86: 'Lightning ball', 87: 'Bomb ball', 88: 'Colour cleared', 89: 'Wild ball', 90: 'Coin bonus',
-    91: '\nStage %1 - %2\nScore %3\nTreasures %4\nBest combo %5\nBest match %6\n',
+    # the level summary: six lines, of which the fourth is left out when only five fit
+    91: '\nStage %1 - %2\nScore %3\nBest combo %5\nTreasures %4\nBest match %6\nPress select\n',
     92: 'Congratulations!', 93: 'coins',
     94: 'Turn sound on', 95: 'Skip',
 }
