@@ -12,10 +12,14 @@ public class GameMidlet extends MIDlet {
             screen = new GameScreen(this);
             Display.getDisplay(this).setCurrent(screen);
             GameScreen.gameThread.start();
+        } else {
+            screen.showNotify();
         }
     }
 
+    // A paused MIDlet's screen is hidden: the game stops its sound and idles.
     protected void pauseApp() {
+        screen.hideNotify();
     }
 
     protected void destroyApp(boolean unconditional) {
