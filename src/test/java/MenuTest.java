@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -30,14 +29,14 @@ public class MenuTest {
         select(1);
         int selected = phone.num("selectedIndex");
         phone.press(Phone.SELECT);
-        assertEquals(8, phone.menu());
+        phone.waitFor("the help page", () -> phone.menu() == 8);
         assertEquals(1, phone.num("menuType"));
         assertTrue(phone.num("maxScroll") > 0);
         phone.press(Phone.DOWN);
         phone.press(Phone.DOWN);
-        assertEquals(2, phone.num("textScroll"));
+        phone.waitFor("the text to scroll", () -> phone.num("textScroll") == 2);
         phone.press(Phone.SOFT_RIGHT);
-        assertEquals(4, phone.menu());
+        phone.waitFor("the main menu", () -> phone.menu() == 4);
         assertEquals(selected, phone.num("selectedIndex"));
     }
 
@@ -47,17 +46,17 @@ public class MenuTest {
         phone.call("loadLevel", 3);
         select(0);
         phone.press(Phone.SELECT);
-        assertEquals(5, phone.menu());
+        phone.waitFor("the options", () -> phone.menu() == 5);
         phone.press(Phone.DOWN);
         phone.press(Phone.SELECT);
-        assertEquals(0, phone.at("settings", 5));
+        phone.waitFor("the aiming guide off", () -> phone.at("settings", 5) == 0);
         assertEquals(0, ((byte[]) phone.call("loadRMS", "ropt"))[5]);
         phone.press(Phone.UP);
         phone.press(Phone.SELECT);
-        assertEquals(0, phone.at("settings", 0));
+        phone.waitFor("the sound off", () -> phone.at("settings", 0) == 0);
         assertEquals(-1, phone.num("currentSound"));
         phone.press(Phone.SELECT);
-        assertEquals(5, phone.num("currentSound"));
+        phone.waitFor("the title music", () -> phone.num("currentSound") == 5);
         phone.stop();
         phone = Phone.start(home.getRoot());
         assertEquals(0, phone.at("settings", 5));
@@ -69,8 +68,8 @@ public class MenuTest {
         phone = Phone.toMainMenu(home.getRoot());
         select(40);
         phone.press(Phone.SELECT);
-        assertTrue(phone.is("promptActive"));
+        phone.waitFor("the question", () -> phone.is("promptActive"));
         phone.press(Phone.SELECT);
-        assertNull(phone.get("gameThread"));
+        phone.waitFor("the end of the game", () -> phone.get("gameThread") == null);
     }
 }

@@ -92,12 +92,18 @@ final class Phone {
         return ((Number) Array.get(get(field), i)).intValue();
     }
 
-    /** Starts a run from the main menu and waits for the first level to start. */
+    /** Starts a run from the main menu and waits for its level to start. */
     void play() throws Exception {
         while (at("menuItems", num("selectedIndex")) != 45) {
             press(DOWN);
         }
         press(SELECT);
+        waitFor("the level map", () -> num("gameMode") == 9);
+        if (is("levelsOpen")) {
+            // more than one level reached: the map waits for a choice
+            Thread.sleep(300);
+            press(SELECT);
+        }
         waitFor("the level to start", () -> num("gameMode") == 1);
     }
 
@@ -140,6 +146,14 @@ final class Phone {
         Field f = sprite.getClass().getField(field);
         f.setAccessible(true);
         return f.getInt(sprite);
+    }
+
+    /** Runs the action while the game loop idles, as it does while the screen is hidden. */
+    void still(Check action) throws Exception {
+        set("hidden", true);
+        Thread.sleep(300);
+        action.ok();
+        set("hidden", false);
     }
 
     interface Check {

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -54,7 +53,7 @@ public class RunTest {
         phone.press(Phone.SOFT_RIGHT);
         phone.waitFor("the in-game menu", () -> !phone.is("inGame") && phone.menu() == 6);
         selectItem(36);
-        assertTrue(phone.is("promptActive"));
+        phone.waitFor("the question", () -> phone.is("promptActive"));
         phone.press(Phone.SELECT);
         phone.waitFor("the main menu", () -> !phone.is("gameStarted") && phone.menu() == 4);
         assertFalse(phone.is("inGame"));

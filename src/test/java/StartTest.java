@@ -25,6 +25,6 @@ public class StartTest {
         assertEquals(1, phone.at("settings", 0));
         assertEquals(9, phone.num("itemCount"));
         phone.press(Phone.DOWN);
-        assertEquals(2, phone.num("selectedIndex"));
+        phone.waitFor("the third entry", () -> phone.num("selectedIndex") == 2);
     }
 }

@@ -1,0 +1,47 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class EndTest {
+    @Rule
+    public TemporaryFolder home = new TemporaryFolder();
+    private Phone phone;
+
+    @After
+    public void stop() throws Exception {
+        phone.stop();
+    }
+
+    @Test
+    public void clearingTheLastLevelPlaysTheClosingSequenceAndResetsTheProgress() throws Exception {
+        phone = Phone.toMainMenu(home.getRoot());
+        phone.call("loadLevel", 30);
+        phone.stop();
+        phone = Phone.toMainMenu(home.getRoot());
+        phone.play();
+        assertEquals(30, phone.num("currentLevel"));
+        phone.waitFor("level 30", () -> phone.num("gameMode") == 2);
+        phone.still(() -> {
+            phone.set("progress", phone.num("threshold"));
+            phone.call("resetEffects");
+            return true;
+        });
+        phone.waitFor("the level summary", () -> phone.num("gameMode") == 5);
+        phone.press(Phone.SELECT);
+        phone.waitFor("the closing sequence", () -> phone.num("gameMode") == 7);
+        assertEquals(1, phone.at("settings", 2));
+        assertEquals(0, phone.at("settings", 4));
+        assertEquals(1, phone.num("currentLevel"));
+        phone.waitFor("the final score", () -> phone.num("gameMode") == 11);
+        phone.waitFor("the name entry", () -> phone.is("textInputActive"));
+        phone.press(Phone.SELECT);
+        phone.waitFor("the high-score table", () -> !phone.is("inGame") && phone.menu() == 9);
+        phone.press(Phone.SOFT_RIGHT);
+        assertEquals(4, phone.menu());
+        phone.play();
+        assertEquals(1, phone.num("currentLevel"));
+    }
+}
