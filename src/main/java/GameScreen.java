@@ -1325,7 +1325,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Reads the fixed-layout header of resource "i": 6 header bytes, 751 shorts into dataTable,
+     * Reads the fixed-layout header of resource "i": 6 header bytes, 751 shorts into resourceIndex,
      * then 208 ints into textOffsets, in that order. On a read error the tables stay partly filled
      * or null.
      */
@@ -1543,7 +1543,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (texts[resourceIndex[38 + block]] != null) return;
         try {
             initStream("l", resourceOffsets[block]);
-            // dataTable[38 + block] and dataTable[39 + block] give the first and end text index of
+            // resourceIndex[38 + block] and resourceIndex[39 + block] give the first and end text index of
             // the block, so block boundaries come from consecutive entries.
             for (int i = resourceIndex[38 + block]; i < resourceIndex[38 + (block + 1)]; i++) {
                 texts[i] = stream.readUTF();
@@ -1632,7 +1632,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // A value of 65536 or more is a key group: the high 16 bits hold the count,
-    // the low 16 bits the start of the key list in dataTable
+    // the low 16 bits the start of the key list in resourceIndex
     private static boolean isKeyDown(int key){
         if (key < 65536) return keyDown[key];
         for (int i = 0; i < key >> 16; i++) {
@@ -1642,7 +1642,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean equalsKey(int key, int keyCode) {
-        // For a key group, matches if the key equals any entry in the listed range of dataTable;
+        // For a key group, matches if the key equals any entry in the listed range of resourceIndex;
         // e.g. 131072 is count 2 starting at index 0.
         if (keyCode < 65536) return key == keyCode;
         int len = keyCode >> 16;
@@ -1910,7 +1910,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Returns false and opens a confirmation prompt if the item asks for one
     private static boolean checkConfirm(int item) {
-        // Menu items use four dataTable entries each from 551: type, value, state, text id. For
+        // Menu items use four resourceIndex entries each from 551: type, value, state, text id. For
         // prompt items the second entry acts as the confirmation flag.
         short flag = resourceIndex[551 + (item * 4 + 1)];
         if (!promptActive && flag == 1) {
@@ -2886,7 +2886,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static void updateSpawner() {
     if (loadStep == 0) {
-      // The first call fills a range from worldScrollX - 647640 to + 1526580 at the row height,
+      // The first call fills a range from cameraLeft - 647640 to + 1526580 at the row height,
       // then fills slot 0.
       initPath(cameraLeft - 647640, cameraLeft + 1526580, 88667 + loadingBarY * 3855);
       spawnActors(0);
@@ -3119,7 +3119,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void drawScreenFrame() {
     int state = menuStack[menuDepth];
     boolean withLogo = false;
-    // The logo shows on states 0, 1, 2, 4 and 7 unless hideTitle is set.
+    // The logo shows on states 0, 1, 2, 4 and 7 unless splashActive is set.
     if (!splashActive && (state == 4 || state == 7 || state == 0 || state == 1 || state == 2)) {
       withLogo = true;
     }
@@ -3645,7 +3645,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Walks the lane list from its head and returns the last unit before target that was reached
-     * through a unit with hasHit set and a valid targetIndex. With target -1 it returns that
+     * through a unit with hasHit set and a valid next. With target -1 it returns that
      * anchor for the whole list; if target is not in the list it returns -1.
      */
     private static int findPredecessor(int head, int target) {
@@ -3664,7 +3664,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /** Moves unit ci from (px,py) along the path points starting at index pi by the signed budget bud.
      *  Returns the path index reached, or -1 if the unit ran past the last point.
-     *  Also sets sprites[ci].height to the path segment the unit is on. */
+     *  Also sets sprites[ci].segment to the path segment the unit is on. */
     private static int advanceAlongPath(int ci, int pi, int px, int py, int bud) {
         if (bud == 0 || pi < 0) return pi;
         boolean forward = bud > 0;
@@ -3677,7 +3677,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // at 0, so the continue still ends the loop.
         while (absBud != 0) {
             absBud = stepTowards(ci, px, py, tx, ty, absBud);
-            // The unit's position is kept in state (x) and kind (y); only reaching the target
+            // The unit's position is kept in x and y; only reaching the target
             // point exactly moves pi on.
             if (sprites[ci].x != tx || sprites[ci].y != ty) {
                 continue;
@@ -3697,7 +3697,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // pi - 1.
         sprites[ci].segment = forward ? pi - 1 : pi;
         // A segment below 0 means the unit was pushed back before the path start. It is pinned to
-        // the first point and given maxDamage.
+        // the first point and given maxSpeed.
         if (sprites[ci].segment < 0) {
             sprites[ci].segment = 0;
             sprites[ci].x = pathCoords[0];
@@ -3812,8 +3812,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Zone tables are pairs of unsigned bytes [s, e) in blockData: pathPok pairs from mapBias
-     * here, and secondZoneCount pairs from pathSegB in isInSecondZone.
+     * Zone tables are pairs of unsigned bytes [s, e) in blockData: pathCount pairs from pathStart
+     * here, and pathOffset pairs from levelIndex in isInSecondZone.
      */
     private static boolean isInFirstZone(int value) {
         int idx = pathStart;
@@ -3855,8 +3855,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int frame = (sprites[i].frame - 53) % 3;
                     if (frame == 1) {
                         int cr = 70;
-                        // posX from 0 to 6 picks a particle colour from 55 up to 73 in steps of 3.
-                        // Any other posX uses 70.
+                        // kind from 0 to 6 picks a particle colour from 55 up to 73 in steps of 3.
+                        // Any other kind uses 70.
                         if (sprites[i].kind <= 6) cr = 70 - 15 + 3 * sprites[i].kind;
                         drawJitter(rx, ry, cr, 3);
                     }
@@ -3868,7 +3868,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Lane units
         for (int list = 0; list < 3; list++) {
             int pi = laneHead[list];
-            // A unit with a negative height ends the walk even if targetIndex still links further.
+            // A unit with a negative segment ends the walk even if next still links further.
             while (pi >= 0 && sprites[pi].segment >= 0) {
                 if (!isUnitInFirstZone(pi)) {
                     int rx = (sprites[pi].x * 17 >> 16) - (cameraLeft * 17 >> 16);
@@ -3969,7 +3969,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (sprites[target].kind == 7) {
             int base;
             int dist = sprites[target].pathPos;
-            // Speed falls off in steps with path distance: from maxDamage to normalSpeed before
+            // Speed falls off in steps with path distance: from maxSpeed to normalSpeed before
             // lineSpanB, then to slowSpeed before lineSpanC, then to minSpeed at pathLength. The
             // last division needs pathLength to differ from lineSpanC.
             if (dist < zoneTarget) {
@@ -4001,7 +4001,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 w = sprites[tail].speed;
             }
         }
-        // The result is clamped to the range [-2 * maxDamage, maxDamage].
+        // The result is clamped to the range [-2 * maxSpeed, maxSpeed].
         if (w > maxSpeed) w = maxSpeed;
         if (w < -2 * maxSpeed) w = -2 * maxSpeed;
         return w;
@@ -4166,7 +4166,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int ctrlTarget;
 
         if (insertAbove) {
-            // The active unit's slot sits one 26985 gap ahead of it, or behind it when lastHitLeft
+            // The active unit's slot sits one 26985 gap ahead of it, or behind it when insertAbove
             // is false. The target unit is first snapped to that slot on the path.
             ctrlTarget = sprites[as].pathPos + 26985;
             advanceAlongPath(unit, sprites[as].segment + 1, ax, ay, 26985);
@@ -4212,7 +4212,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 || (clockTime - insertTime >= 375);
         if (done) {
             if (sprites[unit].timer == 0) {
-                // The first time this finishes, hitPoints stores the path offset taken modulo
+                // The first time this finishes, timer stores the path offset taken modulo
                 // 42405, moved into the range [0, 42404].
                 sprites[unit].timer = (ctrlTarget - sprites[unit].pathPos) % 42405;
                 if (sprites[unit].timer < 0) sprites[unit].timer += 42405;
@@ -4234,7 +4234,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         selectedLane = -1;
         bestScore = 0;
 
-        // Processing starts at firstLane() and wraps modulo 3, so every lane is visited once.
+        // Processing starts at leadingLane() and wraps modulo 3, so every lane is visited once.
         // prevLane is the last non-empty lane seen, which the chaining step uses.
         int cj = leadingLane();
         if (cj < 0) return;
@@ -4410,7 +4410,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     {
                         if (l2 >= 0)
                         {
-                            // The new unit's ownerIndex is set exactly 26985 below its
+                            // The new unit's pathPos is set exactly 26985 below its
                             // successor's. That is the smallest gap canChain still accepts as
                             // linked.
                             sprites[j2].pathPos = sprites[l2].pathPos - 26985;
@@ -4466,14 +4466,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         int headIndex = laneHead[lane];
         int oldPosX = sprites[headIndex].kind;
-        // The lane head advances before targetIndex is cleared. Because of that order, the check
+        // The lane head advances before next is cleared. Because of that order, the check
         // below reads -1 for the successor.
         laneHead[lane] = sprites[headIndex].next;
         sprites[headIndex].speed = 0;
         sprites[headIndex].next = -1;
 
-        // Width 6 and the cooldown 66 ms ahead put the unit into its removal animation. It stays
-        // isActive and keeps its pool slot until then.
+        // State 6 and the nextFrameTime 66 ms ahead put the unit into its removal animation. It stays
+        // active and keeps its pool slot until then.
         sprites[headIndex].state = 6;   // 进入消除状态
         sprites[headIndex].frame = 68;
         sprites[headIndex].nextFrameTime = clockTime + 66;
@@ -4506,7 +4506,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The predecessor stays linked only if something still follows it.
         sprites[prev].hasHit = sprites[headIndex].next >= 0;
         if (headIndex == activeUnit) {
-            // focusForward decides whether the selection moves to the successor or to the
+            // insertAbove decides whether the selection moves to the successor or to the
             // predecessor.
             int fr = insertAbove ? sprites[headIndex].next : prev;
             if (fr >= 0) sprites[fr].state = 3;
@@ -4723,7 +4723,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean canChain(int idxHead, int idxNext)
     {
         boolean result = false;
-        // Both units need ownerIndex above 0, and the head may be at most 26985 below the next
+        // Both units need pathPos above 0, and the head may be at most 26985 below the next
         // unit.
         if (sprites[idxHead].pathPos > 0 && sprites[idxNext].pathPos > 0 && sprites[idxHead].pathPos - sprites[idxNext].pathPos >= -26985)
         {
@@ -5196,7 +5196,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void moveEnemy(int eIndex, int speedFixed) {
         int dt = tickDelta;
         // A zero horizontal step means a straight drop of 400 fixed units per time unit, and
-        // calcArc is skipped, which suits items spawned with speed and range forced to zero.
+        // arcHeight is skipped, which suits items spawned with speed and range forced to zero.
         if (speedFixed == 0) {
             cells[eIndex].y += dt * 400;
             return;
@@ -5271,7 +5271,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     cells[i].speed = 4000 + randomInt() % 2000;
 
                     // Range and speed take the same scale by 64 as at spawn, so moveEnemy and
-                    // calcArc keep one unit system.
+                    // arcHeight keep one unit system.
                     cells[i].range <<= 6;
                     cells[i].speed <<= 6;
 
@@ -5376,11 +5376,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int next;
                         for (int b = head; b >= 0; b = next) {
                             next = sprites[b].next;
-                            // Only blocks with a non-negative state count as present and are
+                            // Only balls with a non-negative state count as present and are
                             // removed.
                             if (t - 6 == sprites[b].kind && sprites[b].state >= 0) {
                                 removeAt(column, pos);
-                                // removeBlock takes a position within the list rather than an
+                                // removeAt takes a position within the list rather than an
                                 // index, so the position is held back after a removal so that the
                                 // next block takes the same slot.
                                 pos--;
@@ -5888,9 +5888,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		freeMemory();
 		loadLevelStats();
 		try {
-			// Each stage owns two chunk entries in dirtyFlags, each a triple of three ints
+			// Each stage owns two chunk entries in resourceOffsets, each a triple of three ints
 			// starting at offset 16: entry 4+2*(stage-1) is the byte block, entry 5+2*(stage-1)
-			// the bounds shorts. Stage 1 reads dirtyFlags[28..30] and [31..33].
+			// the bounds shorts. Stage 1 reads resourceOffsets[28..30] and [31..33].
 			blockData = loadBytes(resourceOffsets[16 + (4 + (stageIndex - 1) * 2) * 3], resourceOffsets[16+((4 + (stageIndex - 1) * 2) * 3 + 1)],
 					resourceOffsets[16 + ((4 + (stageIndex - 1) * 2) * 3 + 2)], null);
 			boundsData = loadShorts(resourceOffsets[16 + (5 + (stageIndex - 1) * 2) * 3], resourceOffsets[16+((5 + (stageIndex - 1) * 2) * 3 + 1)],
@@ -6014,7 +6014,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * Width 6 marks the hit animation. The guard keeps a running hit from restarting, and
-	 * updateAnimTimers steps posY 68 to 70 every 133 ticks before clearing it.
+	 * updateAnimTimers steps frame 68 to 70 every 133 ticks before clearing it.
 	 */
 	private static void startHitAnim() {
 		if (shot.state != 6) {
@@ -6026,7 +6026,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void finishAttack() {
 		if (bossActive) {
-			// The attack is pinned at the current camX so drawSprites can keep drawing it after
+			// The attack is pinned at the current shooterX so drawSprites can keep drawing it after
 			// the camera moves.
 			shot.x	= shooterX;
 			shotFlying		= true;
@@ -6885,7 +6885,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int DAMAGE_NEXT = boxWidth;
                 int PRALL_ELEMENT = boxHeight;
                 drawTitleBar(statusMessage, DAMAGE_NEXT + 8, Saga - 13, true);
-                // During the first 600 ms the box height grows linearly from 0 up to barHeight.
+                // During the first 600 ms the box height grows linearly from 0 up to boxHeight.
                 if (textStartTime + 600 > gameTime) {
                     PRALL_ELEMENT = PRALL_ELEMENT
                             * (gameTime - textStartTime) / 600;
@@ -7008,7 +7008,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         resetCounters();
         leftLimit = 0;
         maxX = 474173;
-        // gprob was just set to 0, so this branch is never taken.
+        // leftLimit was just set to 0, so this branch is never taken.
         if (leftLimit > 237087) {
             leftLimit = 237087;
             maxX = 237087;
@@ -7245,7 +7245,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (gameMode == GS_PLAY || gameMode == GS_MENU) {
             if (!dragging) {
                 if (equalsKey(key, 131089)) {
-                    // Steering is ignored while dragging. Each key press shifts pprob by 7710.
+                    // Steering is ignored while dragging. Each tap shifts shooterX by 7710.
                     shooterX -= 7710;
                 }
                 if (equalsKey(key, 131091)) {
@@ -7275,7 +7275,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case GS_FREEZE:
                 showMessage(MSG_RELOAD_LABEL, 10000);
-                // All 120 sprite slots are assumed to exist. Active sprites get damage 500.
+                // All 120 sprite slots are assumed to exist. Active sprites get speed 500.
                 for (int i = 0; i < 120; i++) {
                     if (sprites[i].active) {
                         sprites[i].speed = 500;
@@ -7429,7 +7429,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         && sprites[o].pathPos < KIND_SHELL
                         && sprites[o].speed != 0) {
                     // The reward scales with pathLength beyond KIND_SHELL. The result is in coins
-                    // and also counts toward scoreDelta.
+                    // and also counts toward levelScore.
                     int s = 50 * (pathLength - KIND_SHELL) / 26985;
                     addFloatingText(sprites[o].x, sprites[o].y, s, 1400,
                             93);
@@ -7478,7 +7478,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 if (shooterX > comboTimer || (!cameraMoved && shooterX > cameraLeft + 254430)) {
-                    // pprob falls back by 200 per ms until it reaches NPC_SPR, or HUD_DY + 254430
+                    // shooterX falls back by 200 per ms until it reaches comboTimer, or cameraLeft + 254430
                     // once escape is disabled.
                     shooterX -= tickDelta
                             * 200;
@@ -7947,7 +7947,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int prevHead = laneHead[prevLane];
             boolean empty = allLanesEmpty();
             // A new wave starts only while progress is below the target, and then only if the
-            // board is empty or the previous wave has moved further than spawnDistance and the
+            // board is empty or the previous wave has moved further than lineSpanA and the
             // next lane is free.
             if (progress < threshold && (empty || prevHead >= 0 && sprites[prevHead].pathPos > lineSpanA && laneHead[queueIndex] < 0)) {
                 int lane = spawnWave(waveSize, maxSpeed);
@@ -8360,8 +8360,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (kind = 0; kind <= 6; kind++) {
             moveAvailable[kind] = 0;
         }
-        // Kinds 0..6 start unlocked and 8..11 locked; kind 7 is then reset to unlocked, since the
-        // loop above locks it too.
+        // No ball of the kinds 0..6 is on the board yet and the kinds 8..11 count as present; kind 7
+        // is then reset, since the loop above counts it too.
         for (; kind < 12; kind++) {
             moveAvailable[kind] = 1;
         }
