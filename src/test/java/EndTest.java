@@ -1,19 +1,8 @@
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-public class EndTest {
-    @Rule
-    public TemporaryFolder home = new TemporaryFolder();
-    private Phone phone;
-
-    @After
-    public void stop() throws Exception {
-        phone.stop();
-    }
+public class EndTest extends PhoneTest {
 
     @Test
     public void clearingTheLastLevelPlaysTheClosingSequenceAndResetsTheProgress() throws Exception {
@@ -40,7 +29,7 @@ public class EndTest {
         phone.press(Phone.SELECT);
         phone.waitFor("the high-score table", () -> !phone.is("inGame") && phone.menu() == 9);
         phone.press(Phone.SOFT_RIGHT);
-        assertEquals(4, phone.menu());
+        phone.waitFor("the main menu", () -> phone.menu() == 4);
         phone.play();
         assertEquals(1, phone.num("currentLevel"));
     }

@@ -1,19 +1,8 @@
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-public class HighScoreTest {
-    @Rule
-    public TemporaryFolder home = new TemporaryFolder();
-    private Phone phone;
-
-    @After
-    public void stop() throws Exception {
-        phone.stop();
-    }
+public class HighScoreTest extends PhoneTest {
 
     private String name(int row) throws Exception {
         return (String) java.lang.reflect.Array.get(phone.get("myNamesList"), row);

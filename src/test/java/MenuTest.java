@@ -1,32 +1,14 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-public class MenuTest {
-    @Rule
-    public TemporaryFolder home = new TemporaryFolder();
-    private Phone phone;
-
-    @After
-    public void stop() throws Exception {
-        phone.stop();
-    }
-
-    /** Moves the main menu's selection down to the entry showing the given item. */
-    private void select(int item) throws Exception {
-        while (phone.at("menuItems", phone.num("selectedIndex")) != item) {
-            phone.press(Phone.DOWN);
-        }
-    }
+public class MenuTest extends PhoneTest {
 
     @Test
     public void opensTheHelpPageScrollsItAndGoesBack() throws Exception {
         phone = Phone.toMainMenu(home.getRoot());
-        select(1);
+        phone.select(1);
         int selected = phone.num("selectedIndex");
         phone.press(Phone.SELECT);
         phone.waitFor("the help page", () -> phone.menu() == 8);
@@ -44,7 +26,7 @@ public class MenuTest {
     public void savesAnOptionAtOnceAndReadsItBackOnTheNextStart() throws Exception {
         phone = Phone.toMainMenu(home.getRoot());
         phone.call("loadLevel", 3);
-        select(0);
+        phone.select(0);
         phone.press(Phone.SELECT);
         phone.waitFor("the options", () -> phone.menu() == 5);
         phone.press(Phone.DOWN);
@@ -66,7 +48,7 @@ public class MenuTest {
     @Test
     public void exitsFromTheMainMenuAfterTheConfirmation() throws Exception {
         phone = Phone.toMainMenu(home.getRoot());
-        select(40);
+        phone.select(40);
         phone.press(Phone.SELECT);
         phone.waitFor("the question", () -> phone.is("promptActive"));
         phone.press(Phone.SELECT);

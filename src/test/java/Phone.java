@@ -44,6 +44,8 @@ final class Phone {
         phone.waitFor("the splash", () -> phone.is("splashStarted"));
         phone.press(SELECT);
         phone.waitFor("the main menu", () -> !phone.is("splashActive") && phone.menu() == 4);
+        // the key that ends the splash clears the key queue once the menu is set up
+        Thread.sleep(300);
         return phone;
     }
 
@@ -92,11 +94,16 @@ final class Phone {
         return ((Number) Array.get(get(field), i)).intValue();
     }
 
-    /** Starts a run from the main menu and waits for its level to start. */
-    void play() throws Exception {
-        while (at("menuItems", num("selectedIndex")) != 45) {
+    /** Moves the selection of the menu on screen down to the entry showing the given item. */
+    void select(int item) throws Exception {
+        while (at("menuItems", num("selectedIndex")) != item) {
             press(DOWN);
         }
+    }
+
+    /** Starts a run from the main menu and waits for its level to start. */
+    void play() throws Exception {
+        select(45);
         press(SELECT);
         waitFor("the level map", () -> num("gameMode") == 9);
         if (is("levelsOpen")) {

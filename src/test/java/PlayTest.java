@@ -3,20 +3,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-public class PlayTest {
-    @Rule
-    public TemporaryFolder home = new TemporaryFolder();
-    private Phone phone;
-
-    @After
-    public void stop() throws Exception {
-        phone.stop();
-    }
+public class PlayTest extends PhoneTest {
 
     @Test
     public void clearsALevelWithAMatchAndGoesOnToTheNext() throws Exception {

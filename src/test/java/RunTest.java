@@ -1,29 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.microemu.MIDletBridge;
 
 /** The in-game menu, pausing, and a saved run continued after a restart. */
-public class RunTest {
-    @Rule
-    public TemporaryFolder home = new TemporaryFolder();
-    private Phone phone;
-
-    @After
-    public void stop() throws Exception {
-        phone.stop();
-    }
-
-    private void selectItem(int item) throws Exception {
-        while (phone.at("menuItems", phone.num("selectedIndex")) != item) {
-            phone.press(Phone.DOWN);
-        }
-        phone.press(Phone.SELECT);
-    }
+public class RunTest extends PhoneTest {
 
     @Test
     public void pauseAndResumeKeepTheLevel() throws Exception {
@@ -40,7 +22,8 @@ public class RunTest {
         MIDletBridge.getMIDletAccess().startApp();
         phone.waitFor("the in-game menu", () -> !phone.is("inGame") && phone.menu() == 6);
         assertEquals(x, phone.ball(head, "x"));
-        selectItem(45);
+        phone.select(45);
+        phone.press(Phone.SELECT);
         phone.waitFor("the game", () -> phone.is("inGame"));
         assertEquals(2, phone.num("gameMode"));
         phone.waitFor("the chain to move on", () -> phone.ball(head, "x") != x);
@@ -52,7 +35,8 @@ public class RunTest {
         phone.play();
         phone.press(Phone.SOFT_RIGHT);
         phone.waitFor("the in-game menu", () -> !phone.is("inGame") && phone.menu() == 6);
-        selectItem(36);
+        phone.select(36);
+        phone.press(Phone.SELECT);
         phone.waitFor("the question", () -> phone.is("promptActive"));
         phone.press(Phone.SELECT);
         phone.waitFor("the main menu", () -> !phone.is("gameStarted") && phone.menu() == 4);
@@ -68,7 +52,8 @@ public class RunTest {
         phone.call("saveGame", 1, 4);
         phone.stop();
         phone = Phone.toMainMenu(home.getRoot());
-        selectItem(35);
+        phone.select(35);
+        phone.press(Phone.SELECT);
         phone.waitFor("the saved level", () -> phone.num("gameMode") == 1);
         assertEquals(4, phone.num("levelOnes"));
         assertEquals(1234, phone.num("score"));

@@ -1,19 +1,8 @@
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-public class StartTest {
-    @Rule
-    public TemporaryFolder home = new TemporaryFolder();
-    private Phone phone;
-
-    @After
-    public void stop() throws Exception {
-        phone.stop();
-    }
+public class StartTest extends PhoneTest {
 
     @Test
     public void startsThroughSplashAndQuestionToTheMainMenu() throws Exception {
@@ -22,6 +11,7 @@ public class StartTest {
         phone.press(Phone.SELECT);
         phone.waitFor("the second splash image", () -> phone.num("splashStep") == 1);
         phone.waitFor("the main menu", () -> !phone.is("splashActive") && phone.menu() == 4);
+        Thread.sleep(300);
         assertEquals(1, phone.at("settings", 0));
         assertEquals(9, phone.num("itemCount"));
         phone.press(Phone.DOWN);
