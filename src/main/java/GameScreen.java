@@ -8469,12 +8469,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         effectEndTime = 0;
     }
 
-    // After a lost life the round starts again on the same level: the waves begin anew and the
-    // shooter reloads.
+    // After a lost life the round goes on: the next wave comes a second later and the shooter,
+    // idle since the freeze, reloads.
     private static void resumeRound() {
-        held = false;
-        progress = 0;
-        queueIndex = 0;
         waveStartTime = clockTime + 1000;
         delayState(1000);
     }
