@@ -8453,6 +8453,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         updateFloatingTexts();
     }
 
+    // The title tune, once: at the start of a level and at its result.
     private static void playCurrentSound() {
         playSound(5, 1);
     }
@@ -8487,6 +8488,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         isFiring = false;
     }
 
+    // The new level's background is drawn whole.
     private static void initBackground() {
         redrawAll = true;
     }
