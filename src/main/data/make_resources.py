@@ -150,7 +150,7 @@ GROUPS = [list(range(0, 38)), [158, 159, 160], list(range(40, 48)) + list(range(
 SOUNDS = [[67, 8, 72, 16], [60, 4], [62, 4], [64, 4], [67, 8], [60, 8, 64, 8, 67, 8, 72, 16]]
 
 # ---- stages: one path across the field, in tiles (x, y); 1024 path units make a tile
-PATH_TILES = [(-1.0, 2.5), (14.5, 2.5), (14.5, 5.0), (0.5, 5.0), (0.5, 7.5), (9.0, 7.5)]
+PATH_TILES = [(-1.0, 2.5), (14.5, 2.5), (14.5, 5.0), (0.5, 5.0), (0.5, 7.5), (7.5, 7.5), (8.5, 7.5)]
 TARGET = (7, 8, 0)                 # row, column and frame of the path's end
 MULTI_TAP = [' 0', '.,?!1', 'ABC2', 'DEF3', 'GHI4', 'JKL5', 'MNO6', 'PQRS7', 'TUV8', 'WXYZ9']
 WEIGHTS = [20, 20, 20, 20, 10, 10, 10, 10, 40, 10, 10, 10, 10, 0]   # item types 0..6, 13, 14..18
@@ -158,8 +158,7 @@ WEIGHTS = [20, 20, 20, 20, 10, 10, 10, 10, 40, 10, 10, 10, 10, 0]   # item types
 
 def stage_record(stage):
     """The 14 shorts of a stage: colours, repeat chance, target, wave size, speeds, spans, bounds."""
-    return [4, 300, 20 + 2 * (stage - 1), 12 + (stage - 1) // 3, 200, 40 + stage, 20, 5,
-            64, 128, 200, 0, 14, 7]
+    return [4, 300, 19 + stage, 12, 200, 40, 20, 5, 128, 128, 200, 0, 14, 7]
 
 
 def shorts(values):
@@ -236,7 +235,7 @@ def main(out):
         records = records + stage_record(stage)
     positions = [0, 0]
     for level in range(30):
-        positions += [8 + (level % 6) * 20, -48 + (level // 6) * 22]
+        positions += [8 + (level % 6) * 20, (level // 6) * 20]
     write('b0', chars.ljust(51, b'\0') + bytes(tap_offsets) + shorts(records) + shorts(positions))
     block = stage_block()
     path = [int(v * 1024) for point in PATH_TILES for v in point]

@@ -7377,6 +7377,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             changeState(pendingState);
             pendingTime = 0;
         }
+        // A timed message leaves the field once its time is up.
+        if (isMessageExpired()) {
+            statusMessage = null;
+        }
         switch (gameMode) {
             case GS_START:
                 if (clockTime > barShowTime) {

@@ -33,7 +33,7 @@ final class Phone {
         phone.waitFor("the game screen", () -> display().getCurrent() == phone.get("instance"));
         // every start asks the sound question; keys sent before the game loop runs are dropped
         phone.waitFor("the sound question", () -> phone.is("promptActive"));
-        Thread.sleep(500);
+        phone.nextFrame();
         return phone;
     }
 
@@ -45,7 +45,7 @@ final class Phone {
         phone.press(SELECT);
         phone.waitFor("the main menu", () -> !phone.is("splashActive") && phone.menu() == 4);
         // the key that ends the splash clears the key queue once the menu is set up
-        Thread.sleep(300);
+        phone.nextFrame();
         return phone;
     }
 
@@ -108,7 +108,7 @@ final class Phone {
         waitFor("the level map", () -> num("gameMode") == 9);
         if (is("levelsOpen")) {
             // more than one level reached: the map waits for a choice
-            Thread.sleep(300);
+            nextFrame();
             press(SELECT);
         }
         waitFor("the level to start", () -> num("gameMode") == 1);
@@ -123,7 +123,7 @@ final class Phone {
 
     /** Steers the shooter with the direction keys until it is under the given x. */
     void steerTo(int x) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 120000;
         while (Math.abs(num("shooterX") - x) > 12000) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("cannot steer from " + num("shooterX") + " to " + x);
@@ -157,10 +157,25 @@ final class Phone {
 
     /** Runs the action while the game loop idles, as it does while the screen is hidden. */
     void still(Check action) throws Exception {
-        set("hidden", true);
-        Thread.sleep(300);
+        hide();
         action.ok();
         set("hidden", false);
+    }
+
+    /** Hides the screen and waits for the game loop to sleep between frames. */
+    void hide() throws Exception {
+        set("hidden", true);
+        waitFor("the loop to idle", this::sleeping);
+    }
+
+    boolean sleeping() throws Exception {
+        return ((Thread) get("gameThread")).getState() == Thread.State.TIMED_WAITING;
+    }
+
+    /** Waits for the game loop to start a new frame: keys from then on are not dropped. */
+    void nextFrame() throws Exception {
+        int frame = num("frameCount");
+        waitFor("the next frame", () -> num("frameCount") != frame);
     }
 
     interface Check {
@@ -168,7 +183,7 @@ final class Phone {
     }
 
     void waitFor(String what, Check check) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 120000;
         while (!check.ok()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);

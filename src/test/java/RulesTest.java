@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.AfterClass;
@@ -19,8 +20,7 @@ public class RulesTest {
     public static void startLevel() throws Exception {
         phone = Phone.toMainMenu(home.getRoot());
         phone.play();
-        phone.set("hidden", true);
-        Thread.sleep(300);
+        phone.hide();
     }
 
     @AfterClass
@@ -103,6 +103,37 @@ public class RulesTest {
         assertTrue(phone.is("held"));
         phone.call("changeState", 3);
         assertEquals(lives - 1, phone.num("bonusValue"));
+    }
+
+    @Test
+    public void aBallCanBeShotUntilItReachesTheLastTileBeforeTheEnd() throws Exception {
+        int lane = (Integer) phone.call("spawnWave", 3, 100);
+        int front = phone.ball(phone.ball(phone.at("laneHead", lane), "next"), "next");
+        int[] path = (int[]) phone.get("pathCoords");
+        int endX = path[path.length - 2], endY = path[path.length - 1];
+        // the chain moves on until its front ball is a tile and a half before the end
+        while (Math.abs(endX - phone.ball(front, "x")) + Math.abs(endY - phone.ball(front, "y")) > 98304) {
+            phone.call("rebalanceList", lane, 8192);
+        }
+        assertTrue((Boolean) phone.call("canMoveTo", front, phone.ball(front, "x")));
+        phone.call("rebalanceList", lane, 65536);
+        assertFalse((Boolean) phone.call("canMoveTo", front, phone.ball(front, "x")));
+    }
+
+    @Test
+    public void aTimedMessageLeavesTheFieldWhenItsTimeIsUpAndTheSummaryStays() throws Exception {
+        phone.call("showMessage", 4, 2000);
+        phone.call("checkGameOver");
+        assertEquals("Bonus!", phone.get("statusMessage"));
+        phone.set("gameTime", phone.num("gameTime") + 2001);
+        phone.call("checkGameOver");
+        assertNull(phone.get("statusMessage"));
+        phone.set("gameMode", 5);
+        phone.call("showMessage", 79, 3000);
+        phone.set("gameTime", phone.num("gameTime") + 10000);
+        phone.call("checkGameOver");
+        assertEquals(5, phone.num("gameMode"));
+        assertEquals("Well done!", phone.get("statusMessage"));
     }
 
     @Test

@@ -13,7 +13,7 @@ public class RunTest extends PhoneTest {
         phone.play();
         phone.waitFor("a chain", () -> phone.at("laneHead", 0) >= 0);
         MIDletBridge.getMIDletAccess().pauseApp();
-        phone.waitFor("the loop to idle", () -> phone.is("hidden"));
+        phone.waitFor("the loop to idle", () -> phone.is("hidden") && phone.sleeping());
         int clock = phone.num("clockTime");
         int head = phone.at("laneHead", 0);
         int x = phone.ball(head, "x");
