@@ -2973,6 +2973,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Command 3 loads level 0 and queues action 1 with parameter 1.
     if (command == 3) {
       loadLevel(0);
+      clearSaveFlag();
+      setupMenu();
       stopSound();
       levelOnes = 1;
       difficulty = 1;

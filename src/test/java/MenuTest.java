@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -43,6 +44,39 @@ public class MenuTest extends PhoneTest {
         phone = Phone.start(home.getRoot());
         assertEquals(0, phone.at("settings", 5));
         assertEquals(3, phone.at("settings", 2));
+    }
+
+    @Test
+    public void resettingTheProgressDropsTheSavedRun() throws Exception {
+        phone = Phone.toMainMenu(home.getRoot());
+        phone.play();
+        phone.call("setDifficulty", 2);
+        phone.call("saveGame", 1, 2);
+        phone.stop();
+        phone = Phone.toMainMenu(home.getRoot());
+        assertTrue(shows(35));
+        phone.select(3);
+        phone.press(Phone.SELECT);
+        phone.waitFor("the question", () -> phone.is("promptActive"));
+        phone.press(Phone.SELECT);
+        phone.waitFor("the main menu", () -> !phone.is("promptActive") && phone.menu() == 4);
+        assertFalse(shows(35));
+        phone.stop();
+        phone = Phone.toMainMenu(home.getRoot());
+        assertFalse(shows(35));
+        phone.play();
+        assertEquals(1, phone.num("currentLevel"));
+        assertEquals(0, phone.num("score"));
+    }
+
+    /** Whether the menu on screen lists the item. */
+    private boolean shows(int item) throws Exception {
+        for (int i = 0; i < phone.num("itemCount"); i++) {
+            if (phone.at("menuItems", i) == item) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
