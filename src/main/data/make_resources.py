@@ -157,7 +157,8 @@ WEIGHTS = [20, 20, 20, 20, 10, 10, 10, 10, 40, 10, 10, 10, 10, 0]   # item types
 
 
 def stage_record(stage):
-    """The 14 shorts of a stage: colours, repeat chance, target, wave size, speeds, spans, bounds."""
+    """The 14 shorts of a stage: colours, repeat chance, target, wave size, four speeds, three
+    spans, the shooter's first and last column, and its start column."""
     return [4, 300, 19 + stage, 12, 200, 40, 20, 5, 128, 128, 200, 0, 14, 7]
 
 
@@ -252,7 +253,7 @@ def main(out):
             menu_data += [0, menu[1], len(menu[2])] + menu[2]
         else:
             menu_data += list(menu)
-    # menus 0..2 are not used; they point at the main menu
+    # menus 0..2 are not used; they get offset 0, the definition of menu 3
     index += menu_data + [0] * (83 - len(menu_data)) + [menu_offsets.get(m, 0) for m in range(10)]
     for item in range(50):
         index += list(ITEMS.get(item, (2, 0, 2, 0)))

@@ -59,7 +59,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int keyRepeat;
     public static int startTime;
     public static int[] deltaHistory = new int[4];
-    public static byte[] settings;
+    public static byte[] settings;              // 设置信息
     public static byte[] soundTypes;
     public static short[] resourceIndex;
     public static int[] resourceOffsets;
@@ -207,8 +207,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static byte[] particleLife;
     public static byte[] particleType;
     public static int particleCount;
-    public static int comboCount;              // 瞄准位置的左边界
-    public static int comboTimer;
+    public static int comboCount;
+    public static int comboTimer;               // 瞄准位置的右边界
     public static int bonusTimer;
     public static short[] levelData;
     public static int levelWidth;
@@ -440,7 +440,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static int[] laneHead;
   public static int activeUnit;
   public static int lastKind;
-  public static int[] moveAvailable;
+  public static int[] moveAvailable;          // 各类型（0..6）在场数量
   public static int[] moveScores;
   public static int[] costTable;
   public static int[] distanceTable;
@@ -449,7 +449,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static int levelOnes;
   public static int difficulty;
   public static int hitCount;
-  public static int cameraLeft;
+  public static int cameraLeft;               // 镜头左边缘的世界坐标
   public static int KIND_SHELL;
   public static int clockTime;
   public static int tickDelta;
@@ -491,7 +491,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean held;
     public static int cursorPos;
     public static int tallyC;
-    public static int state;              // 设置信息
+    public static int state;
     public static int dir;
     public static int originY;
     public static int spawnPhase;
@@ -506,12 +506,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int nameStartTime;
     public static int blinkNextTime2;
     public static String currentName;
-    public static String resultText;          // 各类型（0..6）在场数量
+    public static String resultText;
     public static int bestScore;                // 本帧最靠前的队列进度
     public static int baseY;
     public static int shooterX;
     public static int battleMode;
-    public static int comboCount2;               // 瞄准位置的右边界
+    public static int comboCount2;               // 瞄准位置的左边界
     public static int scrollTarget;
     public static int horizonY;
     public static int scriptHandle;
@@ -527,7 +527,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean shotFlying;
     public static int frameCounter;
     public static int gameTimer;
-    public static int progress;               // 镜头左边缘的世界坐标
+    public static int progress;
     public static int leftLimit;
     public static int maxX;
     public static boolean isFiring;             // 有队列接近终点
@@ -2970,7 +2970,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       leaveMenu = true;
       startLevel();
     }
-    // Command 3 loads level 0 and queues action 1 with parameter 1.
+    // Command 3 resets the progress, drops the saved run and starts the next run at level 1.
     if (command == 3) {
       loadLevel(0);
       clearSaveFlag();
