@@ -7381,7 +7381,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // A timed message leaves the field once its time is up.
         if (isMessageExpired()) {
-            statusMessage = null;
+            clearMessage();
         }
         switch (gameMode) {
             case GS_START:
