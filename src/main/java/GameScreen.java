@@ -738,6 +738,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
+    // The colour of pixel p of a four-bytes-per-pixel graphic, as 0xAARRGGBB
+    private static int pixelColor(int p) {
+        return (pixelBuffer[4 * p] & 255) << 24 | (pixelBuffer[4 * p + 1] & 255) << 16
+                | (pixelBuffer[4 * p + 2] & 255) << 8 | pixelBuffer[4 * p + 3] & 255;
+    }
+
     /**
      * Writes the source pixels, read row by row from pixelBuffer, into decodePixels mirrored
      * horizontally and/or vertically without swapping width and height.
@@ -766,12 +772,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int c, v;
                 // Bytes are signed in Java; adding 256 gives palette indexes 0..255.
                 if ((c = pixelBuffer[p]) < 0) c += 256;
-                short color = palettes[decodePalette][c];
+                short color = decodePalette == 255 ? 0 : palettes[decodePalette][c];
                 v = 0;
                 // RGB565 to opaque ARGB; index 0 is transparent
                 if (c != 0)
                     v = (color & 31) << 3 | ((color >> 5) & 63) << 2 << 8
                             | ((color >> 11) & 31) << 3 << 16 | 255 << 24;
+                if (decodePalette == 255) v = pixelColor(p);
                 decodePixels[i] = v;
                 i += inc;
                 p++;
@@ -811,13 +818,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int c, v;
                 // Same signed-byte correction as in the row copy.
                 if ((c = pixelBuffer[p]) < 0) c += 256;
-                short color = palettes[decodePalette][c];
+                short color = decodePalette == 255 ? 0 : palettes[decodePalette][c];
                 v = 0;
                 // The transform copies do not report transparency; decodeImage's flag from the
                 // base image is reused.
                 if (c != 0)
                     v = (color & 31) << 3 | ((color >> 5) & 63) << 2 << 8
                             | ((color >> 11) & 31) << 3 << 16 | 255 << 24;
+                if (decodePalette == 255) v = pixelColor(p);
                 decodePixels[i] = v;
                 i += inc;
                 p++;
@@ -917,8 +925,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         try {
             int w = stream.readUnsignedShort(), h = stream.readUnsignedShort();
             int pal = stream.readUnsignedByte();
-            // For palette 255 this reads four bytes per pixel, yet only w*h bytes are decoded
-            // below, each as an index into palettes[255].
+            // Palette 255 marks four bytes per pixel (alpha, red, green, blue) instead of a palette
+            // index.
             readStream(0, (pal == 255 ? w * 4 : w) * h, pixelBuffer);
             boolean trans = false;
             // This array is handed to createRGBImage, so each variant below gets a new array
@@ -931,9 +939,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int j = 0; j < w * h; j++) {
                 int c;
                 if ((c = pixelBuffer[j]) < 0) c += 256;
-                short color = palettes[pal][c];
+                short color = pal == 255 ? 0 : palettes[pal][c];
                 int v = 0;
-                if (c != 0)
+                if (pal == 255) {
+                    v = pixelColor(j);
+                    trans = true;
+                } else if (c != 0)
                     v = (color & 31) << 3 | ((color >> 5) & 63) << 2 << 8
                             | ((color >> 11) & 31) << 3 << 16 | 255 << 24;
                 else
@@ -2509,7 +2520,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int hasText = 0;
         int lastLoadingTime = (int)System.currentTimeMillis();
         textReady = false;
-        for (; pos < text.length(); ++pos) {
+        // Layout stops once the 140 line buffers are full.
+        for (; pos < text.length() && lineCount < 140; ++pos) {
             // During loading or while play is paused the loading screen is redrawn at most every
             // 250 ms, since long texts take a while to wrap.
             if ((!gameStarted || !inGame && gameStarted) && (int)(System.currentTimeMillis() - lastLoadingTime) > 250) {
@@ -4468,8 +4480,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         int headIndex = laneHead[lane];
         int oldPosX = sprites[headIndex].kind;
-        // The lane head advances before next is cleared. Because of that order, the check
-        // below reads -1 for the successor.
+        // The lane head advances to the successor before next is cleared.
         laneHead[lane] = sprites[headIndex].next;
         sprites[headIndex].speed = 0;
         sprites[headIndex].next = -1;
@@ -4483,7 +4494,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // 如果这是当前选中的单位，重置选中状态
         if (headIndex == activeUnit)
         {
-            int fr = sprites[headIndex].next;
+            int fr = laneHead[lane];
             if (fr >= 0)
             {
                 sprites[fr].state = 3;
@@ -7414,7 +7425,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // When the lanes first empty, the message end time is set 1.5 s ahead. The freeze
                 // then resolves when the message expires.
                 if (!b && allLanesEmpty()) {
-                    textEndTime = clockTime + 1500;
+                    textEndTime = gameTime + 1500;
                 } else if (isMessageExpired()) {
                     if (bonusValue < 0) {
                         changeState(GS_LOSE);
@@ -8281,11 +8292,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int points = matchScore(count, combo);
         score += points;
         levelScore += points;
-        // A bonus appears on every third multiplier step above 1, or on every third combo
-        // (including combo 0 when count is zero there).
+        // A bonus appears on every third multiplier step above 1, or on every third combo.
         if (multiplier > 1 && multiplier % 3 == 0) {
             enqueueType14Spawn(effectX, effectY);
-        } else if (comboCount % 3 == 0) {
+        } else if (comboCount > 0 && comboCount % 3 == 0) {
             enqueueType14Spawn(effectX, effectY);
         }
         // Chance out of 1000 for a power-up, growing with the match size.

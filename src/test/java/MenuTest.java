@@ -21,6 +21,13 @@ public class MenuTest extends PhoneTest {
         phone.press(Phone.SOFT_RIGHT);
         phone.waitFor("the main menu", () -> phone.menu() == 4);
         assertEquals(selected, phone.num("selectedIndex"));
+        // a text longer than the line buffers is cut at their 140 lines
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 150; i++) {
+            text.append("line\n");
+        }
+        phone.still(() -> phone.call("layoutText", 0, text.toString(), 120, 100, false) == null);
+        assertEquals(140, phone.num("lineCount"));
     }
 
     @Test

@@ -80,6 +80,12 @@ public class RulesTest {
         assertEquals("7 0 0 1 2", kinds());
         assertEquals(0, phone.num("comboCount"));
         assertEquals(1, phone.num("multiplier"));
+        // a match outside a combo raises the multiplier and brings no bonus item before its third step
+        int queued = phone.num("commandHead");
+        int closing = (Integer) phone.call("spawnCar", 0, 2, 0, false, false);
+        assertTrue((Boolean) phone.call("tryMerge", 0, closing, false));
+        assertEquals(2, phone.num("multiplier"));
+        assertEquals(queued, phone.num("commandHead"));
     }
 
     @Test
