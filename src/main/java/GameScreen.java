@@ -775,10 +775,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 short color = decodePalette == 255 ? 0 : palettes[decodePalette][c];
                 v = 0;
                 // RGB565 to opaque ARGB; index 0 is transparent
-                if (c != 0)
+                if (decodePalette == 255) v = pixelColor(p);
+                else if (c != 0)
                     v = (color & 31) << 3 | ((color >> 5) & 63) << 2 << 8
                             | ((color >> 11) & 31) << 3 << 16 | 255 << 24;
-                if (decodePalette == 255) v = pixelColor(p);
                 decodePixels[i] = v;
                 i += inc;
                 p++;
@@ -822,10 +822,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 v = 0;
                 // The transform copies do not report transparency; decodeImage's flag from the
                 // base image is reused.
-                if (c != 0)
+                if (decodePalette == 255) v = pixelColor(p);
+                else if (c != 0)
                     v = (color & 31) << 3 | ((color >> 5) & 63) << 2 << 8
                             | ((color >> 11) & 31) << 3 << 16 | 255 << 24;
-                if (decodePalette == 255) v = pixelColor(p);
                 decodePixels[i] = v;
                 i += inc;
                 p++;
