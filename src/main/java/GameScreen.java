@@ -208,8 +208,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static byte[] particleType;
     public static int particleCount;
     public static int comboCount;
-    public static int comboTimer;               // 瞄准位置的右边界
-    public static int bonusTimer;
+    public static int shooterMaxX;               // 瞄准位置的右边界
+    public static int beamEndTime;
     public static short[] levelData;
     public static int levelWidth;
     public static int levelHeight;
@@ -440,8 +440,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static int[] laneHead;
   public static int activeUnit;
   public static int lastKind;
-  public static int[] moveAvailable;          // 各类型（0..6）在场数量
-  public static int[] moveScores;
+  public static int[] kindCounts;          // 各类型（0..6）在场数量
+  public static int[] kindWeights;
   public static int[] costTable;
   public static int[] distanceTable;
   public static int levelLength;
@@ -510,12 +510,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int bestScore;                // 本帧最靠前的队列进度
     public static int baseY;
     public static int shooterX;
-    public static int battleMode;
-    public static int comboCount2;               // 瞄准位置的左边界
-    public static int scrollTarget;
-    public static int horizonY;
-    public static int scriptHandle;
-    public static boolean dragging;
+    public static int shooterState;
+    public static int shooterMinX;               // 瞄准位置的左边界
+    public static int shooterStartX;
+    public static int shooterImage;
+    public static int reloadTime;
+    public static boolean steerKeyHeld;
     public static boolean cameraMoved;
     public static boolean aligned;           // 镜头是否正在跟随目标
     public static int accum;
@@ -523,7 +523,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static byte[] enabledTypes;
     public static Sprite shot;
     public static Sprite nextShot;
-    public static boolean bossActive;
+    public static boolean shotLoaded;
     public static boolean shotFlying;
     public static int frameCounter;
     public static int gameTimer;
@@ -534,9 +534,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int fireStartTime;
     public static int focusSlot;
     public static int selectedLane;                 // 本帧最靠前的队列
-    public static int pauseCount;
+    public static int steerHoldTime;
     public static boolean barVisible;
-    public static boolean exitRequested2;
+    public static boolean tooManyBalls;
     public static int gameState;
     public static int keyState;
     public static int keyPressed;
@@ -3572,11 +3572,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
       sprites[i] = new Sprite();
       sprites[i].active = false;
     }
-    moveAvailable = new int[12];
-    moveScores = new int[12];
+    kindCounts = new int[12];
+    kindWeights = new int[12];
     for (int i = 0; i < 12; i++) {
-      moveAvailable[i] = 0;
-      moveScores[i] = 0;
+      kindCounts[i] = 0;
+      kindWeights[i] = 0;
     }
     laneHead = new int[3];
     for (int i = 0; i < 3; i++) {
@@ -4348,10 +4348,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 sprites[lane].frame=69;
                 return;
             default:
-                // Types 0..6 map to frames 40..46 and are counted in moveAvailable. Removal code
+                // Types 0..6 map to frames 40..46 and are counted in kindCounts. Removal code
                 // decrements the same counter for the same range, so the two must stay in step.
                 sprites[lane].frame=40+val;
-                moveAvailable[val]++;
+                kindCounts[val]++;
                 return;
         }
     }
@@ -4466,7 +4466,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // already filled. removeAt clears the flag once fewer than 95 remain.
         if (countActive() >= 110)
         {
-            exitRequested2 = true;
+            tooManyBalls = true;
             return -1;
         }
 
@@ -4504,7 +4504,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (oldPosX >= 0 && oldPosX <= 6)
         {
-            moveAvailable[oldPosX]--;
+            kindCounts[oldPosX]--;
             return;
         }
         if (sprites[headIndex].kind == 7 && gameMode == 2) enqueueWeightedSpawn(sprites[headIndex].x, sprites[headIndex].y);
@@ -4534,7 +4534,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 sprites[headIndex].frame = 53 + 3 * sprites[headIndex].kind;
             }
             sprites[headIndex].nextFrameTime = clockTime + 66;
-            if (sprites[headIndex].kind >= 0 && sprites[headIndex].kind <= 6) moveAvailable[sprites[headIndex].kind]--;
+            if (sprites[headIndex].kind >= 0 && sprites[headIndex].kind <= 6) kindCounts[sprites[headIndex].kind]--;
             else if (sprites[headIndex].kind == 7) enqueueWeightedSpawn(sprites[headIndex].x, sprites[headIndex].y);
             progress++;
             barVisible = true;
@@ -4579,9 +4579,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        if (exitRequested2 && countActive() < 95)
+        if (tooManyBalls && countActive() < 95)
         {
-            exitRequested2 = false;
+            tooManyBalls = false;
         }
     }
 
@@ -4756,24 +4756,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         shooterX = 0;
         baseY = 682337;
-        bonusTimer = 0;
-        battleMode = 2;
-        scriptHandle = 0;
-        comboCount2 = 0;
-        comboTimer = 983040;
-        scrollTarget = 491520;
+        beamEndTime = 0;
+        shooterState = 2;
+        reloadTime = 0;
+        shooterMinX = 0;
+        shooterMaxX = 983040;
+        shooterStartX = 491520;
         cameraMoved = false;
         accum = 0;
         aligned = false;
         if (difficulty == 3) {
-            horizonY = 239;
+            shooterImage = 239;
             return;
         }
         if (difficulty == 2) {
-            horizonY = 318;
+            shooterImage = 318;
             return;
         }
-        horizonY = 153;
+        shooterImage = 153;
     }
 
     /// 设置视角可移动范围
@@ -4783,15 +4783,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (a >= 15) a = 0;
         if (b < a) b = 14;
         if (b >= 15) b = 14;
-        comboCount2 = a << 16;
+        shooterMinX = a << 16;
         // The shift binds after the add, so this is (b+1)<<16, the right edge of column b.
-        comboTimer = b + 1 << 16;
+        shooterMaxX = b + 1 << 16;
         // At the outer columns the bound is pulled in by a quarter column (16384) so the aim
         // cannot sit on the very edge.
-        if (a == 0) comboCount2 += 16384;
-        if (b == 14) comboTimer -= 16384;
-        leftLimit = comboCount2 - 16384;
-        maxX = comboTimer + 16384;
+        if (a == 0) shooterMinX += 16384;
+        if (b == 14) shooterMaxX -= 16384;
+        leftLimit = shooterMinX - 16384;
+        maxX = shooterMaxX + 16384;
         // 范围不足一屏时向两侧补齐，maxX 为镜头左边缘的最大值
         int extra = 508867 - (maxX - leftLimit) >> 1;
         if (extra < 0) extra = 0;
@@ -4802,12 +4802,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /// 设置镜头移动目标点
-    private static void setTarget(int nav)
+    private static void setShooterStart(int column)
     {
-        if (nav < 0) nav = 0;
-        if (nav > 14) nav = 14;
+        if (column < 0) column = 0;
+        if (column > 14) column = 14;
         // Aims at the middle of column nav (+32768 is half a column).
-        scrollTarget = (nav << 16) + 32768;
+        shooterStartX = (column << 16) + 32768;
     }
 
     /*
@@ -4825,7 +4825,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (gameMode == 4 || gameMode == 5)
         {
             int border;
-            int maxAttr = comboTimer - comboCount2;
+            int maxAttr = shooterMaxX - shooterMinX;
 
             if (maxAttr <= 508867) {
               border = 0;
@@ -4901,29 +4901,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (gameMode == 2 || gameMode == 7)
         {
-            if (battleMode != 2 && clockTime > scriptHandle && !shotFlying && !bossActive) {
-                advance();
+            if (shooterState != 2 && clockTime > reloadTime && !shotFlying && !shotLoaded) {
+                loadNextShot();
             }
             if (!isKeyDown(131089) && !isKeyDown(131091))
             {
-                pauseCount = -300;
-                dragging = false;
+                steerHoldTime = -300;
+                steerKeyHeld = false;
             }
             else
             {
                 // 按住越久移动越快
-                int speed2 = 150 * (pauseCount / 200);
+                int speed2 = 150 * (steerHoldTime / 200);
                 if (speed2 > 420) speed2 = 420;
                 if (speed2 < 150) speed2 = 150;
                 if (isKeyDown(131089)) speed2 = -speed2;
                 speed = dt * speed2;
-                pauseCount += dt;
+                steerHoldTime += dt;
                 cameraMoved = true;
-                dragging = true;
+                steerKeyHeld = true;
             }
             shooterX += speed;
-            if (shooterX < comboCount2) shooterX = comboCount2;
-            if (shooterX > comboTimer) shooterX = comboTimer;
+            if (shooterX < shooterMinX) shooterX = shooterMinX;
+            if (shooterX > shooterMaxX) shooterX = shooterMaxX;
             moveView(shooterX - 254433, false); // 移动镜头
         }
 
@@ -5021,7 +5021,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /// 绘制瞄准虚线（向上移动的小白点），止于瞄准位置上最近的单位
-    private static void drawSpeedLines(int screenCX)
+    private static void drawAimDots(int screenCX)
     {
         int ly = 0;
         int nav = findNearest(shooterX, shooterX);
@@ -5040,16 +5040,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /// 绘制瞄准器及瞄准光束
-    private static void drawScene()
+    private static void drawShooter()
     {
         int cx = (shooterX * 17 >> 16) - (cameraLeft * 17 >> 16); // 瞄准位置的屏幕坐标
-        drawImage(horizonY, cx - 18, 164, 36, 0);
+        drawImage(shooterImage, cx - 18, 164, 36, 0);
         drawImage(144, cx, 160, 33, 0);
-        if (battleMode == 0 && settings[5] == 1) {
-           drawSpeedLines(cx);
+        if (shooterState == 0 && settings[5] == 1) {
+           drawAimDots(cx);
         }
 
-        if (battleMode == 1)
+        if (shooterState == 1)
         {
             int lh = 132;
             int rh = 0;
@@ -5145,40 +5145,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void endRound()
     {
         startHitAnim();
-        battleMode = 2;
+        shooterState = 2;
         shotFlying = false;
     }
 
-    private static void delayState(int ms)
+    private static void scheduleReload(int ms)
     {
-        if (battleMode == 2)
+        if (shooterState == 2)
         {
-            battleMode = 3;
-            scriptHandle = clockTime + ms;
+            shooterState = 3;
+            reloadTime = clockTime + ms;
         }
     }
 
-    private static void advance()
+    private static void loadNextShot()
     {
         // Does nothing while idle. The pending-delay state 3 becomes active state 0 when it runs.
-        if (battleMode == 2) return;
-        if (battleMode == 3) battleMode = 0;
-        if (nextShot.kind == -1) setEnemyState(chooseEnemyMove(false));
+        if (shooterState == 2) return;
+        if (shooterState == 3) shooterState = 0;
+        if (nextShot.kind == -1) setNextShotKind(chooseShotKind(false));
         // While too many units are active, the next queued move is forced to 8.
-        if (exitRequested2)
+        if (tooManyBalls)
         {
-            setPlayerState(nextShot.kind);
-            setEnemyState(8);
+            setShotKind(nextShot.kind);
+            setNextShotKind(8);
         }
         else
         {
-            setPlayerState(nextShot.kind);
-            setEnemyState(chooseEnemyMove(false));
+            setShotKind(nextShot.kind);
+            setNextShotKind(chooseShotKind(false));
         }
         shot.state = 0;
         shot.x = shooterX;
         shot.y = baseY;
-        bossActive = true;
+        shotLoaded = true;
         shotFlying = false;
     }
 
@@ -5352,25 +5352,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 statusText2 = texts[84];
                 break;
             case 3:
-                if (battleMode != 2) {
-                    battleMode = 1;
-                    bonusTimer = clockTime + 15000;
+                if (shooterState != 2) {
+                    shooterState = 1;
+                    beamEndTime = clockTime + 15000;
                 }
                 statusText2 = texts[85];
                 break;
             case 4:
-                if (!bossActive) {
-                    setPlayerState(9);
+                if (!shotLoaded) {
+                    setShotKind(9);
                 } else {
-                    setEnemyState(9);
+                    setNextShotKind(9);
                 }
                 statusText2 = texts[86];
                 break;
             case 5:
-                if (!bossActive) {
-                    setPlayerState(8);
+                if (!shotLoaded) {
+                    setShotKind(8);
                 } else {
-                    setEnemyState(8);
+                    setNextShotKind(8);
                 }
                 statusText2 = texts[87];
                 break;
@@ -5405,16 +5405,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The falling block of the same kind is also dropped, so no block of that kind is
                 // left after the sweep.
                 if (shotFlying && shot.kind == t - 6) {
-                    bossActive = false;
+                    shotLoaded = false;
                     shotFlying = false;
                 }
                 statusText2 = texts[88];
                 break;
             case 13:
-                if (!bossActive) {
-                    setPlayerState(10);
+                if (!shotLoaded) {
+                    setShotKind(10);
                 } else {
-                    setEnemyState(10);
+                    setNextShotKind(10);
                 }
                 statusText2 = texts[89];
                 break;
@@ -5477,8 +5477,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (pick >= 14) pick = 0;
         // Type 6 stands for the whole block-sweep range 6 to 12, whose own weights are zero;
-        // chooseEnemyMove gives the offset that picks the kind.
-        if (pick == 6) pick += chooseEnemyMove(false);
+        // chooseShotKind gives the offset that picks the kind.
+        if (pick == 6) pick += chooseShotKind(false);
         return pick;
     }
 
@@ -5930,11 +5930,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			spawnRate	= levelData[dataIndex++];
 			saveProgress= levelData[dataIndex++];
 			lastActionTime	= levelData[dataIndex++];
-			// Two shorts are consumed here and one more for setTarget, which closes out the
+			// Two shorts are consumed here and one more for setShooterStart, which closes out the
 			// 14-short record: count, eleven single values, then three.
 			setBounds(levelData[dataIndex],levelData[dataIndex+1]);
 			dataIndex += 2;
-			setTarget(levelData[dataIndex]);
+			setShooterStart(levelData[dataIndex]);
 		}
 		catch (Exception e1) {
 		}
@@ -6002,12 +6002,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void initAnimStates() {
-		bossActive	= false;
+		shotLoaded	= false;
 		shotFlying	= false;
 		shot 	= new Sprite();
 		nextShot	= new Sprite();
 		waypoints	= new int[16];
-		// startTime sits 2000 back so the clockTime < startTime+2000 test in drawSprites is false
+		// startTime sits 2000 back so the clockTime < startTime+2000 test in drawShot is false
 		// until startBattle runs.
 		battleStartTime	= -2000;
 		blinkCount	= 0;
@@ -6021,7 +6021,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void clearPending() {
-		bossActive	= false;
+		shotLoaded	= false;
 		shotFlying	= false;
 	}
 
@@ -6037,26 +6037,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void finishAttack() {
-		if (bossActive) {
-			// The attack is pinned at the current shooterX so drawSprites can keep drawing it after
+	private static void fireShot() {
+		if (shotLoaded) {
+			// The shot is pinned at the current shooterX so drawShot can keep drawing it after
 			// the camera moves.
 			shot.x	= shooterX;
 			shotFlying		= true;
-			bossActive		= false;
+			shotLoaded		= false;
 			hitCount++;
 			statShots++;
-			scriptHandle = clockTime + 400;
+			reloadTime = clockTime + 400;
 		}
 	}
 
-	private static void advanceEnemyAnim() {
-		if (bossActive) {
-			// The enemy's state is read before setEnemyState overwrites it, so the two states
+	private static void swapShots() {
+		if (shotLoaded) {
+			// The next shot's kind is read before setNextShotKind overwrites it, so the two kinds
 			// swap.
-			int savedX = nextShot.kind;
-			setEnemyState(shot.kind);
-			setPlayerState(savedX);
+			int savedKind = nextShot.kind;
+			setNextShotKind(shot.kind);
+			setShotKind(savedKind);
 		}
 	}
 
@@ -6064,8 +6064,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * States 0..6 map to frames 40..46 and stay still; states 8, 9 and 10 loop through three
 	 * frames each on a 100-tick timer. Any other value falls back to frame 40.
 	 */
-	private static void setPlayerState(int newState) {
-		shot.kind = newState;
+	private static void setShotKind(int newKind) {
+		shot.kind = newKind;
 		switch (shot.kind) {
 		case 0:
 		case 1:
@@ -6100,9 +6100,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * States 0..6 map to frames 145..151; anything else shows frame 144.
 	 */
-	private static void setEnemyState(int newState) {
-		nextShot.kind = newState;
-		switch (newState) {
+	private static void setNextShotKind(int newKind) {
+		nextShot.kind = newKind;
+		switch (newKind) {
 		case 0:
 		case 1:
 		case 2:
@@ -6110,7 +6110,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		case 4:
 		case 5:
 		case 6:
-			nextShot.frame	= 145 + newState;
+			nextShot.frame	= 145 + newKind;
 			return;
 		default:
 			nextShot.frame	= 144;
@@ -6121,7 +6121,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Frames 111..115 are the attack sequence that startBattle begins at 111.
 	 */
-	private static boolean isAttackFrame() {
+	private static boolean isExplosionFrame() {
 		boolean result = false;
 		if (shot.frame >= 111 && shot.frame <= 115) {
 			result = true;
@@ -6142,7 +6142,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					shot.nextFrameTime = clockTime + 133;
 				}
 				else {
-					bossActive = false;
+					shotLoaded = false;
 					shotFlying = false;
 					shot.state = 0;
 				}
@@ -6157,7 +6157,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			else {
 				if (shot.kind == 8) {
-					if (isAttackFrame()) {
+					if (isExplosionFrame()) {
 						if (shot.frame == 115) {
 							clearPending();
 						}
@@ -6166,7 +6166,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 
 					}
-					if (!isAttackFrame()) {
+					if (!isExplosionFrame()) {
 						if (shot.frame == 140) {
 							shot.frame	= 138;
 						}
@@ -6190,7 +6190,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			// Attack frames move faster, at 75 ticks, than the other loops at 100, unless the hit
 			// animation is running.
-			if (isAttackFrame() && shot.state != 6) {
+			if (isExplosionFrame() && shot.state != 6) {
 				shot.nextFrameTime = clockTime + 75;
 			}
 			else {
@@ -6212,19 +6212,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 		}
-		if (!bossActive) {
+		if (!shotLoaded) {
 			return;
 		}
 		// While the boss is still approaching, a state with no moves left is replaced. Two passes
 		// let a newly chosen state be checked once more.
-		if (!shotFlying && battleMode != 2) {
+		if (!shotFlying && shooterState != 2) {
 			for (int n = 0; n < 2; n++) {
-				if (moveAvailable[shot.kind] == 0) {
-					setPlayerState(nextShot.kind);
-					setEnemyState(chooseEnemyMove(false));
+				if (kindCounts[shot.kind] == 0) {
+					setShotKind(nextShot.kind);
+					setNextShotKind(chooseShotKind(false));
 				}
-				if (moveAvailable[nextShot.kind] == 0) {
-					setEnemyState(chooseEnemyMove(false));
+				if (kindCounts[nextShot.kind] == 0) {
+					setNextShotKind(chooseShotKind(false));
 				}
 			}
 		}
@@ -6237,13 +6237,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Each open move 0..6 gets an equal weight of 1000. If none is open, the current state is kept
 	 * once bestSlot reaches threshold; otherwise the choice falls to pickWeightedType.
 	 */
-	private static int chooseEnemyMove(boolean forceRandom) {
+	private static int chooseShotKind(boolean forceRandom) {
 		if (!forceRandom && isFiring) {
-			return chooseMoveByPath();
+			return chooseKindFromLeadLane();
 		}
 		int total = 0;
 		for (int i = 0; i <= 6; i++) {
-			if (moveAvailable[i] > 0) {
+			if (kindCounts[i] > 0) {
 				total += 1000;
 			}
 		}
@@ -6260,7 +6260,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int running = 0;
 			int k;
 			for (k = 0; k <= 6; k++) {
-				if (moveAvailable[k] > 0) {
+				if (kindCounts[k] > 0) {
 					running += 1000;
 					if (roll <= running) {
 						return k;
@@ -6276,13 +6276,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * max(count-6,1) onward count, and later ones weigh more. A roll of 0 or 1 falls back to an
 	 * even random choice.
 	 */
-	private static int chooseMoveByPath() {
+	private static int chooseKindFromLeadLane() {
 		selectedLane = leadingLane();
 		if (selectedLane < 0) {
-			return chooseEnemyMove(true);
+			return chooseShotKind(true);
 		}
 		for (int i = 0; i < 12; i++) {
-			moveScores[i] = 0;
+			kindWeights[i] = 0;
 		}
 		int count = 0;
 		for (int j = laneHead[selectedLane]; j >= 0; j = sprites[j].next) {
@@ -6297,25 +6297,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int weight = 1;
 		for (int j = laneHead[selectedLane]; j >= 0; j = sprites[j].next) {
 			if (sprites[j].kind >= 0 && sprites[j].kind <= 6 && weight >= skip) {
-				moveScores[sprites[j].kind] += weight;
+				kindWeights[sprites[j].kind] += weight;
 			}
 			weight++;
 		}
 		int scoreTotal = 1;
 		for (int m = 0; m <= 6; m++) {
-			if (moveScores[m] > 0) {
-				scoreTotal += 100 * moveScores[m];
+			if (kindWeights[m] > 0) {
+				scoreTotal += 100 * kindWeights[m];
 			}
 		}
 		int roll = randomInt() % scoreTotal;
 		int acc = 1;
 		if (roll <= 1) {
-			return chooseEnemyMove(true);
+			return chooseShotKind(true);
 		}
 		int picked;
 		for (picked = 0; picked <= 6; picked++) {
-			if (moveScores[picked] > 0) {
-				acc += 100 * moveScores[picked];
+			if (kindWeights[picked] > 0) {
+				acc += 100 * kindWeights[picked];
 				if (roll <= acc) {
 					return picked;
 				}
@@ -6355,7 +6355,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void drawSprites() {
+	private static void drawShot() {
 		if (shotFlying) {
 			if (shot.kind == 9) {
 				// World x is taken to screen pixels as coordinate*17>>16, with the camera's left
@@ -6374,7 +6374,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			else {
 				int x = (shot.x * 17 >> 16) - (cameraLeft * 17 >> 16);
 				int y = (shot.y * 17 >> 16) - 23;
-				if (isAttackFrame()) {
+				if (isExplosionFrame()) {
 					drawImage(shot.frame, x, y, 3, 0);
 				}
 				else {
@@ -6383,7 +6383,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 		else {
-			if (bossActive) {
+			if (shotLoaded) {
 				int x = (shooterX * 17 >> 16) - (cameraLeft * 17 >> 16);
 				int y = (shot.y * 17 >> 16) - 23;
 				drawImage(shot.frame, x, y, 33, 0);
@@ -7208,10 +7208,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (gameMode == GS_PLAY) {
             if (equalsKey(key, 262165)) {
-                advanceEnemyAnim();
+                swapShots();
             }
             if (equalsKey(key, 131097)) {
-                finishAttack();
+                fireShot();
             }
             if (equalsKey(key, 59)) {
                 returnToMenu();
@@ -7256,9 +7256,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void handleSteer(int key) {
         if (gameMode == GS_PLAY || gameMode == GS_MENU) {
-            if (!dragging) {
+            if (!steerKeyHeld) {
                 if (equalsKey(key, 131089)) {
-                    // Steering is ignored while dragging. Each tap shifts shooterX by 7710.
+                    // Steering taps are ignored while a steer key is held. Each tap shifts shooterX by 7710.
                     shooterX -= 7710;
                 }
                 if (equalsKey(key, 131091)) {
@@ -7334,11 +7334,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 tickDeadline = clockTime + 2000;
                 leftLimit = 0;
                 maxX = 0;
-                comboCount2 = 0;
-                comboTimer = cameraLeft + 663060;
-                shooterX = comboTimer;
+                shooterMinX = 0;
+                shooterMaxX = cameraLeft + 663060;
+                shooterX = shooterMaxX;
                 cameraMoved = true;
-                horizonY = 152;
+                shooterImage = 152;
                 levelScore = 0;
                 aligned = false;
                 break;
@@ -7408,7 +7408,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 updateEnemies();
                 updateShakeEffect();
                 updateLanes();
-                updateHealthBar();
+                updateShot();
                 updateBlink(isFiring);
                 if (justStarted && clockTime - roundStart > -1) {
                     justStarted = false;
@@ -7417,7 +7417,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case GS_FREEZE:
                 boolean b = allLanesEmpty();
                 updateAnimTimers();
-                updateHealthBar();
+                updateShot();
                 updateCombo();
                 updateEnemies();
                 updateLanes();
@@ -7489,13 +7489,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         enqueueType14Spawn(0, 0);
                     }
                     tickDeadline = clockTime + 500;
-                    comboTimer = cameraLeft + 508860;
-                    if (shooterX > comboTimer) {
+                    shooterMaxX = cameraLeft + 508860;
+                    if (shooterX > shooterMaxX) {
                         cameraMoved = false;
                     }
                 }
-                if (shooterX > comboTimer || (!cameraMoved && shooterX > cameraLeft + 254430)) {
-                    // shooterX falls back by 200 per ms until it reaches comboTimer, or cameraLeft + 254430
+                if (shooterX > shooterMaxX || (!cameraMoved && shooterX > cameraLeft + 254430)) {
+                    // shooterX falls back by 200 per ms until it reaches shooterMaxX, or cameraLeft + 254430
                     // once escape is disabled.
                     shooterX -= tickDelta
                             * 200;
@@ -7536,23 +7536,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    private static void updateHealthBar() {
-        if (isAttackFrame()) {
+    private static void updateShot() {
+        if (isExplosionFrame()) {
             return;
         }
         if (shotFlying) {
             int damage = shot.y;
             int attr = 500;
-            if (battleMode == 1) {
+            if (shooterState == 1) {
                 attr = 750;
-                if (clockTime >= bonusTimer) {
-                    battleMode = 0;
+                if (clockTime >= beamEndTime) {
+                    shooterState = 0;
                 }
             } else if (shot.kind == 4) {
                 attr = 750;
             }
             // The shot moves 500 units per ms, or 750 in battle mode 1 or for kind 4. Battle mode
-            // 1 ends at bonusTimer.
+            // 1 ends at beamEndTime.
             int step = tickDelta * attr;
             shot.y -= step;
             if (checkShotHit(damage) == 0) {
@@ -7581,7 +7581,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case GS_TITLE:
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, SCR_W, SCR_H);
-                drawScene();
+                drawShooter();
                 drawEnemies();
                 drawFloatingTexts();
                 drawMessage();
@@ -7595,8 +7595,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawMarkers();
                 renderUnitsB();
                 drawTarget();
-                drawScene();
-                drawSprites();
+                drawShooter();
+                drawShot();
                 drawEnemies();
                 drawFloatingTexts();
                 drawHud();
@@ -8358,7 +8358,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         treasures = 0;
         resetEffects();
         initPath();
-        shooterX = scrollTarget;
+        shooterX = shooterStartX;
         // Puts the shooter about 3.9 tiles from the left of the view, then clamps to the camera
         // limits.
         cameraLeft = shooterX - 254433;
@@ -8374,14 +8374,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int kind;
         for (kind = 0; kind <= 6; kind++) {
-            moveAvailable[kind] = 0;
+            kindCounts[kind] = 0;
         }
         // No ball of the kinds 0..6 is on the board yet and the kinds 8..11 count as present; kind 7
         // is then reset, since the loop above counts it too.
         for (; kind < 12; kind++) {
-            moveAvailable[kind] = 1;
+            kindCounts[kind] = 1;
         }
-        moveAvailable[7] = 0;
+        kindCounts[7] = 0;
         nextShot.kind = -1;
         clearPending();
         effectType = 0;
@@ -8398,7 +8398,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         flashPhase = -2;
         endTriggered = false;
         clearFloatingTexts();
-        delayState(4000);
+        scheduleReload(4000);
         waveStartTime = clockTime + 1000;
         changeState(1);
     }
@@ -8490,7 +8490,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // idle since the freeze, reloads.
     private static void resumeRound() {
         waveStartTime = clockTime + 1000;
-        delayState(1000);
+        scheduleReload(1000);
     }
 
     // Shows the loading text while the level loads.

@@ -17,9 +17,9 @@ public class PlayTest extends PhoneTest {
         kinds[0] = 1;
         phone.set("threshold", 5);
         phone.waitFor("a chain in view and a loaded ball", () -> phone.at("laneHead", 0) >= 0
-                && phone.ball(phone.at("laneHead", 0), "x") > 6 << 16 && phone.is("bossActive"));
+                && phone.ball(phone.at("laneHead", 0), "x") > 6 << 16 && phone.is("shotLoaded"));
         phone.chainSpeed(5);
-        phone.call("setPlayerState", 0);
+        phone.call("setShotKind", 0);
         int head = phone.at("laneHead", 0);
         phone.steerTo(phone.ball(phone.ball(head, "next"), "x"));
         phone.press(Phone.SELECT);
