@@ -216,7 +216,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int startX;
     public static int startY;
     public static int exitX;
-    public static int exitY;
+    public static int repeatKindChance;
     public static int goalCount;
     public static int goalReached;
     public static Sprite playerSprite;
@@ -436,13 +436,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static int[] floatingTexts;
   public static int floatingTextIndex;
   public static String floatingLabel;
-  public static int dropCount;
+  public static int wildFrameTime;
   public static int[] laneHead;
-  public static int activeUnit;
+  public static int insertAnchor;
   public static int lastKind;
   public static int[] kindCounts;          // 各类型（0..6）在场数量
   public static int[] kindWeights;
-  public static int[] costTable;
+  public static int[] spacingRamp;
   public static int[] distanceTable;
   public static int levelLength;
   public static int requiredHits;
@@ -450,7 +450,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static int difficulty;
   public static int hitCount;
   public static int cameraLeft;               // 镜头左边缘的世界坐标
-  public static int KIND_SHELL;
+  public static int bonusPathPos;
   public static int clockTime;
   public static int tickDelta;
     public static int blockCount;
@@ -472,12 +472,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int normalSpeed;
     public static int slowSpeed;
     public static int minSpeed;
-    public static int pathOffset;
-    public static int levelIndex;
-    public static int pathCount;
-    public static int pathStart;
-    public static int hudX;
-    public static int hudY;
+    public static int secondZoneCount;
+    public static int secondZoneStart;
+    public static int firstZoneCount;
+    public static int firstZoneStart;
+    public static int blockedRangeCount;
+    public static int blockedRangeStart;
     public static int multiplier;
     public static int lineSpanB;
     public static int lineSpanC;
@@ -488,7 +488,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int effectEndTime;
     public static int effectValue;
     public static byte[] blockData;
-    public static boolean held;
+    public static boolean chainReachedEnd;
     public static int cursorPos;
     public static int tallyC;
     public static int state;
@@ -500,14 +500,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static String[] labels = new String[140];
     public static int avgFrame;
     public static int targetW;
-    public static byte[] levelFlags2;
+    public static byte[] enabledKinds;
     public static int cursorPos2;
     public static int lastToggleTime;
     public static int nameStartTime;
     public static int blinkNextTime2;
     public static String currentName;
     public static String resultText;
-    public static int bestScore;                // 本帧最靠前的队列进度
+    public static int leadProgress;                // 本帧最靠前的队列进度
     public static int baseY;
     public static int shooterX;
     public static int shooterState;
@@ -530,10 +530,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int progress;
     public static int leftLimit;
     public static int maxX;
-    public static boolean isFiring;             // 有队列接近终点
-    public static int fireStartTime;
+    public static boolean chainNearEnd;             // 有队列接近终点
+    public static int nextWarningTime;
     public static int focusSlot;
-    public static int selectedLane;                 // 本帧最靠前的队列
+    public static int leadLane;                 // 本帧最靠前的队列
     public static int steerHoldTime;
     public static boolean barVisible;
     public static boolean tooManyBalls;
@@ -560,9 +560,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int[] weights;
     public static int[] rewards;
     public static int threshold;
-    public static int spawnRate;
-    public static int saveProgress;
-    public static int lastActionTime;
+    public static int lineSpanAShare;
+    public static int lineSpanBShare;
+    public static int lineSpanCShare;
     public static int levelScore;
     public static int treasures;
     public static int coins;
@@ -2889,7 +2889,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void spawnActors(int kind) {
         for (int index = 0; index < 24; ++index) {
             // The first actor gets variant 7, the rest a random variant from 0 to 4.
-            int actor = spawnCar(kind, index, index == 0 ? 7 : randomInt() % 5, false, false);
+            int actor = insertBall(kind, index, index == 0 ? 7 : randomInt() % 5, false, false);
             sprites[actor].x = pathCoords[0];
             sprites[actor].y = pathCoords[1];
             sprites[actor].timer = 80;
@@ -2913,7 +2913,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       for (int slot = 0; slot < 3; slot++) {
         if (laneHead[slot] >= 0) {
           int distance;
-          if ((distance = rebalanceList(slot, 8000)) < nearest) {
+          if ((distance = advanceLane(slot, 8000)) < nearest) {
             nearest = distance;
           }
           usedSlots++;
@@ -3565,8 +3565,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     return peak - height + offset * offset * height / divisor;
   }
 
-  private static void initEffects() {
-    dropCount = 0;
+  private static void initBalls() {
+    wildFrameTime = 0;
     sprites = new Sprite[120];
     for (int i = 0; i < 120; i++) {
       sprites[i] = new Sprite();
@@ -3584,16 +3584,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     // -1 marks no effect chosen.
     lastKind = -1;
-    activeUnit = -1;
-    costTable = new int[8];
-    costTable[0] = 13492;
-    costTable[1] = 18552;
-    costTable[2] = 20238;
-    costTable[3] = 22768;
-    costTable[4] = 24244;
-    costTable[5] = 25298;
-    costTable[6] = 25930;
-    costTable[7] = 26563;
+    insertAnchor = -1;
+    spacingRamp = new int[8];
+    spacingRamp[0] = 13492;
+    spacingRamp[1] = 18552;
+    spacingRamp[2] = 20238;
+    spacingRamp[3] = 22768;
+    spacingRamp[4] = 24244;
+    spacingRamp[5] = 25298;
+    spacingRamp[6] = 25930;
+    spacingRamp[7] = 26563;
     distanceTable = new int[7];
     distanceTable[0] = 749079;
     distanceTable[1] = 180058;
@@ -3604,7 +3604,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     distanceTable[6] = 0;
   }
 
-  private static void resetEffects() {
+  private static void resetBalls() {
     for (int i = 0; i < 3; i++) {
       laneHead[i] = -1;
     }
@@ -3620,7 +3620,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       sprites[i].frame = -1;
       sprites[i].nextFrameTime = 0;
     }
-    activeUnit = -1;
+    insertAnchor = -1;
   }
 
   private static void updateEffects() {
@@ -3637,16 +3637,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
           sprites[i].active = false;
           sprites[i].next = -1;
           sprites[i].state = 0;
-          sprites[i].hasHit = false;
+          sprites[i].gapAfter = false;
           sprites[i].segment = 0;
           if (gameMode == 4) {
             if (sprites[i].kind == 7) {
               // In mode 4, finishing a kind 7 effect clears every effect and the spawn slots.
-              resetEffects();
+              resetBalls();
             }
           } else if (gameMode == 2 && hitCount >= requiredHits && canSpawnBonus()) {
             spawnBonus();
-            KIND_SHELL = sprites[i].pathPos;
+            bonusPathPos = sprites[i].pathPos;
             showMessage(4, 2000);
           }
         } else {
@@ -3659,15 +3659,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Walks the lane list from its head and returns the last unit before target that was reached
-     * through a unit with hasHit set and a valid next. With target -1 it returns that
+     * through a unit with gapAfter set and a valid next. With target -1 it returns that
      * anchor for the whole list; if target is not in the list it returns -1.
      */
-    private static int findPredecessor(int head, int target) {
-        int pred = laneHead[head];
+    private static int findGroupStart(int lane, int target) {
+        int pred = laneHead[lane];
         int cur = pred;
         while (cur >= 0) {
             if (cur == target) return pred;
-            if (sprites[cur].hasHit && sprites[cur].next >= 0) {
+            if (sprites[cur].gapAfter && sprites[cur].next >= 0) {
                 pred = sprites[cur].next;
             }
             cur = sprites[cur].next;
@@ -3781,14 +3781,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /** Check whether the unit may move to x position ty from its current path segment. */
     private static boolean canMoveTo(int target, int ty) {
-        int bo = hudY;
+        int bo = blockedRangeStart;
         int h = sprites[target].segment;
         // The last two path points never count as a usable segment.
         if (h < 0 || h >= (pathPointCount - 2)) return false;
         if (isInFirstZone(h)) return false;
-        // blockData from hudY holds hudX pairs of unsigned bytes [sl, sr). A segment inside any
+        // blockData from blockedRangeStart holds blockedRangeCount pairs of unsigned bytes [sl, sr). A segment inside any
         // pair is blocked.
-        for (int i = 0; i < hudX; i++) {
+        for (int i = 0; i < blockedRangeCount; i++) {
             int sl = blockData[bo++] & 0xFF;
             int sr = blockData[bo++] & 0xFF;
             if (h >= sl && h < sr) return false;
@@ -3808,30 +3808,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /** Check if sprite's CURRENT height is clear (no obstacle covers current tile). */
     private static boolean isFreeUnit(int target) {
-        return !isBlockedTile(sprites[target].segment);
+        return !isBlockedSegment(sprites[target].segment);
     }
 
     /** Shared helper: check if a tile value is occupied by any obstacle, dead zone, or out of range. */
-    private static boolean isBlockedTile(int value) {
-        int bo = hudY;
+    private static boolean isBlockedSegment(int segment) {
+        int bo = blockedRangeStart;
         // Segments out of range count as blocked, the same as in canMoveTo.
-        if (value < 0 || value >= (pathPointCount - 2)) return true;
-        if (isInFirstZone(value)) return true;
-        for (int i = 0; i < hudX; i++) {
+        if (segment < 0 || segment >= (pathPointCount - 2)) return true;
+        if (isInFirstZone(segment)) return true;
+        for (int i = 0; i < blockedRangeCount; i++) {
             int sl = blockData[bo++] & 0xFF;
             int sr = blockData[bo++] & 0xFF;
-            if (value >= sl && value < sr) return true;
+            if (segment >= sl && segment < sr) return true;
         }
         return false;
     }
 
     /**
-     * Zone tables are pairs of unsigned bytes [s, e) in blockData: pathCount pairs from pathStart
-     * here, and pathOffset pairs from levelIndex in isInSecondZone.
+     * Zone tables are pairs of unsigned bytes [s, e) in blockData: firstZoneCount pairs from firstZoneStart
+     * here, and secondZoneCount pairs from secondZoneStart in isInSecondZone.
      */
     private static boolean isInFirstZone(int value) {
-        int idx = pathStart;
-        for (int i = 0; i < pathCount; i++) {
+        int idx = firstZoneStart;
+        for (int i = 0; i < firstZoneCount; i++) {
             int s = blockData[idx++] & 0xFF;
             int e = blockData[idx++] & 0xFF;
             if (value >= s && value < e) return true;
@@ -3844,8 +3844,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean isInSecondZone(int target) {
-        int idx = levelIndex;
-        for (int i = 0; i < pathOffset; i++) {
+        int idx = secondZoneStart;
+        for (int i = 0; i < secondZoneCount; i++) {
             int s = blockData[idx++] & 0xFF;
             int e = blockData[idx++] & 0xFF;
             if (sprites[target].segment >= s && sprites[target].segment < e) return true;
@@ -3898,7 +3898,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int list = 0; list < 3; list++) {
             int pi = laneHead[list];
             while (pi >= 0 && sprites[pi].segment >= 0) {
-                if (sprites[pi].state >= 1 && sprites[pi].state < 3 && isBlockedTile(sprites[pi].segment)) {
+                if (sprites[pi].state >= 1 && sprites[pi].state < 3 && isBlockedSegment(sprites[pi].segment)) {
                     int rx = (sprites[pi].x * 17 >> 16) - (cameraLeft * 17 >> 16);
                     int ry = (sprites[pi].y * 17 >> 16) - 23;
                     drawImage(sprites[pi].frame, rx, ry, 3, 0);
@@ -3944,7 +3944,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int list = 0; list < 3; list++) {
             int pi = laneHead[list];
             while (pi >= 0 && sprites[pi].segment >= 0) {
-                if (sprites[pi].state >= 1 && sprites[pi].state < 3 && !isBlockedTile(sprites[pi].segment)) {
+                if (sprites[pi].state >= 1 && sprites[pi].state < 3 && !isBlockedSegment(sprites[pi].segment)) {
                     int rx = (sprites[pi].x * 17 >> 16) - (cameraLeft * 17 >> 16);
                     int ry = (sprites[pi].y * 17 >> 16) - 23;
                     drawImage(sprites[pi].frame, rx, ry, 3, 0);
@@ -3973,13 +3973,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int tail = laneHead[list];
         if (tail < 0) return 0;
         // low is true for the head unit, a unit with no predecessor, and a unit following one that
-        // has hasHit set.
-        boolean low = (target == tail) || pred < 0 || sprites[pred].hasHit;
+        // has gapAfter set.
+        boolean low = (target == tail) || pred < 0 || sprites[pred].gapAfter;
         int w;
         // Every mode except 2 simply keeps the unit's current speed.
         if (gameMode != 2) return sprites[target].speed;
         if (clockTime < effectEndTime && effectType == 1) {
-            w = low && target == findBallAny(list) ? effectValue + sprites[target].speed * 3 >> 2 : 0;
+            w = low && target == findLastGroupStart(list) ? effectValue + sprites[target].speed * 3 >> 2 : 0;
         } else if (sprites[target].kind == 7) {
             int base;
             int dist = sprites[target].pathPos;
@@ -4021,15 +4021,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return w;
     }
 
-    private static int getPhaseTiming() {
+    private static int ballSpacing() {
         int elapsed = clockTime - insertTime;
-        // Within 250 ticks of the last hit the value ramps through costTable entries 0 to 7, and
+        // Within 250 ticks of the last hit the value ramps through spacingRamp entries 0 to 7, and
         // after that it is fixed at 26985.
         if (elapsed >= 250) return 26985;
-        return costTable[(elapsed << 3) / 250];
+        return spacingRamp[(elapsed << 3) / 250];
     }
 
-    private static boolean isMovingType(int target) {
+    private static boolean isInserting(int target) {
         return sprites[target].state >= 1 && sprites[target].state < 3;
     }
 
@@ -4038,7 +4038,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * merging chains where a gap closes. It returns the path distance reached by the last unit it
      * processed.
      */
-    private static int rebalanceList(int list, int budget) {
+    private static int advanceLane(int list, int budget) {
         int pred = -1;
         int tail = laneHead[list];
         if (tail < 0) return 0;
@@ -4050,18 +4050,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int cur = tail;
         while (cur >= 0) {
             int nxt = sprites[cur].next;
-            if (isMovingType(cur)) {
-                if (activeUnit < 0) sprites[cur].state = 3;
+            if (isInserting(cur)) {
+                if (insertAnchor < 0) sprites[cur].state = 3;
                 // This reads pred, which is -1 on the first unit, so a moving-type head unit would
                 // index sprites[-1].
-                if (!sprites[pred].hasHit) { budget = getPhaseTiming(); budget <<= 1; }
+                if (!sprites[pred].gapAfter) { budget = ballSpacing(); budget <<= 1; }
             } else {
                 h = advanceAlongPath(cur, h, sx, sy, budget);
                 dist += budget;
                 if (h == -1) {
                     // The unit ran past the end of the path
                     if (gameMode != 4 && budget >= 0) {
-                        if (gameMode != 3) held = true;
+                        if (gameMode != 3) chainReachedEnd = true;
                         if (cur == tail) {
                             // A head unit that leaves the path is parked on the last usable point
                             // before the lane is emptied.
@@ -4074,8 +4074,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             sprites[cur].next = -1;
                             sprites[cur].active = false;
                         }
-                        if (cur == activeUnit) {
-                            activeUnit = -1;
+                        if (cur == insertAnchor) {
+                            insertAnchor = -1;
                             return dist;
                         }
                     }
@@ -4089,21 +4089,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 sprites[cur].pathPos = dist;
             }
             sprites[cur].speed = sw;
-            if (cur == activeUnit) {
+            if (cur == insertAnchor) {
                 if (insertAbove) moveUnitTowardTarget(nxt);
                 else moveUnitTowardTarget(pred);
             }
             if (nxt < 0) break;
-            if (sprites[cur].hasHit) {
+            if (sprites[cur].gapAfter) {
                 int zoneBudget = 0;
                 int srcTarget;
                 int nx;
-                if (isMovingType(cur)) {
-                    zoneBudget = getPhaseTiming();
+                if (isInserting(cur)) {
+                    zoneBudget = ballSpacing();
                     srcTarget = pred;
                     nx = nxt;
-                } else if (isMovingType(nxt)) {
-                    zoneBudget = getPhaseTiming();
+                } else if (isInserting(nxt)) {
+                    zoneBudget = ballSpacing();
                     srcTarget = cur;
                     nx = sprites[nxt].next;
                 } else {
@@ -4125,16 +4125,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     inRange = sprites[nx].pathPos + budget - sprites[srcTarget].pathPos <= 26985;
                 }
                 if (inRange) {
-                    sprites[cur].hasHit = false;
+                    sprites[cur].gapAfter = false;
                     if (zoneBudget == 0 && sameKind(sprites[srcTarget].kind, sprites[nx].kind)) {
                         sprites[srcTarget].state = 7;
                     }
                     int nl = 0;
                     int nc = nx;
-                    while (nc >= 0) { nl++; if (sprites[nc].hasHit) break; nc = sprites[nc].next; }
+                    while (nc >= 0) { nl++; if (sprites[nc].gapAfter) break; nc = sprites[nc].next; }
                     // The merged speed is the average of both groups weighted by their unit
                     // counts. idx + 1 units are ahead and nl units are in the trailing chain, up
-                    // to and including its first hasHit unit.
+                    // to and including its first gapAfter unit.
                     int tgt = (sprites[srcTarget].speed * (idx + 1) + sprites[nx].speed * nl) / (1 + idx + nl);
                     int step = tickDelta * sw;
                     if (zoneBudget == 0) {
@@ -4146,7 +4146,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // restarts from the anchor and carries the blended speed.
                     if (budget < 0) {
                         sw = tgt;
-                        int anchor = findPredecessor(list, srcTarget);
+                        int anchor = findGroupStart(list, srcTarget);
                         sx = sprites[anchor].x;
                         sy = sprites[anchor].y;
                         dist = sprites[anchor].pathPos;
@@ -4155,7 +4155,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         idx = indexInList(list, anchor);
                         continue;
                     }
-                    int anchor = findPredecessor(list, srcTarget);
+                    int anchor = findGroupStart(list, srcTarget);
                     sprites[anchor].speed = tgt;
                     sx = sprites[srcTarget].x;
                     sy = sprites[srcTarget].y;
@@ -4172,7 +4172,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void moveUnitTowardTarget(int unit) {
-        int as = activeUnit;
+        int as = insertAnchor;
         int ax = sprites[as].x;
         int ay = sprites[as].y;
         int tx = ax + insertDx;
@@ -4233,7 +4233,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             sprites[unit].pathPos = ctrlTarget;
             sprites[unit].state = 3;
-            activeUnit = -1;
+            insertAnchor = -1;
         }
     }       // 在场单位过多
 
@@ -4243,10 +4243,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void updateLanes()
     {
         int prevLane = -1;
-        held = false;
-        isFiring = false;
-        selectedLane = -1;
-        bestScore = 0;
+        chainReachedEnd = false;
+        chainNearEnd = false;
+        leadLane = -1;
+        leadProgress = 0;
 
         // Processing starts at leadingLane() and wraps modulo 3, so every lane is visited once.
         // prevLane is the last non-empty lane seen, which the chaining step uses.
@@ -4265,7 +4265,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int speed = computeUnitSpeed(cj, sj, -1);
                 int step = tickDelta * speed;
                 sprites[sj].speed = speed;
-                int score = rebalanceList(cj, step);
+                int score = advanceLane(cj, step);
 
                 // ── 与上一条队列衔接 ──
                 if ((gameMode == 2 || gameMode == 3) && prevLane >= 0 && laneHead[prevLane] >= 0) {
@@ -4283,17 +4283,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         sprites[headA].next = sprites[headB].next;
                         removeAt(prevLane, 0);
                         laneHead[prevLane] = -1;
-                        sprites[headA].hasHit = true;
+                        sprites[headA].gapAfter = true;
                     }
                 }
 
                 // ── 接近终点 ──
                 if (score > pathLength - 262144 && gameMode == 2) {
-                    isFiring = true;
-                    if (fireStartTime == 0) fireStartTime = clockTime + 100;
-                    if (score > bestScore) {
-                        bestScore = score;
-                        selectedLane = cj;
+                    chainNearEnd = true;
+                    if (nextWarningTime == 0) nextWarningTime = clockTime + 100;
+                    if (score > leadProgress) {
+                        leadProgress = score;
+                        leadLane = cj;
                     }
                 }
                 prevLane = cj;
@@ -4303,9 +4303,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // ── 类型 10 的单位轮换帧 ──
-        if (dropCount != 0 && clockTime >= dropCount)
+        if (wildFrameTime != 0 && clockTime >= wildFrameTime)
         {
-            dropCount = 0;
+            wildFrameTime = 0;
 
             for (int k = 0; k < 120; k++)
             {
@@ -4321,37 +4321,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         sprites[k].frame++;
                     }
 
-                    dropCount = clockTime + 100;
+                    wildFrameTime = clockTime + 100;
                 }
             }
         }
 
-        updateRound();
-        if (gameMode == 2 && held)
+        updateEndWarning();
+        if (gameMode == 2 && chainReachedEnd)
         {
             changeState(3);
         }
     }
 
-    private static void setLaneType(int lane, int val)
+    private static void setBallKind(int ball, int kind)
     {
-        sprites[lane].kind = val;
-        switch(val) {
+        sprites[ball].kind = kind;
+        switch(kind) {
             case 7:
-                sprites[lane].frame=47;
+                sprites[ball].frame=47;
                 return;
             case 10:
-                sprites[lane].frame=135;
-                dropCount=clockTime+100;
+                sprites[ball].frame=135;
+                wildFrameTime=clockTime+100;
                 return;
             case 11:
-                sprites[lane].frame=69;
+                sprites[ball].frame=69;
                 return;
             default:
                 // Types 0..6 map to frames 40..46 and are counted in kindCounts. Removal code
                 // decrements the same counter for the same range, so the two must stay in step.
-                sprites[lane].frame=40+val;
-                kindCounts[val]++;
+                sprites[ball].frame=40+kind;
+                kindCounts[kind]++;
                 return;
         }
     }
@@ -4374,7 +4374,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return i1;
     }
 
-    private static int spawnCar(int lane, int after, int val, boolean front, boolean pooled)
+    private static int insertBall(int lane, int after, int val, boolean front, boolean pooled)
     {
         int j2;
 
@@ -4405,19 +4405,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int l2 = sprites[k1].next;
                     sprites[k1].next = j2;
                     sprites[j2].next = l2;
-                    sprites[j2].hasHit = false;
+                    sprites[j2].gapAfter = false;
                     sprites[j2].speed = sprites[k1].speed;
                     sprites[j2].pathPos = 0;
                     sprites[j2].timer = randomInt() % 84810;
 
-                    // hasHit marks a link to the next unit. Inserting in front of a linked unit
+                    // gapAfter marks a gap before the next unit. Inserting in front of a unit with a gap
                     // moves the mark onto the new unit.
                     if (front)
                     {
-                        if (sprites[k1].hasHit)
+                        if (sprites[k1].gapAfter)
                         {
-                            sprites[k1].hasHit = false;
-                            sprites[j2].hasHit = true;
+                            sprites[k1].gapAfter = false;
+                            sprites[j2].gapAfter = true;
                         }
                     }
                     else
@@ -4431,10 +4431,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             sprites[j2].speed = sprites[l2].speed;
                         }
 
-                        if (sprites[k1].hasHit)
+                        if (sprites[k1].gapAfter)
                         {
-                            sprites[k1].hasHit = true;
-                            sprites[j2].hasHit = false;
+                            sprites[k1].gapAfter = true;
+                            sprites[j2].gapAfter = false;
                         }
                     }
                 }
@@ -4447,7 +4447,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     sprites[j2].y = sprites[j1].y;
                 }
                 sprites[j2].next = j1;
-                sprites[j2].hasHit = false;
+                sprites[j2].gapAfter = false;
                 sprites[j2].segment = 0;
                 sprites[j2].pathPos = 0;
                 sprites[j2].timer = 0;
@@ -4457,7 +4457,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             sprites[j2].kind = val;
             sprites[j2].active = true;
             sprites[j2].segment = 0;
-            setLaneType(j2, val);
+            setBallKind(j2, val);
 
             break;
         }
@@ -4492,14 +4492,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         sprites[headIndex].nextFrameTime = clockTime + 66;
 
         // 如果这是当前选中的单位，重置选中状态
-        if (headIndex == activeUnit)
+        if (headIndex == insertAnchor)
         {
             int fr = laneHead[lane];
             if (fr >= 0)
             {
                 sprites[fr].state = 3;
             }
-            activeUnit = -1;
+            insertAnchor = -1;
         }
 
         if (oldPosX >= 0 && oldPosX <= 6)
@@ -4517,13 +4517,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int headIndex = sprites[prev].next;
         sprites[prev].next = sprites[headIndex].next;
         // The predecessor stays linked only if something still follows it.
-        sprites[prev].hasHit = sprites[headIndex].next >= 0;
-        if (headIndex == activeUnit) {
+        sprites[prev].gapAfter = sprites[headIndex].next >= 0;
+        if (headIndex == insertAnchor) {
             // insertAbove decides whether the selection moves to the successor or to the
             // predecessor.
             int fr = insertAbove ? sprites[headIndex].next : prev;
             if (fr >= 0) sprites[fr].state = 3;
-            activeUnit = -1;
+            insertAnchor = -1;
         }
         if (headIndex >= 0) {
             sprites[headIndex].speed = 0;
@@ -4600,52 +4600,52 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     /**
-     * 检测包含 pos 的连续同类单位并消除。
+     * 检测包含 ball 的连续同类单位并消除。
      * @param lane 要检测的队列
-     * @param pos 检测的单位编号
+     * @param ball 检测的单位编号
      * @return true=消除成功, false=不足 3 个
      */
-    private static boolean tryMerge(int lane, int pos, boolean deleteHead)
+    private static boolean tryRemoveMatch(int lane, int ball, boolean combo)
     {
         int consecutiveCount = 1;
-        int spawnPos = 0;
-        int spanPos = 0;
+        int index = 0;
+        int runStart = 0;
         int head = laneHead[lane];
-        boolean hitPassed = (pos == head);
+        boolean hitPassed = (ball == head);
         if (head < 0) return false;
         int cur = head;
         while (cur >= 0)
         {
-            hitPassed = hitPassed | (cur == pos);
+            hitPassed = hitPassed | (cur == ball);
             int nxt = sprites[cur].next;
             if (nxt < 0) break;
             // A run breaks on a type mismatch, on a unit that is still animating (width 1..2), or
             // on a link that canChain rejects. Breaks before pos restart the count; the first
             // break after pos ends the scan.
-            if (!sameKind(sprites[cur].kind, sprites[nxt].kind) || (sprites[cur].state >= 1 && sprites[cur].state < 3) || (sprites[cur].hasHit && !canChain(cur, nxt)))
+            if (!sameKind(sprites[cur].kind, sprites[nxt].kind) || (sprites[cur].state >= 1 && sprites[cur].state < 3) || (sprites[cur].gapAfter && !canChain(cur, nxt)))
             {
                 if (hitPassed)
                 {
                     break;
                 }
                 consecutiveCount = 1;
-                spawnPos++;
-                spanPos = spawnPos;
+                index++;
+                runStart = index;
             }
             else
             {
                 consecutiveCount++;
-                spawnPos++;
+                index++;
             }
             cur = nxt;
         }
 
 
-        // Three or more in a run are cleared, starting at index spanPos. A failed attempt resets
+        // Three or more in a run are cleared, starting at index runStart. A failed attempt resets
         // the chain score and level.
         if (hitPassed && consecutiveCount >= 3)
         {
-            removeMatch(lane, spanPos, consecutiveCount, deleteHead, sprites[pos].x, sprites[pos].y);
+            removeMatch(lane, runStart, consecutiveCount, combo, sprites[ball].x, sprites[ball].y);
             return true;
         }
 
@@ -4661,8 +4661,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int result = 0;
         boolean altAvailable = false;
 
-        // exitY is a per-mille chance to repeat the previous type outright.
-        if (lastKind != -1 && randomInt() % 1000 < exitY)
+        // repeatKindChance is a per-mille chance to repeat the previous type outright.
+        if (lastKind != -1 && randomInt() % 1000 < repeatKindChance)
         {
             return lastKind;
         }
@@ -4676,7 +4676,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             for (int l = 0; l < 12; l++)
             {
-                if (levelFlags2[l] != 0)
+                if (enabledKinds[l] != 0)
                 {
                     if (l != lastKind)
                     {
@@ -4695,7 +4695,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             for (result = 0; result < 12; result++)
             {
-                if (levelFlags2[result] != 0)
+                if (enabledKinds[result] != 0)
                 {
                     cumulative += 1000;
 
@@ -4849,7 +4849,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (range > border >> 1 && range < 132 - (border >> 1) || cameraLeft <= leftLimit + 4096 && range < 132 || cameraLeft >= maxX - 4096 && range > 132)
                 {
                     newskill = cameraLeft;
-                    enqueueWave();
+                    spawnEntryChainWhenEmpty();
                 }
                 else
                 {
@@ -5793,13 +5793,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void initLevelData() {
-        pathCount = 0;
+        firstZoneCount = 0;
         blockData = null;
         pathCoords = null;
 
         weights = new int[19];
         rewards = new int[19];
-        levelFlags2 = new byte[12];
+        enabledKinds = new byte[12];
         enabledTypes = new byte[19];
         if (levelData == null)
             levelData = loadShorts(0, 62, 868, (short[]) null);
@@ -5808,7 +5808,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void releaseLevelData() {
         freeMemory();
         enabledTypes = null;
-        levelFlags2 = null;
+        enabledKinds = null;
         weights = null;
         rewards = null;
     }
@@ -5818,17 +5818,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // of the 12.
         int limit = 4 + (difficulty - 1);
         if (limit > 7) limit = 7;
-        for (int i = 0; i < 12; i++) levelFlags2[i] = (byte) (i < limit ? 1 : 0);
+        for (int i = 0; i < 12; i++) enabledKinds[i] = (byte) (i < limit ? 1 : 0);
         threshold = 60 + 20 * levelOnes + (difficulty - 1) * 80;
-        exitY = 225;
+        repeatKindChance = 225;
         waveSize = 20;
         maxSpeed = 200;
         normalSpeed = 40;
         slowSpeed = 20;
         minSpeed = 5;
-        spawnRate = 154;
-        saveProgress = 51;
-        lastActionTime = 154;
+        lineSpanAShare = 154;
+        lineSpanBShare = 51;
+        lineSpanCShare = 154;
 
         // The first 13 shorts of levelData hold the weights in order; the sweep types 7 to 12 have
         // weight zero and are reached only through type 6.
@@ -5912,24 +5912,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// of the table is never read here.
 			int dataIndex = stageIndex * 14;
 			short flagCount;
-			// The flag count is clamped to 7 so the loop stays inside the first seven levelFlags2
+			// The flag count is clamped to 7 so the loop stays inside the first seven enabledKinds
 			// entries.
 			if ((flagCount = levelData[dataIndex++]) > 7) {
 				flagCount = 7;
 			}
 			for (int i = 0; i < flagCount; i++) {
-				levelFlags2[i] = 1;
+				enabledKinds[i] = 1;
 			}
-			exitY		= levelData[dataIndex++];
+			repeatKindChance		= levelData[dataIndex++];
 			threshold	= levelData[dataIndex++];
 			waveSize		= levelData[dataIndex++];
 			maxSpeed	= levelData[dataIndex++];
 			normalSpeed	= levelData[dataIndex++];
 			slowSpeed	= levelData[dataIndex++];
 			minSpeed	= levelData[dataIndex++];
-			spawnRate	= levelData[dataIndex++];
-			saveProgress= levelData[dataIndex++];
-			lastActionTime	= levelData[dataIndex++];
+			lineSpanAShare	= levelData[dataIndex++];
+			lineSpanBShare= levelData[dataIndex++];
+			lineSpanCShare	= levelData[dataIndex++];
 			// Two shorts are consumed here and one more for setShooterStart, which closes out the
 			// 14-short record: count, eleven single values, then three.
 			setBounds(levelData[dataIndex],levelData[dataIndex+1]);
@@ -5952,22 +5952,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		for (int i = 0; i < pathPointCount - 1; i++) {
 			pathLength += approxDistance(pathCoords[i << 1], pathCoords[(i << 1) + 1], pathCoords[(i + 1) << 1], pathCoords[((i + 1) << 1) + 1]);
 		}
-		// spawnRate, saveProgress and lastActionTime act as fractions of the path in 1/256ths: a
+		// lineSpanAShare, lineSpanBShare and lineSpanCShare act as fractions of the path in 1/256ths: a
 		// value of 128 on a path of 10000 gives a span of 5000.
-		lineSpanA = spawnRate * pathLength >> 8;
-		lineSpanB = saveProgress * pathLength >> 8;
-		lineSpanC = lastActionTime * pathLength >> 8;
+		lineSpanA = lineSpanAShare * pathLength >> 8;
+		lineSpanB = lineSpanBShare * pathLength >> 8;
+		lineSpanC = lineSpanCShare * pathLength >> 8;
 		// blockData holds 333 bytes ahead of its variable part. Then come a count byte, that many
-		// byte pairs, another count byte with its pairs, and finally the HUD byte. hudY keeps the
+		// byte pairs, another count byte with its pairs, and finally the HUD byte. blockedRangeStart keeps the
 		// index just past the HUD byte, not a byte value.
-		pathOffset = blockData[333];
-		levelIndex = 334;
-		int countIndex = 334 + pathOffset * 2;
-		pathCount = (int) blockData[countIndex++];
-		pathStart = countIndex;
-		int hudIndex = countIndex + pathCount * 2;
-		hudX = blockData[hudIndex++];
-		hudY = hudIndex;
+		secondZoneCount = blockData[333];
+		secondZoneStart = 334;
+		int countIndex = 334 + secondZoneCount * 2;
+		firstZoneCount = (int) blockData[countIndex++];
+		firstZoneStart = countIndex;
+		int hudIndex = countIndex + firstZoneCount * 2;
+		blockedRangeCount = blockData[hudIndex++];
+		blockedRangeStart = hudIndex;
 		// The first path point, taken down to its whole part, sets hudOffset, clamped to 0..14,
 		// and hudSpacing, clamped to zero or more.
 		hudOffset = pathCoords[0] >> 16;
@@ -5996,9 +5996,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		pathCoords[3]	= y;
 		pathLength		= endX - startX;
 		pathPointCount		= 2;
-		hudX			= 0;
-		pathCount		= 0;
-		pathOffset		= 0;
+		blockedRangeCount			= 0;
+		firstZoneCount		= 0;
+		secondZoneCount		= 0;
 	}
 
 	private static void initAnimStates() {
@@ -6238,7 +6238,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * once bestSlot reaches threshold; otherwise the choice falls to pickWeightedType.
 	 */
 	private static int chooseShotKind(boolean forceRandom) {
-		if (!forceRandom && isFiring) {
+		if (!forceRandom && chainNearEnd) {
 			return chooseKindFromLeadLane();
 		}
 		int total = 0;
@@ -6277,15 +6277,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * even random choice.
 	 */
 	private static int chooseKindFromLeadLane() {
-		selectedLane = leadingLane();
-		if (selectedLane < 0) {
+		leadLane = leadingLane();
+		if (leadLane < 0) {
 			return chooseShotKind(true);
 		}
 		for (int i = 0; i < 12; i++) {
 			kindWeights[i] = 0;
 		}
 		int count = 0;
-		for (int j = laneHead[selectedLane]; j >= 0; j = sprites[j].next) {
+		for (int j = laneHead[leadLane]; j >= 0; j = sprites[j].next) {
 			count++;
 		}
 		int skip;
@@ -6295,7 +6295,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			skip = 0;
 		}
 		int weight = 1;
-		for (int j = laneHead[selectedLane]; j >= 0; j = sprites[j].next) {
+		for (int j = laneHead[leadLane]; j >= 0; j = sprites[j].next) {
 			if (sprites[j].kind >= 0 && sprites[j].kind <= 6 && weight >= skip) {
 				kindWeights[sprites[j].kind] += weight;
 			}
@@ -7017,7 +7017,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // 3 and levelOnes 3.
         difficulty = (level + 9) / 10;
         levelOnes = 1 + (level - 1) % 10;
-        initEffects();
+        initBalls();
         resetCounters();
         leftLimit = 0;
         maxX = 474173;
@@ -7042,12 +7042,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         score = 0;
         multiplier = 0;
         comboCount = 0;
-        isFiring = false;
+        chainNearEnd = false;
         shotFlying = false;
         pendingTime = 0;
-        held = false;
-        pathCount = 0;
-        pathOffset = 0;
+        chainReachedEnd = false;
+        firstZoneCount = 0;
+        secondZoneCount = 0;
         isFirstRun = true;
         focusSlot = -1;
         messageY = 0;
@@ -7300,13 +7300,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 barVisible = true;
                 resetBattle();
                 endRound();
-                isFiring = false;
+                chainNearEnd = false;
                 break;
             case GS_CLEAR:
                 resetBattleState();
                 focusSlot = -1;
                 endRound();
-                isFiring = false;
+                chainNearEnd = false;
                 shakeActive = false;
                 aligned = false;
                 break;
@@ -7401,15 +7401,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 break;
             case GS_PLAY:
-                updateAutoMove();
+                updateWavesAndMatches();
                 updateAnimTimers();
                 updateCamera();
-                updateCombo();
+                updateEffectsAndTexts();
                 updateEnemies();
                 updateShakeEffect();
                 updateLanes();
                 updateShot();
-                updateBlink(isFiring);
+                updateBlink(chainNearEnd);
                 if (justStarted && clockTime - roundStart > -1) {
                     justStarted = false;
                 }
@@ -7418,7 +7418,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 boolean b = allLanesEmpty();
                 updateAnimTimers();
                 updateShot();
-                updateCombo();
+                updateEffectsAndTexts();
                 updateEnemies();
                 updateLanes();
                 updateBlink(true);
@@ -7438,16 +7438,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case GS_CLEAR:
                 updateAnimTimers();
                 updateCamera();
-                updateCombo();
+                updateEffectsAndTexts();
                 updateEnemies();
                 updateLanes();
                 int o;
                 if (focusSlot >= 0 && (o = laneHead[focusSlot]) >= 0
-                        && sprites[o].pathPos < KIND_SHELL
+                        && sprites[o].pathPos < bonusPathPos
                         && sprites[o].speed != 0) {
-                    // The reward scales with pathLength beyond KIND_SHELL. The result is in coins
+                    // The reward scales with pathLength beyond bonusPathPos. The result is in coins
                     // and also counts toward levelScore.
-                    int s = 50 * (pathLength - KIND_SHELL) / 26985;
+                    int s = 50 * (pathLength - bonusPathPos) / 26985;
                     addFloatingText(sprites[o].x, sprites[o].y, s, 1400,
                             93);
                     score += s;
@@ -7468,14 +7468,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     saveGame(difficulty, levelOnes + 1);
                     changeState(GS_COMPLETE);
                 }
-                updateCombo();
+                updateEffectsAndTexts();
                 updateEnemies();
                 updateLanes();
                 updateCamera();
                 advanceCountdown();
                 break;
             case GS_LOSE:
-                updateCombo();
+                updateEffectsAndTexts();
                 if (isMessageExpired()) {
                     changeState(GS_MAP);
                 }
@@ -7902,7 +7902,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
         }
         drawImage(frame, x, y, 20, 0);
-        if (isFiring) {
+        if (chainNearEnd) {
             x += 11;
             y += 11;
             // The four sparkle dots start 10 pixels from the centre and close in as blinkPhase
@@ -8002,7 +8002,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     advance = distance - span;
                 }
                 if (advance > 0) {
-                    rebalanceList(lane, advance);
+                    advanceLane(lane, advance);
                 }
                 flashPhase = 0;
                 nextFlashTime = clockTime + 150;
@@ -8010,8 +8010,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static int findBallAny(int value) {
-        return findPredecessor(value, -1);
+    private static int findLastGroupStart(int lane) {
+        return findGroupStart(lane, -1);
     }
 
     // Returns the lane whose head ball is furthest along the path, or -1.
@@ -8030,13 +8030,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int spawnWave(int count, int speed) {
         // The first ball is always kind 7 and sits at the head; the rest are random kinds.
-        spawnCar(queueIndex, 0, 7, false, false);
+        insertBall(queueIndex, 0, 7, false, false);
         for (int i = 1; i < count; i++) {
             int kind = pickWeighted();
             int index;
             // Insertion may fail when no sprite slot is free; the wave is then shorter than
             // requested.
-            if ((index = spawnCar(queueIndex, i, kind, false, false)) == -1) {
+            if ((index = insertBall(queueIndex, i, kind, false, false)) == -1) {
                 break;
             }
             sprites[index].x = pathCoords[0];
@@ -8057,9 +8057,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void spawnEntryChain() {
         focusSlot = queueIndex;
-        spawnCar(queueIndex, 0, 7, false, false);
+        insertBall(queueIndex, 0, 7, false, false);
         for (int i = 1; i < 11; i++) {
-            int index = spawnCar(queueIndex, i, 11, false, false);
+            int index = insertBall(queueIndex, i, 11, false, false);
             if (i >= 7) {
                 // The last four balls of the entry chain take one extra hit.
                 sprites[index].nextFrameTime++;
@@ -8186,7 +8186,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 after = left;
             }
             // A blocked next segment always forces insertion before the hit ball.
-            if (isBlockedTile(sprites[bestIndex].segment + 1)) {
+            if (isBlockedSegment(sprites[bestIndex].segment + 1)) {
                 after = false;
             }
         }
@@ -8196,7 +8196,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         boolean fromLeft = leftSide;
         int inserted;
-        if ((inserted = spawnCar(bestLane, bestPos, shot.kind, after, fromLeft)) >= 0) {
+        if ((inserted = insertBall(bestLane, bestPos, shot.kind, after, fromLeft)) >= 0) {
             int targetX = sprites[bestIndex].x;
             int targetY = sprites[bestIndex].y;
             int offsetX;
@@ -8213,7 +8213,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             insertDx = shotX - targetX;
             insertDy = lift;
             insertAbove = after;
-            activeUnit = bestIndex;
+            insertAnchor = bestIndex;
             shotFlying = false;
         }
         // Returns 1 whenever a ball was hit, even when insertion failed and the shot keeps flying.
@@ -8261,11 +8261,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // time to settle.
                     if (clockTime - insertTime >= 300) {
                         sprites[index].state = 0;
-                        tryMerge(lane, index, true);
+                        tryRemoveMatch(lane, index, true);
                     }
                 } else if (sprites[index].state == 7) {
                     sprites[index].state = 0;
-                    tryMerge(lane, index, false);
+                    tryRemoveMatch(lane, index, false);
                 }
             }
         }
@@ -8333,7 +8333,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         levelOnes = 1 + (currentLevel - 1) % 10;
         settings[2] = (byte) ((difficulty - 1) * 10 + levelOnes);
         prepareLevel();
-        initPath();
+        resetEndWarning();
         initBackground();
         if (difficulty != lastLevel) {
             applyDifficulty();
@@ -8356,8 +8356,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         statShots = 0;
         hitCount = 0;
         treasures = 0;
-        resetEffects();
-        initPath();
+        resetBalls();
+        resetEndWarning();
         shooterX = shooterStartX;
         // Puts the shooter about 3.9 tiles from the left of the view, then clamps to the camera
         // limits.
@@ -8390,9 +8390,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         multiplier = 1;
         comboCount = 0;
         shotsFired = 0;
-        isFiring = false;
-        KIND_SHELL = 0;
-        held = false;
+        chainNearEnd = false;
+        bonusPathPos = 0;
+        chainReachedEnd = false;
         barVisible = true;
         shakeActive = false;
         flashPhase = -2;
@@ -8419,9 +8419,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawImage(38, 66, 2, 17, 0);
     }
 
-    // A bonus is given once per level: KIND_SHELL holds the path position of the ball that gave it.
+    // A bonus is given once per level: bonusPathPos holds the path position of the ball that gave it.
     private static boolean canSpawnBonus() {
-        return KIND_SHELL == 0;
+        return bonusPathPos == 0;
     }
 
     // Drops a treasure from the top of the field above the shooter.
@@ -8437,25 +8437,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Once the camera rests after a cleared level and the last balls have popped, the entry chain
     // rolls back along the path.
-    private static void enqueueWave() {
+    private static void spawnEntryChainWhenEmpty() {
         if (gameMode == 4 && focusSlot < 0 && countActive() == 0) {
             spawnEntryChain();
         }
     }
 
     // While a chain is near the end of the path a warning sounds every second.
-    private static void updateRound() {
-        if (!isFiring) {
-            fireStartTime = 0;
-        } else if (clockTime > fireStartTime) {
+    private static void updateEndWarning() {
+        if (!chainNearEnd) {
+            nextWarningTime = 0;
+        } else if (clockTime > nextWarningTime) {
             playSound(1, 1);
-            fireStartTime = clockTime + 1000;
+            nextWarningTime = clockTime + 1000;
         }
     }
 
     // New waves and the matches of freshly inserted balls; a level is cleared when its target is
     // reached and the lanes are empty.
-    private static void updateAutoMove() {
+    private static void updateWavesAndMatches() {
         updateWaves();
         updateChainStates();
         if (progress >= threshold && allLanesEmpty()) {
@@ -8464,7 +8464,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Pop animations and the floating score texts.
-    private static void updateCombo() {
+    private static void updateEffectsAndTexts() {
         updateEffects();
         updateFloatingTexts();
     }
@@ -8499,9 +8499,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // No chain is near the end of a new path.
-    private static void initPath() {
-        fireStartTime = 0;
-        isFiring = false;
+    private static void resetEndWarning() {
+        nextWarningTime = 0;
+        chainNearEnd = false;
     }
 
     // The new level's background is drawn whole.
@@ -8550,6 +8550,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		public int timer;
 		public int nextFrameTime;
 		public boolean active;
-		public boolean hasHit;
+		public boolean gapAfter;
 	}
 }

@@ -15,7 +15,7 @@ public class EndTest extends PhoneTest {
         phone.waitFor("level 30", () -> phone.num("gameMode") == 2);
         phone.still(() -> {
             phone.set("progress", phone.num("threshold"));
-            phone.call("resetEffects");
+            phone.call("resetBalls");
             return true;
         });
         phone.waitFor("the level summary", () -> phone.num("gameMode") == 5);

@@ -12,7 +12,7 @@ public class PlayTest extends PhoneTest {
         phone = Phone.toMainMenu(home.getRoot());
         phone.play();
         // a level of one colour with a small target; the chain slows down once it is in view
-        byte[] kinds = (byte[]) phone.get("levelFlags2");
+        byte[] kinds = (byte[]) phone.get("enabledKinds");
         Arrays.fill(kinds, (byte) 0);
         kinds[0] = 1;
         phone.set("threshold", 5);

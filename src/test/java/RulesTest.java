@@ -30,7 +30,7 @@ public class RulesTest {
 
     @Before
     public void emptyLanes() throws Exception {
-        phone.call("resetEffects");
+        phone.call("resetBalls");
         phone.set("gameMode", 2);
         phone.set("multiplier", 1);
         phone.set("comboCount", 0);
@@ -38,9 +38,9 @@ public class RulesTest {
 
     /** Fills lane 0 with a head ball and the given kinds behind it. */
     private static void lane(int... kinds) throws Exception {
-        phone.call("spawnCar", 0, 0, 7, false, false);
+        phone.call("insertBall", 0, 0, 7, false, false);
         for (int i = 0; i < kinds.length; i++) {
-            phone.call("spawnCar", 0, i + 1, kinds[i], false, false);
+            phone.call("insertBall", 0, i + 1, kinds[i], false, false);
         }
     }
 
@@ -57,16 +57,16 @@ public class RulesTest {
         lane(0, 0, 1, 1, 2);
         int score = phone.num("score");
         int progress = phone.num("progress");
-        int inserted = (Integer) phone.call("spawnCar", 0, 2, 0, false, false);
+        int inserted = (Integer) phone.call("insertBall", 0, 2, 0, false, false);
         assertEquals("7 0 0 0 1 1 2", kinds());
-        assertTrue((Boolean) phone.call("tryMerge", 0, inserted, true));
+        assertTrue((Boolean) phone.call("tryRemoveMatch", 0, inserted, true));
         assertEquals("7 1 1 2", kinds());
         assertEquals(score + 300, phone.num("score"));
         assertEquals(progress + 3, phone.num("progress"));
         assertEquals(1, phone.num("comboCount"));
         // a wild ball joins the balls of any kind on both sides; a head ball left alone goes too
-        int wild = (Integer) phone.call("spawnCar", 0, 3, 10, false, false);
-        assertTrue((Boolean) phone.call("tryMerge", 0, wild, true));
+        int wild = (Integer) phone.call("insertBall", 0, 3, 10, false, false);
+        assertTrue((Boolean) phone.call("tryRemoveMatch", 0, wild, true));
         assertEquals("", kinds());
     }
 
@@ -75,15 +75,15 @@ public class RulesTest {
         lane(0, 1, 2);
         phone.set("comboCount", 2);
         phone.set("multiplier", 3);
-        int inserted = (Integer) phone.call("spawnCar", 0, 2, 0, false, false);
-        assertFalse((Boolean) phone.call("tryMerge", 0, inserted, true));
+        int inserted = (Integer) phone.call("insertBall", 0, 2, 0, false, false);
+        assertFalse((Boolean) phone.call("tryRemoveMatch", 0, inserted, true));
         assertEquals("7 0 0 1 2", kinds());
         assertEquals(0, phone.num("comboCount"));
         assertEquals(1, phone.num("multiplier"));
         // a match outside a combo raises the multiplier and brings no bonus item before its third step
         int queued = phone.num("commandHead");
-        int closing = (Integer) phone.call("spawnCar", 0, 2, 0, false, false);
-        assertTrue((Boolean) phone.call("tryMerge", 0, closing, false));
+        int closing = (Integer) phone.call("insertBall", 0, 2, 0, false, false);
+        assertTrue((Boolean) phone.call("tryRemoveMatch", 0, closing, false));
         assertEquals(2, phone.num("multiplier"));
         assertEquals(queued, phone.num("commandHead"));
     }
@@ -93,7 +93,7 @@ public class RulesTest {
         int lane = (Integer) phone.call("spawnWave", 3, 100);
         int head = phone.at("laneHead", lane);
         int start = phone.ball(head, "x");
-        phone.call("rebalanceList", lane, 65536);
+        phone.call("advanceLane", lane, 65536);
         assertEquals(start + 65536, phone.ball(head, "x"));
         int second = phone.ball(head, "next");
         int third = phone.ball(second, "next");
@@ -105,8 +105,8 @@ public class RulesTest {
     public void aChainAtTheEndOfThePathCostsALife() throws Exception {
         int lives = phone.num("bonusValue");
         int lane = (Integer) phone.call("spawnWave", 3, 100);
-        phone.call("rebalanceList", lane, phone.num("pathLength"));
-        assertTrue(phone.is("held"));
+        phone.call("advanceLane", lane, phone.num("pathLength"));
+        assertTrue(phone.is("chainReachedEnd"));
         phone.call("changeState", 3);
         assertEquals(lives - 1, phone.num("bonusValue"));
     }
@@ -119,10 +119,10 @@ public class RulesTest {
         int endX = path[path.length - 2], endY = path[path.length - 1];
         // the chain moves on until its front ball is a tile and a half before the end
         while (Math.abs(endX - phone.ball(front, "x")) + Math.abs(endY - phone.ball(front, "y")) > 98304) {
-            phone.call("rebalanceList", lane, 8192);
+            phone.call("advanceLane", lane, 8192);
         }
         assertTrue((Boolean) phone.call("canMoveTo", front, phone.ball(front, "x")));
-        phone.call("rebalanceList", lane, 65536);
+        phone.call("advanceLane", lane, 65536);
         assertFalse((Boolean) phone.call("canMoveTo", front, phone.ball(front, "x")));
     }
 
@@ -146,14 +146,14 @@ public class RulesTest {
     public void aLevelIsClearedWhenItsTargetIsReachedAndTheLanesAreEmpty() throws Exception {
         phone.set("progress", phone.num("threshold") - 1);
         phone.set("waveStartTime", Integer.MAX_VALUE);
-        phone.call("updateAutoMove");
+        phone.call("updateWavesAndMatches");
         assertEquals(2, phone.num("gameMode"));
         lane(0);
         phone.set("progress", phone.num("threshold"));
-        phone.call("updateAutoMove");
+        phone.call("updateWavesAndMatches");
         assertEquals(2, phone.num("gameMode"));
-        phone.call("resetEffects");
-        phone.call("updateAutoMove");
+        phone.call("resetBalls");
+        phone.call("updateWavesAndMatches");
         assertEquals(4, phone.num("gameMode"));
     }
 }
