@@ -242,7 +242,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static short[] undoBuffer;
     public static int undoCount;
     public static boolean undoAvailable;
-    public static int hintX;
+    public static int rewardTextX;
     public static int hintY;
     public static int hintDelay;
     public static String scoreText;
@@ -462,7 +462,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static String[] recordNames = new String[140];
     public static String[] recordValues = new String[140];
     public static String currentText;
-    public static int frameLimit;
+    public static int rewardTextY;
     public static byte[] resourceData;
     public static int insertTime;
     public static int insertDx;
@@ -481,8 +481,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int multiplier;
     public static int lineSpanB;
     public static int lineSpanC;
-    public static int lastWaveTick;
-    public static boolean shakeActive;
+    public static int scorePanelToggleTime;
+    public static boolean hideScorePanel;
     public static int pathLength;
     public static int pathPointCount;
     public static int effectEndTime;
@@ -519,7 +519,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean cameraMoved;
     public static boolean aligned;           // 镜头是否正在跟随目标
     public static int accum;
-    public static String statusText2;
+    public static String rewardText;
     public static byte[] enabledTypes;
     public static Sprite shot;
     public static Sprite nextShot;
@@ -535,7 +535,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int focusSlot;
     public static int leadLane;                 // 本帧最靠前的队列
     public static int steerHoldTime;
-    public static boolean barVisible;
+    public static boolean hudNeedsRedraw;
     public static boolean tooManyBalls;
     public static int gameState;
     public static int keyState;
@@ -551,7 +551,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int dropSpeed;
     public static int dropTimer;
     public static int dropState;
-    public static int menuOpenTime;
+    public static int rewardTextEndTime;
     public static int spawnSide;
     public static int[] commandQueue;
     public static int commandHead;
@@ -577,13 +577,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public static int spawnCount;
 	public static int hudSpacing;
 	public static int hudOffset;
-	public static int[] waypoints;
-	public static int hpValue;
-	public static int blinkCount;
-	public static int dirty;
-	public static int levelSeed;
-	public static int levelFlags;
-	public static int battleStartTime;
+	public static int[] debrisArcs;
+	public static int debrisFrame;
+	public static int debrisFrameStep;
+	public static int explosionX;
+	public static int explosionY;
+	public static int debrisFrameTime;
+	public static int explosionStartTime;
 	public static int menuStart;
 	public static int currentLevel;
 	public static int cooldownEnd;
@@ -673,20 +673,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int textStep;
     public static int textNextTime;
     public static int textSteps;
-    public static int lastLevel;
+    public static int loadedDifficulty;
     public static int pendingState;
     public static int pendingTime;
     public static int maxChain;
     public static int maxHitSize;
-    public static int bonusValue;
+    public static int spareLives;
     public static int blinkNextTime;
     public static int tickDeadline;
-    public static int messageY;
-    public static int messageType;
+    public static int scorePanelY;
+    public static int scorePanelStep;
     public static int barShowTime;
     public static int barHideTime;
     public static boolean isFirstRun;
-    public static int iconBase;
+    public static int edgeImageBase;
     public static int markerBase;
     public static int tileBase;
     public static boolean tilesLoaded;
@@ -3878,7 +3878,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        if (clockTime > lastWaveTick) shakeActive = false;
+        if (clockTime > scorePanelToggleTime) hideScorePanel = false;
         // Lane units
         for (int list = 0; list < 3; list++) {
             int pi = laneHead[list];
@@ -4507,7 +4507,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             kindCounts[oldPosX]--;
             return;
         }
-        if (sprites[headIndex].kind == 7 && gameMode == 2) enqueueWeightedSpawn(sprites[headIndex].x, sprites[headIndex].y);
+        if (sprites[headIndex].kind == 7 && gameMode == 2) enqueueTreasureSpawn(sprites[headIndex].x, sprites[headIndex].y);
     }
 
     /**
@@ -4535,9 +4535,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             sprites[headIndex].nextFrameTime = clockTime + 66;
             if (sprites[headIndex].kind >= 0 && sprites[headIndex].kind <= 6) kindCounts[sprites[headIndex].kind]--;
-            else if (sprites[headIndex].kind == 7) enqueueWeightedSpawn(sprites[headIndex].x, sprites[headIndex].y);
+            else if (sprites[headIndex].kind == 7) enqueueTreasureSpawn(sprites[headIndex].x, sprites[headIndex].y);
             progress++;
-            barVisible = true;
+            hudNeedsRedraw = true;
         }
     }
 
@@ -5182,11 +5182,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         shotFlying = false;
     }
 
-    private static void initEnemies() {
-        statusText2 = null;
-        menuOpenTime = 0;
-        hintX = 0;
-        frameLimit = 0;
+    private static void initCells() {
+        rewardText = null;
+        rewardTextEndTime = 0;
+        rewardTextX = 0;
+        rewardTextY = 0;
         spawnSide = 0;
 
         commandQueue = new int[72];
@@ -5200,49 +5200,49 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void releaseEnemies() {
+    private static void releaseCells() {
         for (int i = 0; i < 24; i++) cells[i] = null;
         cells = null;
         commandQueue = null;
     }
 
-    private static void moveEnemy(int eIndex, int speedFixed) {
+    private static void moveCell(int cellIndex, int speedFixed) {
         int dt = tickDelta;
         // A zero horizontal step means a straight drop of 400 fixed units per time unit, and
         // arcHeight is skipped, which suits items spawned with speed and range forced to zero.
         if (speedFixed == 0) {
-            cells[eIndex].y += dt * 400;
+            cells[cellIndex].y += dt * 400;
             return;
         }
-        int nx = cells[eIndex].x + dt * speedFixed;
-        int sign = cells[eIndex].speed;
+        int nx = cells[cellIndex].x + dt * speedFixed;
+        int sign = cells[cellIndex].speed;
         int shift = 0;
-        int ox = cells[eIndex].originX;
+        int ox = cells[cellIndex].originX;
         // State 6 is the caught item flying off, and it is never reflected at the borders.
-        if (cells[eIndex].state != 6) {
+        if (cells[cellIndex].state != 6) {
             // bounce off the right and left borders by mirroring the arc origin
             if (nx + 100 >= maxX + 508867 - 21202 && sign > 0) {
                 nx = maxX + 508867 - 21202;
-                shift = nx - cells[eIndex].originX;
-                cells[eIndex].speed = -sign;
-                cells[eIndex].originX = cells[eIndex].originX + 2 * shift;
+                shift = nx - cells[cellIndex].originX;
+                cells[cellIndex].speed = -sign;
+                cells[cellIndex].originX = cells[cellIndex].originX + 2 * shift;
             } else if (nx - 100 <= leftLimit + 21202 && sign < 0) {
                 nx = leftLimit + 21202;
-                shift = nx - cells[eIndex].originX;
-                cells[eIndex].speed = -sign;
-                cells[eIndex].originX = cells[eIndex].originX + 2 * shift;
+                shift = nx - cells[cellIndex].originX;
+                cells[cellIndex].speed = -sign;
+                cells[cellIndex].originX = cells[cellIndex].originX + 2 * shift;
             }
         }
         // The arc is evaluated with the origin and sign read before any bounce, so the frame that
         // touches the border still follows the old arc; the mirrored origin takes effect on the
         // next update.
-        int ny = arcHeight(ox, cells[eIndex].originY,
-                sign, cells[eIndex].range, nx);
-        cells[eIndex].x = nx;
-        cells[eIndex].y = ny;
+        int ny = arcHeight(ox, cells[cellIndex].originY,
+                sign, cells[cellIndex].range, nx);
+        cells[cellIndex].x = nx;
+        cells[cellIndex].y = ny;
     }
 
-    private static void updateEnemies() {
+    private static void updateCells() {
         int hitRadiusFixed = 77101;
         int dt = tickDelta;
         for (int i = 0; i < 24; i++) {
@@ -5270,8 +5270,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (cells[i].x >= shooterX - hitRadiusFixed
                         && cells[i].x <= shooterX + hitRadiusFixed) {
                     // The reward is applied before the cell is reused as the pickup effect,
-                    // because applyEnemyReward reads the type that the effect leaves in place.
-                    applyEnemyReward(i);
+                    // because applyCellReward reads the type that the effect leaves in place.
+                    applyCellReward(i);
 
                     cells[i].frame = 69;
                     cells[i].state = 6;
@@ -5283,7 +5283,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     cells[i].range = 800 + randomInt() % 200;
                     cells[i].speed = 4000 + randomInt() % 2000;
 
-                    // Range and speed take the same scale by 64 as at spawn, so moveEnemy and
+                    // Range and speed take the same scale by 64 as at spawn, so moveCell and
                     // arcHeight keep one unit system.
                     cells[i].range <<= 6;
                     cells[i].speed <<= 6;
@@ -5311,20 +5311,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 cells[i].timer = clockTime + 75;
             }
 
-            moveEnemy(i, moveDx);
+            moveCell(i, moveDx);
         }
         // 状态帧超时清空
-        if (clockTime > menuOpenTime) {
-            statusText2 = null;
+        if (clockTime > rewardTextEndTime) {
+            rewardText = null;
         }
         // The status text's vertical anchor drifts by 30 per time unit, so the label floats up
         // while it is shown.
-        frameLimit -= 30 * dt;
+        rewardTextY -= 30 * dt;
         dequeueCommand();
     }
 
-    private static void applyEnemyReward(int eIndex) {
-        int t = cells[eIndex].type;
+    private static void applyCellReward(int cellIndex) {
+        int t = cells[cellIndex].type;
         boolean showText = true;
         // Types 19 and above give no reward, and an early return leaves score and effects
         // unchanged.
@@ -5337,26 +5337,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 effectType = 1;
                 effectEndTime = clockTime + 3000;
                 effectValue = -100;
-                statusText2 = texts[82];
+                rewardText = texts[82];
                 break;
             case 1:
                 effectType = 3;
                 effectEndTime = clockTime + 3000;
                 effectValue = 0;
-                statusText2 = texts[83];
+                rewardText = texts[83];
                 break;
             case 2:
                 effectType = 2;
                 effectEndTime = clockTime + 5000;
                 effectValue = 0;
-                statusText2 = texts[84];
+                rewardText = texts[84];
                 break;
             case 3:
                 if (shooterState != 2) {
                     shooterState = 1;
                     beamEndTime = clockTime + 15000;
                 }
-                statusText2 = texts[85];
+                rewardText = texts[85];
                 break;
             case 4:
                 if (!shotLoaded) {
@@ -5364,7 +5364,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     setNextShotKind(9);
                 }
-                statusText2 = texts[86];
+                rewardText = texts[86];
                 break;
             case 5:
                 if (!shotLoaded) {
@@ -5372,7 +5372,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     setNextShotKind(8);
                 }
-                statusText2 = texts[87];
+                rewardText = texts[87];
                 break;
             case 6:
             case 7:
@@ -5408,7 +5408,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     shotLoaded = false;
                     shotFlying = false;
                 }
-                statusText2 = texts[88];
+                rewardText = texts[88];
                 break;
             case 13:
                 if (!shotLoaded) {
@@ -5416,7 +5416,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     setNextShotKind(10);
                 }
-                statusText2 = texts[89];
+                rewardText = texts[89];
                 break;
             case 14:
                 coins++;
@@ -5425,35 +5425,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // counted silently.
                 if (++coinStreak % 20 == 0) {
                     coinBonuses++;
-                    statusText2 = texts[90];
+                    rewardText = texts[90];
                     showText = true;
                 }
-                barVisible = true;
+                hudNeedsRedraw = true;
                 break;
             case 15:
             case 16:
             case 17:
             case 18:
                 treasures++;
-                barVisible = true;
+                hudNeedsRedraw = true;
                 showText = false;
                 break;
             default:
                 return;
         }
         if (showText && gameMode == 2) {
-            int tw = stringWidth(0, statusText2) >> 1;
+            int tw = stringWidth(0, rewardText) >> 1;
             // When the centred text would run past the 132-pixel right edge it is moved left to
             // fit; 3855 converts a pixel back into fixed units, since one pixel is 65536 / 17
             // units.
             if ((shooterX * 17 >> 16) - (cameraLeft * 17 >> 16) + tw > 132) {
-                hintX = cameraLeft + (132 - tw) * 3855;
+                rewardTextX = cameraLeft + (132 - tw) * 3855;
             } else {
-                hintX = shooterX;
+                rewardTextX = shooterX;
             }
             // The text starts half a fixed unit (32768) above the catch line.
-            frameLimit = baseY - 32768;
-            menuOpenTime = clockTime + 1500;
+            rewardTextY = baseY - 32768;
+            rewardTextEndTime = clockTime + 1500;
         }
     }
 
@@ -5483,7 +5483,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // weighted random pick among the enabled treasure types 15..18
-    private static int pickWeightedBossType() {
+    private static int pickWeightedTreasureType() {
         int sum = 0;
         for (int i = 15; i < 19; i++) {
             if (enabledTypes[i] != 0) {
@@ -5505,26 +5505,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return pick;
     }
 
-    private static void setEnemyType(int eIndex, int type) {
-        cells[eIndex].type = type;
+    private static void setCellType(int cellIndex, int type) {
+        cells[cellIndex].type = type;
         switch (type) {
             case 0:
-                cells[eIndex].frame = 106;
+                cells[cellIndex].frame = 106;
                 break;
             case 1:
-                cells[eIndex].frame = 105;
+                cells[cellIndex].frame = 105;
                 break;
             case 2:
-                cells[eIndex].frame = 104;
+                cells[cellIndex].frame = 104;
                 break;
             case 3:
-                cells[eIndex].frame = 109;
+                cells[cellIndex].frame = 109;
                 break;
             case 4:
-                cells[eIndex].frame = 108;
+                cells[cellIndex].frame = 108;
                 break;
             case 5:
-                cells[eIndex].frame = 110;
+                cells[cellIndex].frame = 110;
                 break;
             case 6:
             case 7:
@@ -5534,31 +5534,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 11:
             case 12:
                 // The sweep item types 6 to 12 use the consecutive frames 96 to 102.
-                cells[eIndex].frame = 96 + (type - 6);
+                cells[cellIndex].frame = 96 + (type - 6);
                 break;
             case 13:
-                cells[eIndex].frame = 107;
+                cells[cellIndex].frame = 107;
                 break;
             case 14:
-                cells[eIndex].frame = 90;
+                cells[cellIndex].frame = 90;
                 break;
             case 15:
-                cells[eIndex].frame = 74;
+                cells[cellIndex].frame = 74;
                 break;
             case 16:
-                cells[eIndex].frame = 78;
+                cells[cellIndex].frame = 78;
                 break;
             case 17:
-                cells[eIndex].frame = 82;
+                cells[cellIndex].frame = 82;
                 break;
             case 18:
-                cells[eIndex].frame = 86;
+                cells[cellIndex].frame = 86;
                 break;
             default:
                 // An unknown type marks the cell with -1 for both type and frame, but does not set
                 // it inactive.
-                cells[eIndex].type = -1;
-                cells[eIndex].frame = -1;
+                cells[cellIndex].type = -1;
+                cells[cellIndex].frame = -1;
                 break;
         }
     }
@@ -5567,13 +5567,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         enqueueCommand(3, x, y);
     }
 
-    private static void spawnRandomEnemy(int x, int y) {
+    private static void spawnRandomCell(int x, int y) {
         int t = pickWeightedType();
         // When all 24 cells are active the spawn is dropped silently, and spawnSide does not
         // toggle.
         for (int i = 0; i < 24; i++) {
             if (!cells[i].active) {
-                setEnemyType(i, t);
+                setCellType(i, t);
                 cells[i].x = x;
                 cells[i].y = y;
                 cells[i].originX = x;
@@ -5598,16 +5598,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void enqueueType14Spawn(int x, int y) {
+    private static void enqueueCoinSpawn(int x, int y) {
         enqueueCommand(2, x, y);
     }
 
-    private static void spawnType14Enemy(int x, int y) {
+    private static void spawnCoinCell(int x, int y) {
         for (int i = 0; i < 24; i++) {
             if (!cells[i].active) {
-                setEnemyType(i, 14);
+                setCellType(i, 14);
                 // In mode 7 items appear at a random x inside the visible field and drop straight
-                // down, because zero speed sends moveEnemy down its vertical path; the later
+                // down, because zero speed sends moveCell down its vertical path; the later
                 // doubling leaves zero unchanged.
                 if (gameMode == 7) {
                     x = cameraLeft + randomInt() % 508867;
@@ -5641,15 +5641,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void enqueueWeightedSpawn(int x, int y) {
+    private static void enqueueTreasureSpawn(int x, int y) {
         enqueueCommand(1, x, y);
     }
 
-    private static void spawnWeightedEnemy(int x, int y) {
-        int t = pickWeightedBossType();
+    private static void spawnTreasureCell(int x, int y) {
+        int t = pickWeightedTreasureType();
         for (int i = 0; i < 24; i++) {
             if (!cells[i].active) {
-                setEnemyType(i, t);
+                setCellType(i, t);
                 if (gameMode == 7) {
                     x = cameraLeft + randomInt() % 508867;
                     cells[i].range = 0;
@@ -5684,7 +5684,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawEnemies() {
+    private static void drawCells() {
         for (int i = 0; i < 24; i++) {
             if (!cells[i].active) continue;
             int moveDx = cells[i].speed * 12 >> 14;
@@ -5743,11 +5743,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        if (statusText2 != null) {
-            int x = (hintX * 17 >> 16) - (cameraLeft * 17 >> 16);
-            int y = (frameLimit * 17 >> 16) - 23;
+        if (rewardText != null) {
+            int x = (rewardTextX * 17 >> 16) - (cameraLeft * 17 >> 16);
+            int y = (rewardTextY * 17 >> 16) - 23;
             graphics.setColor(0x00FFFFCC);
-            drawString(0, statusText2, x, y, 33);
+            drawString(0, rewardText, x, y, 33);
         }
     }
 
@@ -5775,11 +5775,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int x = commandQueue[commandTail++];
         int y = commandQueue[commandTail++];
         if (type == 1) {
-            spawnWeightedEnemy(x, y);
+            spawnTreasureCell(x, y);
         } else if (type == 2) {
-            spawnType14Enemy(x, y);
+            spawnCoinCell(x, y);
         } else if (type == 3) {
-            spawnRandomEnemy(x, y);
+            spawnRandomCell(x, y);
         }
         // The tail wraps at the same bound as the head and stays a multiple of three, so it always
         // lands back on a type field.
@@ -6006,18 +6006,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		shotFlying	= false;
 		shot 	= new Sprite();
 		nextShot	= new Sprite();
-		waypoints	= new int[16];
-		// startTime sits 2000 back so the clockTime < startTime+2000 test in drawShot is false
-		// until startBattle runs.
-		battleStartTime	= -2000;
-		blinkCount	= 0;
-		levelFlags	= 0;
+		debrisArcs	= new int[16];
+		// explosionStartTime sits 2000 back so the clockTime < explosionStartTime + 2000 test in drawShot is false
+		// until startExplosion runs.
+		explosionStartTime	= -2000;
+		debrisFrameStep	= 0;
+		debrisFrameTime	= 0;
 	}
 
 	private static void clearAnimStates() {
 		shot = null;
 		nextShot = null;
-		waypoints = null;
+		debrisArcs = null;
 	}
 
 	private static void clearPending() {
@@ -6119,7 +6119,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Frames 111..115 are the attack sequence that startBattle begins at 111.
+	 * Frames 111..115 are the explosion sequence that startExplosion begins at 111.
 	 */
 	private static boolean isExplosionFrame() {
 		boolean result = false;
@@ -6197,18 +6197,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				shot.nextFrameTime = clockTime + 100;
 			}
 		}
-		// hpValue counts up from 116 to 119 in steps of 100 ticks, then counts back down; once it
+		// debrisFrame counts up from 116 to 119 in steps of 100 ticks, then counts back down; once it
 		// drops below 116 it is held at 116 and blinking stops.
-		if (blinkCount != 0 && clockTime > levelFlags) {
-			levelFlags = clockTime + 100;
-			hpValue += blinkCount;
-			if (hpValue == 119) {
-				blinkCount = -1;
+		if (debrisFrameStep != 0 && clockTime > debrisFrameTime) {
+			debrisFrameTime = clockTime + 100;
+			debrisFrame += debrisFrameStep;
+			if (debrisFrame == 119) {
+				debrisFrameStep = -1;
 			}
 			else {
-				if (hpValue < 116) {
-					hpValue = 116;
-					blinkCount = 0;
+				if (debrisFrame < 116) {
+					debrisFrame = 116;
+					debrisFrameStep = 0;
 				}
 			}
 		}
@@ -6392,15 +6392,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 		}
-		// For 2000 ticks after startBattle, eight debris frames fly out from the hit point, each
+		// For 2000 ticks after startExplosion, eight debris frames fly out from the hit point, each
 		// along its own arc.
-		if (clockTime < battleStartTime + 2000) {
+		if (clockTime < explosionStartTime + 2000) {
 			for (int i = 0; i < 8; i++) {
-				int speedDiv = waypoints[i * 2] >> 10;
-				int dist = dirty + (clockTime - battleStartTime) * speedDiv;
-				int arcY = arcHeight(dirty, levelSeed, waypoints[i * 2], waypoints[i * 2 + 1], dist);
+				int speedDiv = debrisArcs[i * 2] >> 10;
+				int dist = explosionX + (clockTime - explosionStartTime) * speedDiv;
+				int arcY = arcHeight(explosionX, explosionY, debrisArcs[i * 2], debrisArcs[i * 2 + 1], dist);
 				int sx = (dist * 17 >> 16) - (cameraLeft * 17 >> 16);
-				drawImage(hpValue, sx, (arcY * 17 >> 16) - 23, 3, 0);
+				drawImage(debrisFrame, sx, (arcY * 17 >> 16) - 23, 3, 0);
 			}
 		}
 		else {
@@ -6408,17 +6408,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void startBattle(int newX, int newY) {
+	private static void startExplosion(int newX, int newY) {
 		shot.x		= newX;
 		shot.y		= newY;
 		shot.nextFrameTime	= clockTime + 75;
 		shot.frame	= 111;
-		levelFlags		= clockTime + 100;
-		battleStartTime		= clockTime;
-		blinkCount		= 1;
-		hpValue			= 116;
-		dirty			= newX;
-		levelSeed		= newY;
+		debrisFrameTime		= clockTime + 100;
+		explosionStartTime		= clockTime;
+		debrisFrameStep		= 1;
+		debrisFrame			= 116;
+		explosionX			= newX;
+		explosionY		= newY;
 		for (int i = 0; i < 8; i++) {
 			// Each offset is 32768..294911. The parity of dx picks left or right, so about half
 			// the pieces fly each way.
@@ -6427,8 +6427,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if ((dx & 1) != 0) {
 				dx = -dx;
 			}
-			waypoints[i * 2]   = dx;
-			waypoints[i * 2 + 1] = dy;
+			debrisArcs[i * 2]   = dx;
+			debrisArcs[i * 2 + 1] = dy;
 		}
 	}
 
@@ -6983,7 +6983,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void initNewGame() {
         backgroundColor = 13874050;
-        iconBase = 393;
+        edgeImageBase = 393;
         markerBase = 383;
         tileBase = 319;
         clockTime = 0;
@@ -7012,7 +7012,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (level > 30) {
             level = 30;
         }
-        lastLevel = -1;
+        loadedDifficulty = -1;
         // A level splits into a tier of 10 and a position within it. Example: 23 gives difficulty
         // 3 and levelOnes 3.
         difficulty = (level + 9) / 10;
@@ -7038,7 +7038,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         statShots = 0;
         maxChain = 0;
         maxHitSize = 0;
-        bonusValue = 2;
+        spareLives = 2;
         score = 0;
         multiplier = 0;
         comboCount = 0;
@@ -7050,10 +7050,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         secondZoneCount = 0;
         isFirstRun = true;
         focusSlot = -1;
-        messageY = 0;
-        lastWaveTick = 0;
-        shakeActive = false;
-        messageType = 0;
+        scorePanelY = 0;
+        scorePanelToggleTime = 0;
+        hideScorePanel = false;
+        scorePanelStep = 0;
         clockTime = 0;
         tickDelta = 0;
     }
@@ -7071,8 +7071,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void applyDifficulty() {
         // Tiles, sounds and the palette are reloaded only when the difficulty has changed since
-        // the last call. lastLevel=-1 forces a reload.
-        if (difficulty != lastLevel) {
+        // the last call. loadedDifficulty=-1 forces a reload.
+        if (difficulty != loadedDifficulty) {
             loadStep = 0;
             if (!tilesLoaded) {
                 loadTileSet();
@@ -7081,25 +7081,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 loadSoundSet();
             }
             if (difficulty == 3) {
-                iconBase = 235;
+                edgeImageBase = 235;
                 markerBase = 225;
                 tileBase = 161;
                 backgroundColor = 12618071;
                 loadImageGroup(4);
             } else if (difficulty == 2) {
-                iconBase = 314;
+                edgeImageBase = 314;
                 markerBase = 304;
                 tileBase = 240;
                 backgroundColor = 5530995;
                 loadImageGroup(5);
             } else if (difficulty == 1) {
-                iconBase = 393;
+                edgeImageBase = 393;
                 markerBase = 383;
                 tileBase = 319;
                 backgroundColor = 13874050;
                 loadImageGroup(6);
             }
-            lastLevel = difficulty;
+            loadedDifficulty = difficulty;
             resetView();
         }
         loadStep = -1;
@@ -7120,7 +7120,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             dataOutput.writeInt(level + (sub - 1) / 10);
             dataOutput.writeInt(1 + (sub - 1) % 10);
             dataOutput.writeInt(score);
-            dataOutput.writeInt(bonusValue);
+            dataOutput.writeInt(spareLives);
             dataOutput.writeInt(coins);
             byte[] data = byteOutput.toByteArray();
             byteOutput = null;
@@ -7141,7 +7141,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 difficulty = dataInput.readInt();
                 levelOnes = dataInput.readInt();
                 score = dataInput.readInt();
-                bonusValue = dataInput.readInt();
+                spareLives = dataInput.readInt();
                 coins = dataInput.readInt();
                 byteInput = null;
                 dataInput = null;
@@ -7180,7 +7180,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         redrawAll = true;
         pendingTime = 0;
         clearMessage();
-        initEnemies();
+        initCells();
         initLevelData();
         initAnimStates();
         initRound();
@@ -7192,10 +7192,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void releaseResources() {
         releaseLevelData();
-        releaseEnemies();
+        releaseCells();
         clearAnimStates();
         releaseFloatingTexts();
-        lastLevel = -1;
+        loadedDifficulty = -1;
     }
 
 
@@ -7294,26 +7294,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         sprites[i].speed = 500;
                     }
                 }
-                // A freeze uses up one bonus. The freeze state switches to GS_LOSE once bonusValue
+                // A freeze uses up one spare life. The freeze state switches to GS_LOSE once spareLives
                 // drops below 0.
-                bonusValue--;
-                barVisible = true;
-                resetBattle();
+                spareLives--;
+                hudNeedsRedraw = true;
+                stopExplosion();
                 endRound();
                 chainNearEnd = false;
                 break;
             case GS_CLEAR:
-                resetBattleState();
+                endPowerUpEffect();
                 focusSlot = -1;
                 endRound();
                 chainNearEnd = false;
-                shakeActive = false;
+                hideScorePanel = false;
                 aligned = false;
                 break;
             case GS_RESULT:
                 showMessage(MSG_COMPLETE_01, 3000);
-                resetBattle();
-                resetBattleState();
+                stopExplosion();
+                endPowerUpEffect();
                 playCurrentSound();
                 isFirstRun = false;
                 break;
@@ -7344,7 +7344,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case GS_MAP:
             case GS_COMPLETE:
-                resetBattleState();
+                endPowerUpEffect();
                 barHideTime = clockTime + 500;
                 break;
             case GS_RELOAD:
@@ -7405,8 +7405,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 updateAnimTimers();
                 updateCamera();
                 updateEffectsAndTexts();
-                updateEnemies();
-                updateShakeEffect();
+                updateCells();
+                updateScorePanel();
                 updateLanes();
                 updateShot();
                 updateBlink(chainNearEnd);
@@ -7419,7 +7419,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 updateAnimTimers();
                 updateShot();
                 updateEffectsAndTexts();
-                updateEnemies();
+                updateCells();
                 updateLanes();
                 updateBlink(true);
                 // When the lanes first empty, the message end time is set 1.5 s ahead. The freeze
@@ -7427,7 +7427,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (!b && allLanesEmpty()) {
                     textEndTime = gameTime + 1500;
                 } else if (isMessageExpired()) {
-                    if (bonusValue < 0) {
+                    if (spareLives < 0) {
                         changeState(GS_LOSE);
                     } else {
                         resumeRound();
@@ -7439,7 +7439,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 updateAnimTimers();
                 updateCamera();
                 updateEffectsAndTexts();
-                updateEnemies();
+                updateCells();
                 updateLanes();
                 int o;
                 if (focusSlot >= 0 && (o = laneHead[focusSlot]) >= 0
@@ -7469,7 +7469,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     changeState(GS_COMPLETE);
                 }
                 updateEffectsAndTexts();
-                updateEnemies();
+                updateCells();
                 updateLanes();
                 updateCamera();
                 advanceCountdown();
@@ -7481,12 +7481,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 break;
             case GS_MENU:
-                updateEnemies();
+                updateCells();
                 updateCamera();
                 if (clockTime > tickDeadline) {
                     if (pendingTime > clockTime + 1500) {
-                        enqueueWeightedSpawn(0, 0);
-                        enqueueType14Spawn(0, 0);
+                        enqueueTreasureSpawn(0, 0);
+                        enqueueCoinSpawn(0, 0);
                     }
                     tickDeadline = clockTime + 500;
                     shooterMaxX = cameraLeft + 508860;
@@ -7520,7 +7520,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 break;
             case GS_TITLE:
-                updateEnemies();
+                updateCells();
                 updateCamera();
                 updateSpawner();
                 if (clockTime > barHideTime) {
@@ -7582,7 +7582,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, SCR_W, SCR_H);
                 drawShooter();
-                drawEnemies();
+                drawCells();
                 drawFloatingTexts();
                 drawMessage();
                 break;
@@ -7597,7 +7597,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawTarget();
                 drawShooter();
                 drawShot();
-                drawEnemies();
+                drawCells();
                 drawFloatingTexts();
                 drawHud();
                 drawScorePopup();
@@ -7632,25 +7632,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    private static void updateShakeEffect() {
-        messageY += messageType;
+    private static void updateScorePanel() {
+        scorePanelY += scorePanelStep;
         // The blink offset steps by one each frame until it reaches 0 (shown) or -10 (hidden),
         // then stops.
-        if (messageY == 0 || messageY == -10) {
-            messageType = 0;
+        if (scorePanelY == 0 || scorePanelY == -10) {
+            scorePanelStep = 0;
         }
-        if (clockTime > lastWaveTick) {
-            if (!shakeActive && messageY == -10) {
-                messageType = 1;
-                lastWaveTick = clockTime + 7000;
-            } else if (shakeActive && messageY == 0) {
-                messageType = -1;
-                lastWaveTick = clockTime + 7000;
+        if (clockTime > scorePanelToggleTime) {
+            if (!hideScorePanel && scorePanelY == -10) {
+                scorePanelStep = 1;
+                scorePanelToggleTime = clockTime + 7000;
+            } else if (hideScorePanel && scorePanelY == 0) {
+                scorePanelStep = -1;
+                scorePanelToggleTime = clockTime + 7000;
             } else {
                 // If neither transition applies, the check is retried about every 437 ms and
-                // shakeActive is cleared.
-                lastWaveTick = clockTime + 437;
-                shakeActive = false;
+                // hideScorePanel is cleared.
+                scorePanelToggleTime = clockTime + 437;
+                hideScorePanel = false;
             }
         }
     }
@@ -7660,9 +7660,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 || gameMode == GS_CLEAR
                 || gameMode == GS_RESULT
                 || gameMode == GS_FREEZE)
-                && messageY > -10) {
-            drawImage(130, HALF_W, messageY, 17, 0);
-            drawNumber(score, HALF_W, messageY + 8,
+                && scorePanelY > -10) {
+            drawImage(130, HALF_W, scorePanelY, 17, 0);
+            drawNumber(score, HALF_W, scorePanelY + 8,
                     33, 120, 1);
         }
     }
@@ -7670,7 +7670,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Draws the bottom status bar, sliding it in or out while the game mode changes.
     private static void drawHud() {
         // A full redraw forces the bar to be painted this frame even when it is not sliding.
-        barVisible |= redrawAll;
+        hudNeedsRedraw |= redrawAll;
         setClip(0, 0, 132, 176);
         int slide;
         if (gameMode == 1) {
@@ -7680,7 +7680,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((slide = 12 * (barShowTime - clockTime) / 500) < 0) {
                 slide = 0;
             }
-            barVisible = true;
+            hudNeedsRedraw = true;
         } else if (gameMode != 8 && gameMode != 10) {
             slide = 0;
         } else {
@@ -7691,9 +7691,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // In modes 8 and 10 the bar slides out instead: the offset grows from 0 to 12 as
             // barHideTime approaches, so at 12 the bar sits fully below the 164..176 strip.
             slide = 12 - hideSlide;
-            barVisible = true;
+            hudNeedsRedraw = true;
         }
-        if (barVisible) {
+        if (hudNeedsRedraw) {
             for (int x = 0; x < 132; x += 12) {
                 drawImage(132, x, 164 + slide, 20, 0);
             }
@@ -7715,8 +7715,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawNumber(levelOnes, 14 + offset, textY, 6, 120, 0);
             drawImage(134, 27, textY, 6, 0);
             int bonus = 0;
-            if (bonusValue > 0) {
-                bonus = bonusValue;
+            if (spareLives > 0) {
+                bonus = spareLives;
             }
             drawNumber(bonus, 36, textY, 6, 120, 0);
             drawImage(133, 49, textY, 6, 0);
@@ -7786,7 +7786,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // The bar keeps repainting only while its offset is nonzero; once it rests at 0 it is
         // drawn again only after a full redraw or in a sliding mode.
-        barVisible = sliding;
+        hudNeedsRedraw = sliding;
     }
 
     // Draws the tile grid (11 rows of 15 cells) and the edge pieces stored in its flag bytes.
@@ -7822,16 +7822,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // The second 165 bytes are per-cell flags: bits 0..3 select the four edge
                         // pieces, each anchored to a different corner of the 17x17 cell.
                         if (((edges = blockData[col + cell + 165]) & 1) != 0) {
-                            drawImage(iconBase, x, y + 17, 36, 0);
+                            drawImage(edgeImageBase, x, y + 17, 36, 0);
                         }
                         if ((edges & 2) != 0) {
-                            drawImage(iconBase + 1, x, y, 20, 0);
+                            drawImage(edgeImageBase + 1, x, y, 20, 0);
                         }
                         if ((edges & 4) != 0) {
-                            drawImage(iconBase + 2, x + 17, y + 17, 40, 0);
+                            drawImage(edgeImageBase + 2, x + 17, y + 17, 40, 0);
                         }
                         if ((edges & 8) != 0) {
-                            drawImage(iconBase + 3, x + 17, y, 24, 0);
+                            drawImage(edgeImageBase + 3, x + 17, y, 24, 0);
                         }
                     }
                     x += 17;
@@ -8249,7 +8249,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         score += 100 * removed;
         levelScore += 100 * removed;
-        startBattle(x, y);
+        startExplosion(x, y);
     }
 
     private static void updateChainStates() {
@@ -8294,9 +8294,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         levelScore += points;
         // A bonus appears on every third multiplier step above 1, or on every third combo.
         if (multiplier > 1 && multiplier % 3 == 0) {
-            enqueueType14Spawn(effectX, effectY);
+            enqueueCoinSpawn(effectX, effectY);
         } else if (comboCount > 0 && comboCount % 3 == 0) {
-            enqueueType14Spawn(effectX, effectY);
+            enqueueCoinSpawn(effectX, effectY);
         }
         // Chance out of 1000 for a power-up, growing with the match size.
         if (count >= 3) {
@@ -8335,17 +8335,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         prepareLevel();
         resetEndWarning();
         initBackground();
-        if (difficulty != lastLevel) {
+        if (difficulty != loadedDifficulty) {
             applyDifficulty();
         }
         if (!loadStage()) {
             changeState(7);
             return;
         }
-        shakeActive = false;
-        messageY = -10;
-        lastWaveTick = clockTime + 3000;
-        messageType = 1;
+        hideScorePanel = false;
+        scorePanelY = -10;
+        scorePanelToggleTime = clockTime + 3000;
+        scorePanelStep = 1;
         resetLevel();
     }
 
@@ -8393,8 +8393,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         chainNearEnd = false;
         bonusPathPos = 0;
         chainReachedEnd = false;
-        barVisible = true;
-        shakeActive = false;
+        hudNeedsRedraw = true;
+        hideScorePanel = false;
         flashPhase = -2;
         endTriggered = false;
         clearFloatingTexts();
@@ -8426,7 +8426,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Drops a treasure from the top of the field above the shooter.
     private static void spawnBonus() {
-        enqueueWeightedSpawn(shooterX, 88667);
+        enqueueTreasureSpawn(shooterX, 88667);
     }
 
     // Makes level the furthest one reached and the one a new run starts at; 0 clears the progress.
@@ -8474,14 +8474,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         playSound(5, 1);
     }
 
-    // Stops the explosion started by startBattle.
-    private static void resetBattle() {
-        battleStartTime = -2000;
-        blinkCount = 0;
+    // Stops the explosion started by startExplosion.
+    private static void stopExplosion() {
+        explosionStartTime = -2000;
+        debrisFrameStep = 0;
     }
 
     // Ends the power-up effects on the chains.
-    private static void resetBattleState() {
+    private static void endPowerUpEffect() {
         effectType = 0;
         effectEndTime = 0;
     }

@@ -17,7 +17,7 @@ public class HighScoreTest extends PhoneTest {
         phone = Phone.toMainMenu(home.getRoot());
         phone.play();
         phone.set("score", 4321);
-        phone.set("bonusValue", 0);
+        phone.set("spareLives", 0);
         phone.chainSpeed(3000);
         phone.waitFor("the name entry", () -> phone.is("textInputActive"));
         phone.press('2');

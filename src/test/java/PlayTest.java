@@ -25,7 +25,7 @@ public class PlayTest extends PhoneTest {
         phone.press(Phone.SELECT);
         phone.waitFor("the match", () -> phone.num("progress") >= 3);
         assertTrue(phone.num("score") > 0);
-        assertEquals(2, phone.num("bonusValue"));
+        assertEquals(2, phone.num("spareLives"));
         phone.waitFor("the level summary", () -> phone.num("gameMode") == 5);
         phone.press(Phone.SELECT);
         phone.waitFor("the next level", () -> phone.num("gameMode") == 1);
@@ -40,11 +40,11 @@ public class PlayTest extends PhoneTest {
         phone.play();
         phone.chainSpeed(3000);
         phone.waitFor("the first freeze", () -> phone.num("gameMode") == 3);
-        assertEquals(1, phone.num("bonusValue"));
+        assertEquals(1, phone.num("spareLives"));
         phone.waitFor("the round to go on", () -> phone.num("gameMode") == 2);
         phone.chainSpeed(3000);
         phone.waitFor("the run to end", () -> phone.num("gameMode") == 6);
-        assertEquals(-1, phone.num("bonusValue"));
+        assertEquals(-1, phone.num("spareLives"));
         phone.waitFor("the main menu", () -> !phone.is("inGame") && phone.menu() == 4);
         assertEquals(0, phone.at("settings", 4));
     }

@@ -103,12 +103,12 @@ public class RulesTest {
 
     @Test
     public void aChainAtTheEndOfThePathCostsALife() throws Exception {
-        int lives = phone.num("bonusValue");
+        int lives = phone.num("spareLives");
         int lane = (Integer) phone.call("spawnWave", 3, 100);
         phone.call("advanceLane", lane, phone.num("pathLength"));
         assertTrue(phone.is("chainReachedEnd"));
         phone.call("changeState", 3);
-        assertEquals(lives - 1, phone.num("bonusValue"));
+        assertEquals(lives - 1, phone.num("spareLives"));
     }
 
     @Test

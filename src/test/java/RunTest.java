@@ -57,6 +57,6 @@ public class RunTest extends PhoneTest {
         phone.waitFor("the saved level", () -> phone.num("gameMode") == 1);
         assertEquals(4, phone.num("levelOnes"));
         assertEquals(1234, phone.num("score"));
-        assertEquals(2, phone.num("bonusValue"));
+        assertEquals(2, phone.num("spareLives"));
     }
 }
