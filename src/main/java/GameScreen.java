@@ -58,7 +58,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int keyCode;
     public static int keyRepeat;
     public static int startTime;
-    public static int[] deltaHistory = new int[4];
+    public static int[] timeHistory = new int[4];
     public static byte[] settings;              // 设置信息
     public static byte[] soundTypes;
     public static short[] resourceIndex;
@@ -354,7 +354,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int menuDepth;
     public static int selectedIndex;
     public static int menuType;
-    public static int menuParam;
+    public static int menuTitleId;
     public static int scrollTop;
     public static int pendingMenu;
     public static int returnMenu;
@@ -396,7 +396,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int maxLineWidth;
     public static int wrapWidth;
     public static String inputText;
-    public static int inputMode;
+    public static int inputLeftLabel;
     public static int maxInputLength;
     public static int lastDigitKey;
     public static int lastKeyTime;
@@ -429,7 +429,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static int blinkState;
   public static int anchorX;
   public static int anchorY;
-  public static int colorOffset;
+  public static int highScoreScroll;
   public static boolean introSoundPlayed;
   public static int splashEndTime;
   public static int nameFieldWidth;
@@ -584,12 +584,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public static int explosionY;
 	public static int debrisFrameTime;
 	public static int explosionStartTime;
-	public static int menuStart;
+	public static int mapExitTime;
 	public static int currentLevel;
 	public static int cooldownEnd;
 	public static int selectedLevel;
-	public static int levelLimitLow;
-	public static int levelLimitHigh;
+	public static int markerLastFrame;
+	public static int markerFirstFrame;
 	public static int markerIndex;
 	public static int menuTextX;
 	public static boolean levelsOpen;
@@ -598,11 +598,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public static boolean blockLoaded;
 	public static int menuX;
 	public static int menuY;
-	public static int scoreThreshold;
+	public static int revealedLevelLimit;
 	public static String infoText;
-	public static int pickTimer;
-	public static int pickIndex;
-	public static boolean menuMarked;
+	public static int markerFrameTime;
+	public static int markerStartTime;
+	public static boolean mapExitRequested;
 	public static int maxLevelReached;
 	public static int statShots;
 	public static int lineSpanA;
@@ -612,13 +612,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final int HALF_W = 66;
 
     private static final int GS_START = 1, GS_PLAY = 2, GS_FREEZE = 3, GS_CLEAR = 4, GS_RESULT = 5,
-            GS_LOSE = 6, GS_MENU = 7, GS_MAP = 8, GS_RELOAD = 9, GS_COMPLETE = 10, GS_TITLE = 11;
+            GS_LOSE = 6, GS_ENDING = 7, GS_GAME_OVER = 8, GS_LEVEL_MAP = 9, GS_COMPLETE = 10, GS_FINAL_SCORE = 11;
 
     // Message picker
-    public static final int MSG_COMPLETE_01 = 79;
-    private static final int MSG_TITLE_BANNER = 92;
-    private static final int MSG_RELOAD_LABEL = 80;
-    private static final int MSG_COMPLETE_03 = 81;
+    public static final int MSG_LEVEL_DONE = 79;
+    private static final int MSG_ENDING_BANNER = 92;
+    private static final int MSG_CHAIN_AT_END = 80;
+    private static final int MSG_GAME_OVER = 81;
     public static int keyMask;
     public static int tickCount;
     public static int rowIndex;
@@ -1264,7 +1264,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Restarts all clock state; frameTime is re-based on the real time so the next animSetClock
+     * Restarts all clock state; frameTime is re-based on the real time so the next advanceClock
      * sees a small step.
      */
     private static void resetClock() {
@@ -1275,7 +1275,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         gamePaused = false;
         frameTime = (int) System.currentTimeMillis() - startTime;
         for (int i = 0; i < 4; i++) {
-            deltaHistory[i] = 0;
+            timeHistory[i] = 0;
         }
         blinkOn = true;
         lastBlinkTime = 0;
@@ -1285,20 +1285,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Called once per frame to advance frameTime, frameDelta and gameTime from the millisecond
      * clock measured from startTime.
      */
-    private static void animSetClock() {
+    private static void advanceClock() {
         frameCount++;
         previousTime = frameTime;
         currentTime = (int) System.currentTimeMillis() - startTime;
         int elapsed = currentTime - previousTime;
-        // Shifts the timestamp window left so deltaHistory[3] always holds the newest time and
+        // Shifts the timestamp window left so timeHistory[3] always holds the newest time and
         // older ones sit at lower indices.
-        for (int i = 0; i < 3; i++) deltaHistory[i] = deltaHistory[i + 1];
-        deltaHistory[3] = currentTime;
+        for (int i = 0; i < 3; i++) timeHistory[i] = timeHistory[i + 1];
+        timeHistory[3] = currentTime;
         if (historyCount < 4) historyCount++;
         // Average frame step over the last up to four timestamps: with history 1000, 1016, 1033,
         // 1050 the average is (1050 - 1000) / 4 = 12; with only one entry it is 0 because the
         // newest time is subtracted from itself.
-        averageDelta = (currentTime - deltaHistory[4 - historyCount]) / historyCount;
+        averageDelta = (currentTime - timeHistory[4 - historyCount]) / historyCount;
         frameDelta = frameTime;
         frameTime += averageDelta;
         // Pulls the smoothed clock a quarter of the way toward the real time each frame, so it
@@ -1401,7 +1401,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void showLoadingProgress(int step, int position) {
         if (!startup) return;
-        animSetClock();
+        advanceClock();
         loadingTick();
         redrawAll = true;
     }
@@ -1741,14 +1741,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         returnToMenu();
                         resumePending = false;
                     }
-                    animSetClock();
+                    advanceClock();
                     processKeys();
                     if (gameThread == null) return;
                     if (textInputActive) {
                         redrawAll = false;
                         needsRepaint = true;
                     } else if (inGame) {
-                        if (!checkGameOver()) {
+                        if (!updateGame()) {
                             if (gameThread == null) return;
                             releaseResources();
                             resetClock();
@@ -1843,7 +1843,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         pendingMenu = -1;
         splashStarted = false;
         menuPrepared = false;
-        menuParam = -1;
+        menuTitleId = -1;
         returnMenu = -1;
         promptActive = false;
     }
@@ -2098,7 +2098,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int menu = menuStack[menuDepth];
         short base = resourceIndex[541 + menu];
         menuType = resourceIndex[458 + base];
-        menuParam = resourceIndex[458 + (base + 1)];
+        menuTitleId = resourceIndex[458 + (base + 1)];
         itemCount = 0;
         scrollTop = 0;
         if (menuType == 0) {
@@ -2713,8 +2713,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static String editText(String title, String initialText, int inputType, int maxLength) {
-        inputMode = inputType;
+    private static String editText(String title, String initialText, int leftLabel, int maxLength) {
+        inputLeftLabel = leftLabel;
         // keyChars holds each digit's characters back to back, and keyCharOffsets gives each
         // digit's start, so digit d owns keyChars[off[d]] up to keyChars[off[d+1]].
         keyChars = loadBytes(0, 0, 51, (byte[])null);
@@ -2749,7 +2749,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 }
             }
-            animSetClock();
+            advanceClock();
             processKeys();
             if (gameThread == null) {
                 break;
@@ -2931,7 +2931,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static void resetUiState() {
     uiLoaded = false;
-    colorOffset = 0;
+    highScoreScroll = 0;
     lastLoadTime = 0;
     loadStep = 0;
     nameFieldWidth = 0;
@@ -2939,11 +2939,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static void enableUi() {
-    applyMusicPreference();
+    updateContinueItem();
     uiLoaded = true;
   }
 
-  private static void applyMusicPreference() {
+  private static void updateContinueItem() {
     // Parameter 4 equal to 1 sets entry 693 to 0, any other value to 2.
     if (settings[4] == 1) {
       resourceIndex[693] = 0;
@@ -2952,7 +2952,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     resourceIndex[693] = 2;
   }
 
-  private static void applySoundPreference() {
+  private static void updateResetItem() {
     // Once started but not running, entry 565 is set to 2; otherwise it is cleared only when
     // parameter 3 is above 1.
     if (!inGame && gameStarted) {
@@ -2984,7 +2984,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     // Command 3 resets the progress, drops the saved run and starts the next run at level 1.
     if (command == 3) {
-      loadLevel(0);
+      setLevelProgress(0);
       clearSaveFlag();
       setupMenu();
       stopSound();
@@ -3146,21 +3146,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     // Title bar only on states 3, 5, 6 and 8, and only once the UI images are loaded.
     if (uiLoaded && (state == 8 || state == 5 || state == 6 || state == 3)) {
-      drawTitleBar(texts[menuParam], 0, 23 - (getFontHeight(1024) >> 1), true);
+      drawTitleBar(texts[menuTitleId], 0, 23 - (getFontHeight(1024) >> 1), true);
     }
   }
 
   private static void drawHighScoreOverlay(int screen) {
     if (screen == 9) {
       graphics.setColor(16777164);
-      drawTextLines(0, 6, 22 + getFontHeight(0), colorOffset);
+      drawTextLines(0, 6, 22 + getFontHeight(0), highScoreScroll);
       boolean btnL = false;
-      if (colorOffset > 0) {
+      if (highScoreScroll > 0) {
         btnL = true;
       }
       boolean btnR = false;
       // Right arrow shows while lines remain below the visible window.
-      if (colorOffset + linesPerPage < lineCount) {
+      if (highScoreScroll + linesPerPage < lineCount) {
         btnR = true;
       }
       drawScrollArrows(btnL, btnR);
@@ -3185,19 +3185,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       if (equalsKey(keyCode, 131074)) {
         // Scrolling is clamped between 0 and maxScroll.
-        if (++colorOffset > maxScroll) {
-          colorOffset = maxScroll;
+        if (++highScoreScroll > maxScroll) {
+          highScoreScroll = maxScroll;
         }
         return;
       }
-      if (equalsKey(keyCode, 131072) && --colorOffset < 0) {
-        colorOffset = 0;
+      if (equalsKey(keyCode, 131072) && --highScoreScroll < 0) {
+        highScoreScroll = 0;
       }
     }
   }
 
   private static void onScreenShown(int screen) {
-    applySoundPreference();
+    updateResetItem();
     // The sound on screen 4 plays only once until startSplash clears the flag.
     if (screen == 4 && !introSoundPlayed) {
       playSound(5, 0);
@@ -3208,7 +3208,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void openHighScores(int screen) {
     if (screen == 9) {
       loadHighscores(0);
-      colorOffset = 0;
+      highScoreScroll = 0;
       layoutText(0, buildHighScoreText(0), 120, 175 - getFontHeight(uiLoaded ? 1024 : 0) - (22 + getFontHeight(0)), true);
     }
   }
@@ -3366,7 +3366,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int cursorY = textY + lineHeight;
     graphics.drawLine(cursorX, cursorY, cursorX + cursorWidth, cursorY);
     drawBottomBar();
-    drawSoftKeys(inputMode, 40);
+    drawSoftKeys(inputLeftLabel, 40);
   }
 
   private static int abs(int value) {
@@ -6437,28 +6437,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		blockLoaded = true;
 	}
 
-	private static void releaseScript() {
+	private static void releaseLevelPositions() {
 		levelPositions = null;
 	}
 
 	private static void initMenu() {
-		menuStart		= 0;
+		mapExitTime		= 0;
 		currentLevel		= 1;
 		markerIndex		= 0;
 		cooldownEnd		= 0;
 		selectedLevel	= 0;
-		levelLimitLow	= 0;
-		levelLimitHigh	= 0;
+		markerLastFrame	= 0;
+		markerFirstFrame	= 0;
 		menuDeadline	= 0;
 		levelsOpen	= true;
-		scoreThreshold	= 0;
+		revealedLevelLimit	= 0;
 		// Menu text starts 8 px past the width of label 46.
 		menuTextX		= 8 + stringWidth(1024, texts[46]);
-		pickIndex		= 0;
-		pickTimer		= 0;
-		menuMarked	= false;
+		markerStartTime		= 0;
+		markerFrameTime		= 0;
+		mapExitRequested	= false;
 		if (levelPositions == null) {
-			// levelPositions is loaded once and kept across menu opens until releaseScript clears
+			// levelPositions is loaded once and kept across menu opens until releaseLevelPositions clears
 			// it. It holds 2 shorts, then 30 x,y pairs, one per level.
 			levelPositions = loadShorts(0, 930, 124, null);
 		}
@@ -6466,10 +6466,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		menuY = 73;
 	}
 
-	private static void markMenuOpened() {
-		if (!menuMarked) {
-			menuStart		= clockTime;
-			menuMarked	= true;
+	private static void requestMapExit() {
+		if (!mapExitRequested) {
+			mapExitTime		= clockTime;
+			mapExitRequested	= true;
 		}
 	}
 
@@ -6479,7 +6479,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static boolean isMenuIdle() {
 		boolean result = false;
-		if (menuStart == 0) {
+		if (mapExitTime == 0) {
 			result = true;
 		}
 		return result;
@@ -6492,9 +6492,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		levelsOpen	= open;
 		cooldownEnd	= 0;
 		currentLevel	= levelOnes + 10 * (difficulty - 1);
-		drawLevelLabel(0);
+		changeLevel(0);
 		// This rounds maxLevelReached up to a multiple of 10, so 13 gives 20 and 0 gives 0.
-		scoreThreshold = 10 * ((maxLevelReached + 9) / 10);
+		revealedLevelLimit = 10 * ((maxLevelReached + 9) / 10);
 		// A level past the furthest one reached is either taken as the new maximum, when opening
 		// after some progress, or pulled back to the maximum.
 		if (currentLevel > maxLevelReached && maxLevelReached <= 30) {
@@ -6504,14 +6504,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			else {
 				setLevelMark(maxLevelReached);
 				currentLevel = maxLevelReached;
-				drawLevelLabel(0);
+				changeLevel(0);
 			}
 		}
 		if (maxLevelReached == 0) {
-			setDifficulty(1);
+			setMaxLevelReached(1);
 		}
 		if (open) {
-			menuStart		= 0;
+			mapExitTime		= 0;
 			menuDeadline	= clockTime + 3000;
 			if (currentLevel > 30) {
 				currentLevel = 30;
@@ -6519,13 +6519,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		else {
 			// When closed, the menu marks its start 3300 ticks ahead. isMenuIdle is true only
-			// while menuStart is 0.
-			menuStart		= clockTime + 3300;
+			// while mapExitTime is 0.
+			mapExitTime		= clockTime + 3300;
 			menuDeadline	= 0;
 		}
 	}
 
-	private static void drawLevelLabel(int delta) {
+	private static void changeLevel(int delta) {
 		currentLevel += delta;
 		String label = "";
 		if (currentLevel > 0 && currentLevel <= 30) {
@@ -6555,26 +6555,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Levels 10, 20 and 30 each use their own pair of limits; every other mark uses 17 and 28.
 		// Mark 0 gets a shorter cooldown of 100 ticks.
 		if (mark == 10) {
-			levelLimitHigh = 29;
-			levelLimitLow = 31;
-			scoreThreshold = 10;
+			markerFirstFrame = 29;
+			markerLastFrame = 31;
+			revealedLevelLimit = 10;
 		}
 		else {
 			if (mark == 20) {
-				levelLimitHigh = 32;
-				levelLimitLow = 34;
-				scoreThreshold = 20;
+				markerFirstFrame = 32;
+				markerLastFrame = 34;
+				revealedLevelLimit = 20;
 			}
 			else {
 				if (mark == 30) {
-					levelLimitHigh = 35;
-					levelLimitLow = 37;
-					scoreThreshold = 10 * ((maxLevelReached + 9) / 10);
+					markerFirstFrame = 35;
+					markerLastFrame = 37;
+					revealedLevelLimit = 10 * ((maxLevelReached + 9) / 10);
 				}
 				else {
-					levelLimitHigh = 17;
-					levelLimitLow = 28;
-					scoreThreshold = 10 * ((maxLevelReached + 9) / 10);
+					markerFirstFrame = 17;
+					markerLastFrame = 28;
+					revealedLevelLimit = 10 * ((maxLevelReached + 9) / 10);
 					if (mark == 0) {
 						cooldownEnd = clockTime + 100;
 					}
@@ -6656,7 +6656,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						drawImage(15, px, py, 3, 0);
 					}
 					else {
-						if (lvl < scoreThreshold) {
+						if (lvl < revealedLevelLimit) {
 							drawImage(14, px, py, 3, 0);
 						}
 						else {
@@ -6717,61 +6717,61 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 
-    private static boolean updateSpawnTimer() {
+    private static boolean updateLevelMap() {
         if (cooldownEnd > 0) {
             if (clockTime > cooldownEnd) {
                 if (selectedLevel == 0) {
-                    // This raises scoreThreshold one step every 200 ms until it reaches the next
+                    // This raises revealedLevelLimit one step every 200 ms until it reaches the next
                     // multiple of 10 at or above maxLevelReached. Example: maxLevelReached=23
                     // gives a target of 30.
-                    if (scoreThreshold < 10 * ((maxLevelReached + 9) / 10)) {
-                        scoreThreshold++;
+                    if (revealedLevelLimit < 10 * ((maxLevelReached + 9) / 10)) {
+                        revealedLevelLimit++;
                         cooldownEnd = clockTime + 200;
                     } else {
-                        // menuStart is only moved forward here, never back, so a longer hold set
+                        // mapExitTime is only moved forward here, never back, so a longer hold set
                         // elsewhere is kept.
-                        if (menuStart < clockTime + 1200) {
-                            menuStart = clockTime + 1200;
+                        if (mapExitTime < clockTime + 1200) {
+                            mapExitTime = clockTime + 1200;
                         }
-                        drawLevelLabel(1);
+                        changeLevel(1);
                         cooldownEnd = 0;
                     }
                 } else {
-                    if (levelLimitHigh == 17) {
-                        pickTimer = 50;
+                    if (markerFirstFrame == 17) {
+                        markerFrameTime = 50;
                     } else {
-                        pickTimer = 100;
+                        markerFrameTime = 100;
                     }
-                    // pickTimer is the time per marker step, 50 when levelLimitHigh is 17 and
+                    // markerFrameTime is the time per marker step, 50 when markerFirstFrame is 17 and
                     // otherwise 100. The next check runs half a step later.
-                    cooldownEnd = clockTime + pickTimer / 2;
+                    cooldownEnd = clockTime + markerFrameTime / 2;
                     if (markerIndex < 0) {
-                        pickIndex = clockTime;
-                        markerIndex = levelLimitHigh;
+                        markerStartTime = clockTime;
+                        markerIndex = markerFirstFrame;
                     } else {
-                        // The marker moves one position per elapsed pickTimer, measured from the
-                        // first pass, which is when pickIndex was recorded.
-                        markerIndex = levelLimitHigh
-                                + (clockTime - pickIndex) / pickTimer;
+                        // The marker moves one position per elapsed markerFrameTime, measured from the
+                        // first pass, which is when markerStartTime was recorded.
+                        markerIndex = markerFirstFrame
+                                + (clockTime - markerStartTime) / markerFrameTime;
                     }
                     // When the marker reaches the midpoint of the two limits, the next level
                     // counts as reached, so maxLevelReached takes currentLevel + 1.
-                    if (markerIndex == (levelLimitLow + levelLimitHigh) >> 1) {
+                    if (markerIndex == (markerLastFrame + markerFirstFrame) >> 1) {
                         maxLevelReached = currentLevel + 1;
                     }
-                    // Once the marker passes levelLimitLow, the level is stored and this pick
+                    // Once the marker passes markerLastFrame, the level is stored and this pick
                     // sequence ends. cooldownEnd then adds an 800 ms pause.
-                    if (markerIndex > levelLimitLow) {
-                        setDifficulty(currentLevel + 1);
+                    if (markerIndex > markerLastFrame) {
+                        setMaxLevelReached(currentLevel + 1);
                         selectedLevel = 0;
                         cooldownEnd = clockTime + 800;
                     }
                 }
             }
-            // While a cooldown is active, or while menuStart is unset or still in the future, this
+            // While a cooldown is active, or while mapExitTime is unset or still in the future, this
             // returns true. Only a false result lets the caller load the level.
             return true;
-        } else if (menuStart == 0 || clockTime <= menuStart) {
+        } else if (mapExitTime == 0 || clockTime <= mapExitTime) {
             return true;
         } else {
             return false;
@@ -6797,9 +6797,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             textEndTime = duration;
         }
         statusMessage = texts[id];
-        if (id == MSG_TITLE_BANNER) {
+        if (id == MSG_ENDING_BANNER) {
             layoutText(0, statusMessage, 116, 180224, true);
-        } else if (id == MSG_COMPLETE_01) {
+        } else if (id == MSG_LEVEL_DONE) {
             // The box bottom sits two pixels above the height of the 1024 font, measured up from
             // y=164.
             int boxTop = 164 - getFontHeight(1024) - 2;
@@ -6855,7 +6855,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    private static void advanceCountdown() {
+    private static void revealSummaryLines() {
         // One line is revealed every 300 ms. The last two step values are skipped, because
         // reaching textSteps - 2 adds one more step here.
         if (gameTime > textNextTime && textStep < textSteps - 2) {
@@ -6880,7 +6880,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawMessage() {
         if (statusMessage != null) {
-            if (textIndex == MSG_TITLE_BANNER) {
+            if (textIndex == MSG_ENDING_BANNER) {
                 int titleSweepY = 44;
                 if (gameTime - textStartTime > 3000) {
                     // After 3 s the title slides up at SCR_W pixels per 3 s. Example: at 4.5 s it
@@ -6892,7 +6892,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 textOutlineColor = 0;
                 graphics.setColor(16772570);
                 drawTextLines(0, 8, titleSweepY, 0);
-            } else if (textIndex == MSG_COMPLETE_01 && textSteps != 0) {
+            } else if (textIndex == MSG_LEVEL_DONE && textSteps != 0) {
                 int SPELL_TREEstocks = boxX;
                 int Saga = boxY;
                 int DAMAGE_NEXT = boxWidth;
@@ -6989,7 +6989,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         clockTime = 0;
         tickDelta = 0;
         resetUiState();
-        releaseScript();
+        releaseLevelPositions();
         releaseTileData();
         tilesLoaded = false;
         soundsLoaded = false;
@@ -7128,7 +7128,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             saveRMS("savegame", data);
         } catch (Exception ex) {
         }
-        applyMusicPreference();
+        updateContinueItem();
     }
 
 
@@ -7158,15 +7158,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void clearSaveFlag() {
         settings[4] = 0;
-        applyMusicPreference();
+        updateContinueItem();
         saveConfig();
     }
 
-    private static void setDifficulty(int level) {
+    private static void setMaxLevelReached(int level) {
         // The value is truncated to a byte in settings[3].
         settings[3] = (byte) level;
         maxLevelReached = level;
-        applySoundPreference();
+        updateResetItem();
         saveConfig();
     }
 
@@ -7187,7 +7187,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         initMenu();
         resetTextState();
         initFloatingTexts();
-        changeState(GS_RELOAD);
+        changeState(GS_LEVEL_MAP);
     }
 
     private static void releaseResources() {
@@ -7226,22 +7226,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             return;
         }
-        if (gameMode == GS_RELOAD) {
+        if (gameMode == GS_LEVEL_MAP) {
             if (equalsKey(key, 131101)
                     || equalsKey(key, 131103)) {
                 if (isMenuIdle() && currentLevel < 30 && currentLevel < maxLevelReached) {
-                    drawLevelLabel(1);
+                    changeLevel(1);
                 }
-                markMenuOpened();
+                requestMapExit();
             } else if (equalsKey(key, 131099)
                     || equalsKey(key, 131105)) {
                 if (isMenuIdle() && currentLevel > 1) {
-                    drawLevelLabel(-1);
+                    changeLevel(-1);
                 }
-                markMenuOpened();
+                requestMapExit();
             } else if (equalsKey(key, 262148)) {
                 resetMenuTimer();
-                markMenuOpened();
+                requestMapExit();
             } else if (equalsKey(key, 59)) {
                 returnToMenu();
             }
@@ -7255,7 +7255,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     private static void handleSteer(int key) {
-        if (gameMode == GS_PLAY || gameMode == GS_MENU) {
+        if (gameMode == GS_PLAY || gameMode == GS_ENDING) {
             if (!steerKeyHeld) {
                 if (equalsKey(key, 131089)) {
                     // Steering taps are ignored while a steer key is held. Each tap shifts shooterX by 7710.
@@ -7281,13 +7281,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         switch (state) {
             case GS_START:
                 barShowTime = clockTime + 500;
-                playCurrentSound();
+                playTitleTune();
                 introSoundPlayed = false;
                 roundStart = clockTime;
                 justStarted = true;
                 break;
             case GS_FREEZE:
-                showMessage(MSG_RELOAD_LABEL, 10000);
+                showMessage(MSG_CHAIN_AT_END, 10000);
                 // All 120 sprite slots are assumed to exist. Active sprites get speed 500.
                 for (int i = 0; i < 120; i++) {
                     if (sprites[i].active) {
@@ -7311,22 +7311,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 aligned = false;
                 break;
             case GS_RESULT:
-                showMessage(MSG_COMPLETE_01, 3000);
+                showMessage(MSG_LEVEL_DONE, 3000);
                 stopExplosion();
                 endPowerUpEffect();
-                playCurrentSound();
+                playTitleTune();
                 isFirstRun = false;
                 break;
             case GS_LOSE:
-                showMessage(MSG_COMPLETE_03, 3000);
+                showMessage(MSG_GAME_OVER, 3000);
                 endRound();
                 clearSaveFlag();
                 break;
-            case GS_MENU:
+            case GS_ENDING:
                 settings[2] = 1;
                 saveConfig();
-                setPendingState(GS_TITLE, 20000);
-                showMessage(MSG_TITLE_BANNER, 6000);
+                setPendingState(GS_FINAL_SCORE, 20000);
+                showMessage(MSG_ENDING_BANNER, 6000);
                 clearSaveFlag();
                 currentLevel = 1;
                 difficulty = 1;
@@ -7342,12 +7342,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 levelScore = 0;
                 aligned = false;
                 break;
-            case GS_MAP:
+            case GS_GAME_OVER:
             case GS_COMPLETE:
                 endPowerUpEffect();
                 barHideTime = clockTime + 500;
                 break;
-            case GS_RELOAD:
+            case GS_LEVEL_MAP:
                 boolean b = false;
                 if (isFirstRun) {
                     // Level selection opens only on the first run, when more than one level has
@@ -7358,7 +7358,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 openLevelMenu(b);
                 break;
-            case GS_TITLE:
+            case GS_FINAL_SCORE:
                 barHideTime = clockTime + 3000;
                 addFloatingText(cameraLeft + 254430, 427907, levelScore, 3000,
                         93);
@@ -7370,7 +7370,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    private static boolean checkGameOver() {
+    private static boolean updateGame() {
         tickDelta = frameDelta;
         // The frame delta is capped at 250 ms, so a long stall cannot make the game clock jump.
         if (tickDelta > 250) {
@@ -7457,7 +7457,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // The lane head is cleared after the reward, so the reward is paid only once.
                     laneHead[focusSlot] = -1;
                     setPendingState(GS_RESULT, 1500);
-                    playCurrentSound();
+                    playTitleTune();
                     playSound(0, 1);
                 }
                 break;
@@ -7472,15 +7472,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 updateCells();
                 updateLanes();
                 updateCamera();
-                advanceCountdown();
+                revealSummaryLines();
                 break;
             case GS_LOSE:
                 updateEffectsAndTexts();
                 if (isMessageExpired()) {
-                    changeState(GS_MAP);
+                    changeState(GS_GAME_OVER);
                 }
                 break;
-            case GS_MENU:
+            case GS_ENDING:
                 updateCells();
                 updateCamera();
                 if (clockTime > tickDeadline) {
@@ -7501,25 +7501,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             * 200;
                 }
                 break;
-            case GS_MAP:
+            case GS_GAME_OVER:
                 if (clockTime > barHideTime) {
                     exitRequested = true;
                     submitHighScore(score);
                     resetCounters();
                 }
                 break;
-            case GS_RELOAD:
-                if (!updateSpawnTimer()) {
+            case GS_LEVEL_MAP:
+                if (!updateLevelMap()) {
                     startLevel();
                 }
                 break;
             case GS_COMPLETE:
                 if (clockTime > barHideTime) {
                     levelOnes++;
-                    changeState(GS_RELOAD);
+                    changeState(GS_LEVEL_MAP);
                 }
                 break;
-            case GS_TITLE:
+            case GS_FINAL_SCORE:
                 updateCells();
                 updateCamera();
                 updateSpawner();
@@ -7571,14 +7571,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 0:
                 break;
             case GS_START:
-            case GS_MAP:
+            case GS_GAME_OVER:
             case GS_COMPLETE:
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, SCR_W, SCR_H);
                 drawHud();
                 break;
-            case GS_MENU:
-            case GS_TITLE:
+            case GS_ENDING:
+            case GS_FINAL_SCORE:
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, SCR_W, SCR_H);
                 drawShooter();
@@ -7586,7 +7586,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawFloatingTexts();
                 drawMessage();
                 break;
-            case GS_RELOAD:
+            case GS_LEVEL_MAP:
                 drawLevelMap();
                 break;
             default:
@@ -8334,7 +8334,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         settings[2] = (byte) ((difficulty - 1) * 10 + levelOnes);
         prepareLevel();
         resetEndWarning();
-        initBackground();
+        requestFullRedraw();
         if (difficulty != loadedDifficulty) {
             applyDifficulty();
         }
@@ -8430,9 +8430,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Makes level the furthest one reached and the one a new run starts at; 0 clears the progress.
-    private static void loadLevel(int level) {
+    private static void setLevelProgress(int level) {
         settings[2] = (byte) level;
-        setDifficulty(level);
+        setMaxLevelReached(level);
     }
 
     // Once the camera rests after a cleared level and the last balls have popped, the entry chain
@@ -8470,7 +8470,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // The title tune, once: at the start of a level and at its result.
-    private static void playCurrentSound() {
+    private static void playTitleTune() {
         playSound(5, 1);
     }
 
@@ -8505,7 +8505,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // The new level's background is drawn whole.
-    private static void initBackground() {
+    private static void requestFullRedraw() {
         redrawAll = true;
     }
 

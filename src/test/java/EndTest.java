@@ -7,7 +7,7 @@ public class EndTest extends PhoneTest {
     @Test
     public void clearingTheLastLevelPlaysTheClosingSequenceAndResetsTheProgress() throws Exception {
         phone = Phone.toMainMenu(home.getRoot());
-        phone.call("loadLevel", 30);
+        phone.call("setLevelProgress", 30);
         phone.stop();
         phone = Phone.toMainMenu(home.getRoot());
         phone.play();

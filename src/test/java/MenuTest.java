@@ -33,7 +33,7 @@ public class MenuTest extends PhoneTest {
     @Test
     public void savesAnOptionAtOnceAndReadsItBackOnTheNextStart() throws Exception {
         phone = Phone.toMainMenu(home.getRoot());
-        phone.call("loadLevel", 3);
+        phone.call("setLevelProgress", 3);
         phone.select(0);
         phone.press(Phone.SELECT);
         phone.waitFor("the options", () -> phone.menu() == 5);
@@ -57,7 +57,7 @@ public class MenuTest extends PhoneTest {
     public void resettingTheProgressDropsTheSavedRun() throws Exception {
         phone = Phone.toMainMenu(home.getRoot());
         phone.play();
-        phone.call("setDifficulty", 2);
+        phone.call("setMaxLevelReached", 2);
         phone.call("saveGame", 1, 2);
         phone.stop();
         phone = Phone.toMainMenu(home.getRoot());

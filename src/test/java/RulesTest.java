@@ -129,15 +129,15 @@ public class RulesTest {
     @Test
     public void aTimedMessageLeavesTheFieldWhenItsTimeIsUpAndTheSummaryStays() throws Exception {
         phone.call("showMessage", 4, 2000);
-        phone.call("checkGameOver");
+        phone.call("updateGame");
         assertEquals("Bonus!", phone.get("statusMessage"));
         phone.set("gameTime", phone.num("gameTime") + 2001);
-        phone.call("checkGameOver");
+        phone.call("updateGame");
         assertNull(phone.get("statusMessage"));
         phone.set("gameMode", 5);
         phone.call("showMessage", 79, 3000);
         phone.set("gameTime", phone.num("gameTime") + 10000);
-        phone.call("checkGameOver");
+        phone.call("updateGame");
         assertEquals(5, phone.num("gameMode"));
         assertEquals("Well done!", phone.get("statusMessage"));
     }

@@ -48,7 +48,7 @@ public class RunTest extends PhoneTest {
         phone = Phone.toMainMenu(home.getRoot());
         phone.play();
         phone.set("score", 1234);
-        phone.call("setDifficulty", 4);
+        phone.call("setMaxLevelReached", 4);
         phone.call("saveGame", 1, 4);
         phone.stop();
         phone = Phone.toMainMenu(home.getRoot());
