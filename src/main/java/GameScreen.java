@@ -517,7 +517,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int reloadTime;
     public static boolean steerKeyHeld;
     public static boolean cameraMoved;
-    public static boolean aligned;           // 镜头是否正在跟随目标
+    public static boolean cameraFollowing;           // 镜头是否正在跟随目标
     public static int accum;
     public static String rewardText;
     public static byte[] enabledTypes;
@@ -528,11 +528,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int frameCounter;
     public static int gameTimer;
     public static int progress;
-    public static int leftLimit;
-    public static int maxX;
+    public static int cameraMinLeft;
+    public static int cameraMaxLeft;
     public static boolean chainNearEnd;             // 有队列接近终点
     public static int nextWarningTime;
-    public static int focusSlot;
+    public static int followLane;
     public static int leadLane;                 // 本帧最靠前的队列
     public static int steerHoldTime;
     public static boolean hudNeedsRedraw;
@@ -1041,42 +1041,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void playMidi(int i, int l) {
+    private static void playMidi(int slot, int loops) {
         stopSound();
         try {
-            audioPlayer = Manager.createPlayer(new ByteArrayInputStream(soundData[i]), "audio/midi");
+            audioPlayer = Manager.createPlayer(new ByteArrayInputStream(soundData[slot]), "audio/midi");
             audioPlayer.prefetch();
             audioPlayer.addPlayerListener(playerListener);
-            if (l != 1) {
+            if (loops != 1) {
                 // A loop count of 1 keeps the player's default single play; 0 means loop forever,
                 // which the player API expresses as -1.
-                if (l == 0) l = -1;
-                audioPlayer.setLoopCount(l);
+                if (loops == 0) loops = -1;
+                audioPlayer.setLoopCount(loops);
             }
             audioPlayer.start();
         } catch (Exception a) {
         }
     }
 
-    private static void playTone(int i) {
+    private static void playTone(int slot) {
         stopSound();
         try {
             audioPlayer = Manager.createPlayer("device://tone");
             audioPlayer.realize();
             ToneControl c;
-            (c = (ToneControl) audioPlayer.getControl("ToneControl")).setSequence(soundData[i]);
+            (c = (ToneControl) audioPlayer.getControl("ToneControl")).setSequence(soundData[slot]);
             audioPlayer.start();
         } catch (Exception a) {
         }
     }
 
-    private static void playSound(int id, int l) {
+    private static void playSound(int id, int loops) {
         byte type = soundTypes[id];
         // settings[0] of 0 turns sound off; type 0 means the sound has no data.
         if (settings[0] == 0 || type == 0) return;
         stopSound();
         short i = resourceIndex[452 + id];
-        if (type == 1) playMidi(i, l);
+        if (type == 1) playMidi(i, loops);
         else if (type == 11) playTone(i);
         // Set even if creating the player failed, so a later stopSound(id) still resets the state.
         currentSound = id;
@@ -1121,17 +1121,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return 0;
     }
 
-    private static void drawString(int i, String s, int x, int y, int anchor)
+    private static void drawString(int fontId, String s, int x, int y, int anchor)
     {
         // Bits 0-6 choose the font; bit 512 adds a shadow and bit 1024 an outline, both drawn in
         // textOutlineColor under the text.
-        setFont(graphics, i & 127);
+        setFont(graphics, fontId & 127);
         int color = graphics.getColor();
         graphics.setColor(textOutlineColor);
-        if ((i & 512) != 0) {// Shadow
+        if ((fontId & 512) != 0) {// Shadow
             graphics.drawString(s, x - 1, y + 1, anchor);
         }
-        if ((i & 1024) != 0) {// Outline
+        if ((fontId & 1024) != 0) {// Outline
             graphics.drawString(s, x - 1, y, anchor);
             graphics.drawString(s, x, y - 1, anchor);
             graphics.drawString(s, x + 1, y, anchor);
@@ -1142,15 +1142,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.drawString(s, x, y, anchor);
     }
 
-    private static int stringWidth(int i, String s) {
-        Font font = getFont(i);
+    private static int stringWidth(int fontId, String s) {
+        Font font = getFont(fontId);
         return font.stringWidth(s);
     }
 
-    private static Font getFont(int i) {
+    private static Font getFont(int fontId) {
         // Only ids 0, 1, 2 and 16 are defined; any other id gives null here and -1 from
         // getFontHeight.
-        switch (i & 127) {
+        switch (fontId & 127) {
             case 0:
                 return smallBoldFont;
             case 1:
@@ -1164,19 +1164,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void setFont(Graphics g, int i) {
-        i &= 127;
+    private static void setFont(Graphics g, int fontId) {
+        fontId &= 127;
         // Skips setFont when the same font was already set on this Graphics in the same frame; the
         // frame check forces one reset per frame.
-        if (fontGraphics == g && currentFontFrame == frameCount && currentFontId == i) return;
+        if (fontGraphics == g && currentFontFrame == frameCount && currentFontId == fontId) return;
         fontGraphics = g;
         currentFontFrame = frameCount;
-        currentFontId = i;
-        g.setFont(getFont(i));
+        currentFontId = fontId;
+        g.setFont(getFont(fontId));
     }
 
-    private static int getFontHeight(int i) {
-        switch (i & 127) {
+    private static int getFontHeight(int fontId) {
+        switch (fontId & 127) {
             case 0:
                 return smallBoldFont.getHeight();
             case 1:
@@ -2886,10 +2886,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void spawnActors(int kind) {
+    private static void spawnActors(int lane) {
         for (int index = 0; index < 24; ++index) {
             // The first actor gets variant 7, the rest a random variant from 0 to 4.
-            int actor = insertBall(kind, index, index == 0 ? 7 : randomInt() % 5, false, false);
+            int actor = insertBall(lane, index, index == 0 ? 7 : randomInt() % 5, false, false);
             sprites[actor].x = pathCoords[0];
             sprites[actor].y = pathCoords[1];
             sprites[actor].timer = 80;
@@ -3053,8 +3053,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
   }
 
-  private static void playTitleMusic(int screen) {
-    if (screen == 0 && settings[0] != 0) {
+  private static void playTitleMusic(int settingIndex) {
+    if (settingIndex == 0 && settings[0] != 0) {
       playSound(5, 0);
     }
   }
@@ -3131,10 +3131,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static void drawScreenFrame() {
-    int state = menuStack[menuDepth];
+    int menu = menuStack[menuDepth];
     boolean withLogo = false;
-    // The logo shows on states 0, 1, 2, 4 and 7 unless splashActive is set.
-    if (!splashActive && (state == 4 || state == 7 || state == 0 || state == 1 || state == 2)) {
+    // The logo shows on menus 0, 1, 2, 4 and 7 unless splashActive is set.
+    if (!splashActive && (menu == 4 || menu == 7 || menu == 0 || menu == 1 || menu == 2)) {
       withLogo = true;
     }
     if (!uiLoaded) {
@@ -3144,8 +3144,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       drawBackground(false, withLogo);
       drawBottomBar();
     }
-    // Title bar only on states 3, 5, 6 and 8, and only once the UI images are loaded.
-    if (uiLoaded && (state == 8 || state == 5 || state == 6 || state == 3)) {
+    // Title bar only on menus 3, 5, 6 and 8, and only once the UI images are loaded.
+    if (uiLoaded && (menu == 8 || menu == 5 || menu == 6 || menu == 3)) {
       drawTitleBar(texts[menuTitleId], 0, 23 - (getFontHeight(1024) >> 1), true);
     }
   }
@@ -3154,26 +3154,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (screen == 9) {
       graphics.setColor(16777164);
       drawTextLines(0, 6, 22 + getFontHeight(0), highScoreScroll);
-      boolean btnL = false;
+      boolean canScrollUp = false;
       if (highScoreScroll > 0) {
-        btnL = true;
+        canScrollUp = true;
       }
-      boolean btnR = false;
+      boolean canScrollDown = false;
       // Right arrow shows while lines remain below the visible window.
       if (highScoreScroll + linesPerPage < lineCount) {
-        btnR = true;
+        canScrollDown = true;
       }
-      drawScrollArrows(btnL, btnR);
+      drawScrollArrows(canScrollUp, canScrollDown);
       drawSoftKeys(-1, 14);
       final int hMenu = getFontHeight(0);
-      int cuChon;
+      int titleY;
       // Centres one text line in the header of 22 pixels plus a line height, never above 0.
-      if ((cuChon = (22 + getFontHeight(0) >> 1) - (hMenu >> 1)) < 0) {
-        cuChon = 0;
+      if ((titleY = (22 + getFontHeight(0) >> 1) - (hMenu >> 1)) < 0) {
+        titleY = 0;
       }
       textOutlineColor = 2895652;
       graphics.setColor(uiLoaded ? 16048452 : 16777215);
-      drawString(1024, texts[38], 66, cuChon, 17);
+      drawString(1024, texts[38], 66, titleY, 17);
     }
   }
 
@@ -3551,7 +3551,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     return width;
   }
 
-  private static int arcHeight(int start, int peak, int duration, int height, int time) {
+  private static int arcHeight(int start, int baseLevel, int duration, int height, int time) {
     // Time and duration are shifted down by 12 bits before squaring so the product stays in int
     // range.
     int offset = 2 * (time - start) - duration >> 12;
@@ -3560,9 +3560,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if ((divisor = (duration >> 12) * (duration >> 12)) == 0) {
       divisor = 1;
     }
-    // Parabola: at time start and start + duration the result is peak, and halfway it is peak -
+    // Parabola: at time start and start + duration the result is baseLevel, and halfway it is baseLevel -
     // height.
-    return peak - height + offset * offset * height / divisor;
+    return baseLevel - height + offset * offset * height / divisor;
   }
 
   private static void initBalls() {
@@ -3779,8 +3779,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return leftover;
     }
 
-    /** Check whether the unit may move to x position ty from its current path segment. */
-    private static boolean canMoveTo(int target, int ty) {
+    /** Check whether the unit may move to x position x from its current path segment. */
+    private static boolean canMoveTo(int target, int x) {
         int bo = blockedRangeStart;
         int h = sprites[target].segment;
         // The last two path points never count as a usable segment.
@@ -3797,9 +3797,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int rp = pathCoords[(sl << 1)];
                 int lp = pathCoords[(sr << 1)];
                 if (rp > lp) {
-                    if (ty <= rp || (sprites[target].x <= rp + 13492 && (ty <= sprites[target].x || sprites[target].kind == 7))) return false;
+                    if (x <= rp || (sprites[target].x <= rp + 13492 && (x <= sprites[target].x || sprites[target].kind == 7))) return false;
                 } else if (rp < lp) {
-                    if (ty >= rp || (sprites[target].x >= rp - 13492 && (ty >= sprites[target].x || sprites[target].kind == 7))) return false;
+                    if (x >= rp || (sprites[target].x >= rp - 13492 && (x >= sprites[target].x || sprites[target].kind == 7))) return false;
                 }
             }
         }
@@ -4250,56 +4250,56 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Processing starts at leadingLane() and wraps modulo 3, so every lane is visited once.
         // prevLane is the last non-empty lane seen, which the chaining step uses.
-        int cj = leadingLane();
-        if (cj < 0) return;
+        int lane = leadingLane();
+        if (lane < 0) return;
 
         // ── 三条队列按序处理 ──
         for (int j = 0; j < 3; j++)
         {
             // laneHead is -1 for an empty lane. The 120 bound matches the pool size, so any other
             // value is skipped, not dereferenced.
-            int sj = laneHead[cj];
+            int head = laneHead[lane];
 
-            if (sj >= 0 && sj < 120)
+            if (head >= 0 && head < 120)
             {
-                int speed = computeUnitSpeed(cj, sj, -1);
+                int speed = computeUnitSpeed(lane, head, -1);
                 int step = tickDelta * speed;
-                sprites[sj].speed = speed;
-                int score = advanceLane(cj, step);
+                sprites[head].speed = speed;
+                int laneReach = advanceLane(lane, step);
 
                 // ── 与上一条队列衔接 ──
                 if ((gameMode == 2 || gameMode == 3) && prevLane >= 0 && laneHead[prevLane] >= 0) {
-                    int headA = sj;
+                    int laneTail = head;
                     // Walks to the tail of this lane, because the link is made from the last unit
                     // onto the previous lane's head.
-                    for (int cur = sj; cur >= 0; cur = sprites[cur].next) {
-                        headA = cur;
+                    for (int cur = head; cur >= 0; cur = sprites[cur].next) {
+                        laneTail = cur;
                     }
-                    if (canChain(headA, laneHead[prevLane])) {
+                    if (canChain(laneTail, laneHead[prevLane])) {
                         int headB = laneHead[prevLane];
                         // The tail now points past the previous head. The old head is then
                         // removed, so that lane's chain is appended here and the lane is marked
                         // empty.
-                        sprites[headA].next = sprites[headB].next;
+                        sprites[laneTail].next = sprites[headB].next;
                         removeAt(prevLane, 0);
                         laneHead[prevLane] = -1;
-                        sprites[headA].gapAfter = true;
+                        sprites[laneTail].gapAfter = true;
                     }
                 }
 
                 // ── 接近终点 ──
-                if (score > pathLength - 262144 && gameMode == 2) {
+                if (laneReach > pathLength - 262144 && gameMode == 2) {
                     chainNearEnd = true;
                     if (nextWarningTime == 0) nextWarningTime = clockTime + 100;
-                    if (score > leadProgress) {
-                        leadProgress = score;
-                        leadLane = cj;
+                    if (laneReach > leadProgress) {
+                        leadProgress = laneReach;
+                        leadLane = lane;
                     }
                 }
-                prevLane = cj;
+                prevLane = lane;
             }
 
-            cj = (cj + 1) % 3;
+            lane = (lane + 1) % 3;
         }
 
         // ── 类型 10 的单位轮换帧 ──
@@ -4374,90 +4374,90 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return i1;
     }
 
-    private static int insertBall(int lane, int after, int val, boolean front, boolean pooled)
+    private static int insertBall(int lane, int after, int kind, boolean front, boolean pooled)
     {
-        int j2;
+        int slot;
 
-        for (j2 = 0; j2 < 120; j2++)
+        for (slot = 0; slot < 120; slot++)
         {
-            if (sprites[j2].active)
+            if (sprites[slot].active)
             {
                 continue;
             }
 
-            int j1 = laneHead[lane]; // 队列头单位
+            int head = laneHead[lane]; // 队列头单位
 
             // after=0 且不是 front 模式时插在头部，否则插在第 (front ? after : after-1) 个单位之后
             if (after != 0 || front)
             {
-                int k1 = j1;
+                int anchor = head;
                 int nSteps = front ? after : (after - 1);
 
                 for (int k2 = 0; k2 < nSteps; k2++)
                 {
-                    if (k1 < 0) return -1;
+                    if (anchor < 0) return -1;
 
-                    k1 = sprites[k1].next;
+                    anchor = sprites[anchor].next;
                 }
 
-                if (k1 >= 0)
+                if (anchor >= 0)
                 {
-                    int l2 = sprites[k1].next;
-                    sprites[k1].next = j2;
-                    sprites[j2].next = l2;
-                    sprites[j2].gapAfter = false;
-                    sprites[j2].speed = sprites[k1].speed;
-                    sprites[j2].pathPos = 0;
-                    sprites[j2].timer = randomInt() % 84810;
+                    int successor = sprites[anchor].next;
+                    sprites[anchor].next = slot;
+                    sprites[slot].next = successor;
+                    sprites[slot].gapAfter = false;
+                    sprites[slot].speed = sprites[anchor].speed;
+                    sprites[slot].pathPos = 0;
+                    sprites[slot].timer = randomInt() % 84810;
 
                     // gapAfter marks a gap before the next unit. Inserting in front of a unit with a gap
                     // moves the mark onto the new unit.
                     if (front)
                     {
-                        if (sprites[k1].gapAfter)
+                        if (sprites[anchor].gapAfter)
                         {
-                            sprites[k1].gapAfter = false;
-                            sprites[j2].gapAfter = true;
+                            sprites[anchor].gapAfter = false;
+                            sprites[slot].gapAfter = true;
                         }
                     }
                     else
                     {
-                        if (l2 >= 0)
+                        if (successor >= 0)
                         {
                             // The new unit's pathPos is set exactly 26985 below its
                             // successor's. That is the smallest gap canChain still accepts as
                             // linked.
-                            sprites[j2].pathPos = sprites[l2].pathPos - 26985;
-                            sprites[j2].speed = sprites[l2].speed;
+                            sprites[slot].pathPos = sprites[successor].pathPos - 26985;
+                            sprites[slot].speed = sprites[successor].speed;
                         }
 
-                        if (sprites[k1].gapAfter)
+                        if (sprites[anchor].gapAfter)
                         {
-                            sprites[k1].gapAfter = true;
-                            sprites[j2].gapAfter = false;
+                            sprites[anchor].gapAfter = true;
+                            sprites[slot].gapAfter = false;
                         }
                     }
                 }
             }
             else
             {
-                if (j1 >= 0)
+                if (head >= 0)
                 {
-                    sprites[j2].x = sprites[j1].x;
-                    sprites[j2].y = sprites[j1].y;
+                    sprites[slot].x = sprites[head].x;
+                    sprites[slot].y = sprites[head].y;
                 }
-                sprites[j2].next = j1;
-                sprites[j2].gapAfter = false;
-                sprites[j2].segment = 0;
-                sprites[j2].pathPos = 0;
-                sprites[j2].timer = 0;
-                laneHead[lane] = j2;
+                sprites[slot].next = head;
+                sprites[slot].gapAfter = false;
+                sprites[slot].segment = 0;
+                sprites[slot].pathPos = 0;
+                sprites[slot].timer = 0;
+                laneHead[lane] = slot;
             }
-            sprites[j2].state = 0;
-            sprites[j2].kind = val;
-            sprites[j2].active = true;
-            sprites[j2].segment = 0;
-            setBallKind(j2, val);
+            sprites[slot].state = 0;
+            sprites[slot].kind = kind;
+            sprites[slot].active = true;
+            sprites[slot].segment = 0;
+            setBallKind(slot, kind);
 
             break;
         }
@@ -4470,7 +4470,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return -1;
         }
 
-        return j2 >= 120 ? -1 : j2;
+        return slot >= 120 ? -1 : slot;
     }
 
     /**
@@ -4479,7 +4479,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void removeHead(int lane)
     {
         int headIndex = laneHead[lane];
-        int oldPosX = sprites[headIndex].kind;
+        int kind = sprites[headIndex].kind;
         // The lane head advances to the successor before next is cleared.
         laneHead[lane] = sprites[headIndex].next;
         sprites[headIndex].speed = 0;
@@ -4502,9 +4502,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             insertAnchor = -1;
         }
 
-        if (oldPosX >= 0 && oldPosX <= 6)
+        if (kind >= 0 && kind <= 6)
         {
-            kindCounts[oldPosX]--;
+            kindCounts[kind]--;
             return;
         }
         if (sprites[headIndex].kind == 7 && gameMode == 2) enqueueTreasureSpawn(sprites[headIndex].x, sprites[headIndex].y);
@@ -4514,28 +4514,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * 移除 prev 之后的单位。
      */
     private static void removeNext(int prev) {
-        int headIndex = sprites[prev].next;
-        sprites[prev].next = sprites[headIndex].next;
-        // The predecessor stays linked only if something still follows it.
-        sprites[prev].gapAfter = sprites[headIndex].next >= 0;
-        if (headIndex == insertAnchor) {
+        int removed = sprites[prev].next;
+        sprites[prev].next = sprites[removed].next;
+        // A gap is left after the predecessor only if something still follows it.
+        sprites[prev].gapAfter = sprites[removed].next >= 0;
+        if (removed == insertAnchor) {
             // insertAbove decides whether the selection moves to the successor or to the
             // predecessor.
-            int fr = insertAbove ? sprites[headIndex].next : prev;
+            int fr = insertAbove ? sprites[removed].next : prev;
             if (fr >= 0) sprites[fr].state = 3;
             insertAnchor = -1;
         }
-        if (headIndex >= 0) {
-            sprites[headIndex].speed = 0;
-            sprites[headIndex].next = -1;
-            sprites[headIndex].state = 6;
-            sprites[headIndex].frame = 68;
-            if (sprites[headIndex].kind >= 0 && sprites[headIndex].kind <= 6) {
-                sprites[headIndex].frame = 53 + 3 * sprites[headIndex].kind;
+        if (removed >= 0) {
+            sprites[removed].speed = 0;
+            sprites[removed].next = -1;
+            sprites[removed].state = 6;
+            sprites[removed].frame = 68;
+            if (sprites[removed].kind >= 0 && sprites[removed].kind <= 6) {
+                sprites[removed].frame = 53 + 3 * sprites[removed].kind;
             }
-            sprites[headIndex].nextFrameTime = clockTime + 66;
-            if (sprites[headIndex].kind >= 0 && sprites[headIndex].kind <= 6) kindCounts[sprites[headIndex].kind]--;
-            else if (sprites[headIndex].kind == 7) enqueueTreasureSpawn(sprites[headIndex].x, sprites[headIndex].y);
+            sprites[removed].nextFrameTime = clockTime + 66;
+            if (sprites[removed].kind >= 0 && sprites[removed].kind <= 6) kindCounts[sprites[removed].kind]--;
+            else if (sprites[removed].kind == 7) enqueueTreasureSpawn(sprites[removed].x, sprites[removed].y);
             progress++;
             hudNeedsRedraw = true;
         }
@@ -4764,7 +4764,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         shooterStartX = 491520;
         cameraMoved = false;
         accum = 0;
-        aligned = false;
+        cameraFollowing = false;
         if (difficulty == 3) {
             shooterImage = 239;
             return;
@@ -4790,15 +4790,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // cannot sit on the very edge.
         if (a == 0) shooterMinX += 16384;
         if (b == 14) shooterMaxX -= 16384;
-        leftLimit = shooterMinX - 16384;
-        maxX = shooterMaxX + 16384;
-        // 范围不足一屏时向两侧补齐，maxX 为镜头左边缘的最大值
-        int extra = 508867 - (maxX - leftLimit) >> 1;
+        cameraMinLeft = shooterMinX - 16384;
+        cameraMaxLeft = shooterMaxX + 16384;
+        // 范围不足一屏时向两侧补齐，cameraMaxLeft 为镜头左边缘的最大值
+        int extra = 508867 - (cameraMaxLeft - cameraMinLeft) >> 1;
         if (extra < 0) extra = 0;
-        leftLimit -= extra;
-        // maxX becomes the largest left edge, so the right bound minus one screen width. It can
-        // equal leftLimit when the span is exactly one screen.
-        maxX += extra - 508867;
+        cameraMinLeft -= extra;
+        // cameraMaxLeft becomes the largest left edge, so the right bound minus one screen width. It can
+        // equal cameraMinLeft when the span is exactly one screen.
+        cameraMaxLeft += extra - 508867;
     }
 
     /// 设置镜头移动目标点
@@ -4806,7 +4806,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         if (column < 0) column = 0;
         if (column > 14) column = 14;
-        // Aims at the middle of column nav (+32768 is half a column).
+        // Aims at the middle of the column (+32768 is half a column).
         shooterStartX = (column << 16) + 32768;
     }
 
@@ -4818,69 +4818,69 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         int speed = 0;
 
-        int newskill = cameraLeft;                  // 镜头目标位置
+        int targetLeft = cameraLeft;                  // 镜头目标位置
         int dt = tickDelta;
 
 
         if (gameMode == 4 || gameMode == 5)
         {
             int border;
-            int maxAttr = shooterMaxX - shooterMinX;
+            int aimSpan = shooterMaxX - shooterMinX;
 
-            if (maxAttr <= 508867) {
+            if (aimSpan <= 508867) {
               border = 0;
-            } else if (maxAttr < 763300) {
+            } else if (aimSpan < 763300) {
               border = 11;
-            } else if (maxAttr < 1272167) {
+            } else if (aimSpan < 1272167) {
               border = 16;
             } else {
               border = 33;
             }
 
-            if (focusSlot < 0)
+            if (followLane < 0)
             {
                 // 非锁定时跟随玩家位置
-                int dy = (blockData[331] << 16) + 2244;
+                int followX = (blockData[331] << 16) + 2244;
                 // World to screen is *17>>16, about 1/3855. Both terms are converted separately so
                 // the result matches how the other screen positions are computed.
-                int range = ((dy*17 >>16) - (cameraLeft*17 >>16));  // 玩家距离镜头左边缘的屏幕距离
+                int followScreenX = ((followX*17 >>16) - (cameraLeft*17 >>16));  // 玩家距离镜头左边缘的屏幕距离
                 // The camera stays put while the player is inside the margin, or is pressed
                 // against a limit and on the side facing it; otherwise it recenters on the player.
-                if (range > border >> 1 && range < 132 - (border >> 1) || cameraLeft <= leftLimit + 4096 && range < 132 || cameraLeft >= maxX - 4096 && range > 132)
+                if (followScreenX > border >> 1 && followScreenX < 132 - (border >> 1) || cameraLeft <= cameraMinLeft + 4096 && followScreenX < 132 || cameraLeft >= cameraMaxLeft - 4096 && followScreenX > 132)
                 {
-                    newskill = cameraLeft;
+                    targetLeft = cameraLeft;
                     spawnEntryChainWhenEmpty();
                 }
                 else
                 {
                     // 254433 is about half a screen in world units, so the target left edge puts
                     // the followed point near the center.
-                    newskill = dy - 254433;
-                    aligned = true;
+                    targetLeft = followX - 254433;
+                    cameraFollowing = true;
                 }
             }
             else
             {
                 // 锁定时跟随对应队列的头单位
-                int lsd = laneHead[focusSlot];
-                if (lsd >= 0)
+                int head = laneHead[followLane];
+                if (head >= 0)
                 {
 
-                    int dy =  sprites[lsd].x;
-                    int range = ((dy*17 >>16) - (cameraLeft*17 >>16));
+                    int followX =  sprites[head].x;
+                    int followScreenX = ((followX*17 >>16) - (cameraLeft*17 >>16));
 
                     // Once following starts, it keeps going until the head is back in the middle
                     // third (44..88 px). This hysteresis stops the camera from jittering at the
                     // margins.
-                    if (range >= border && range <= 132 - border && (range >= 44 && range <= 88 || !aligned))
+                    if (followScreenX >= border && followScreenX <= 132 - border && (followScreenX >= 44 && followScreenX <= 88 || !cameraFollowing))
                     {
-                        aligned = false;
+                        cameraFollowing = false;
                     }
                     else
                     {
                         // 移动视角
-                        newskill = dy - 254433;
-                        aligned = true;
+                        targetLeft = followX - 254433;
+                        cameraFollowing = true;
                     }
 
                 }
@@ -4888,15 +4888,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // Clamps a single request to 4 columns (262144) so a distant target is approached over
             // several frames.
-            int d = newskill - cameraLeft;
+            int d = targetLeft - cameraLeft;
             if (d > 262144) {
-                newskill = cameraLeft + 262144;
+                targetLeft = cameraLeft + 262144;
             }
             if (d < -262144) {
-                newskill = cameraLeft - 262144;
+                targetLeft = cameraLeft - 262144;
             }
 
-            moveView(newskill, true); // 移动镜头
+            moveView(targetLeft, true); // 移动镜头
         }
 
         if (gameMode == 2 || gameMode == 7)
@@ -4929,21 +4929,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    private static void moveView(int targetVal, boolean fullscreen)
+    private static void moveView(int targetVal, boolean slow)
     {
         if (targetVal != cameraLeft)
         {
             int r = 12;
-            if (fullscreen) r = 24;
-            if (targetVal > maxX) targetVal = maxX;
-            if (targetVal < leftLimit) targetVal = leftLimit;
+            if (slow) r = 24;
+            if (targetVal > cameraMaxLeft) targetVal = cameraMaxLeft;
+            if (targetVal < cameraMinLeft) targetVal = cameraMinLeft;
             accum += tickDelta;
             // accum may go negative and carry over to the next frame, so short frames add up
             // instead of being lost.
             while (accum > 0)
             {
                 // Each pass moves the camera 1/32 of the way toward the target. One pass runs per
-                // r ms of accumulated time, so smoothing is frame-rate independent; fullscreen
+                // r ms of accumulated time, so smoothing is frame-rate independent; slow
                 // halves the number of passes.
                 cameraLeft = cameraLeft * 31 + targetVal >> 5;
                 accum -= r;
@@ -4976,14 +4976,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return true;
     }
 
-    /// 查找 [centre, right] 范围内最左侧且未被遮挡的单位
-    private static int findNearest(int centre, int right)
+    /// 查找 [left, right] 范围内最左侧且未被遮挡的单位
+    private static int findNearest(int left, int right)
     {
         int bestIdx = -1;
         // Starts past the right limit, so any unit found wins. Ties on position go to the larger
         // kind value.
-        int bestLeft = right + 26985;
-        int bestCentre = 0;
+        int bestX = right + 26985;
+        int bestY = 0;
 
         for (int l = 0; l < 3; l++)
         {
@@ -4993,21 +4993,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 if (isFreeUnit(idx))
                 {
-                    int leftEdge = centre;
+                    int leftEdge = left;
                     if (sprites[idx].x - 13492 > leftEdge) leftEdge = sprites[idx].x - 13492;
-                    if (sprites[idx].x + 13492 >= centre &&
+                    if (sprites[idx].x + 13492 >= left &&
                         sprites[idx].x - 13492 < right &&
                         isClear(leftEdge, sprites[idx].y + 13492, idx))
                     {
-                        if (sprites[idx].x < bestLeft)
+                        if (sprites[idx].x < bestX)
                         {
-                            bestLeft = sprites[idx].x;
-                            bestCentre = sprites[idx].y;
+                            bestX = sprites[idx].x;
+                            bestY = sprites[idx].y;
                             bestIdx = idx;
                         }
-                        else if (sprites[idx].x == bestLeft && sprites[idx].y > bestCentre)
+                        else if (sprites[idx].x == bestX && sprites[idx].y > bestY)
                         {
-                            bestCentre = sprites[idx].y;
+                            bestY = sprites[idx].y;
                             bestIdx = idx;
                         }
                     }
@@ -5051,8 +5051,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (shooterState == 1)
         {
-            int lh = 132;
-            int rh = 0;
+            int clipLeft = 132;
+            int clipRight = 0;
             int i1 = 0;
             int i2 = 3;
             int i3 = cx - i2;
@@ -5061,34 +5061,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // *17>>16.
             int w1 = cameraLeft + i3 * 3855;
             int w2 = cameraLeft + i4 * 3855;
-            int nav = findNearest(w1, w2);
-            if (nav >= 0)
+            int ball = findNearest(w1, w2);
+            if (ball >= 0)
             {
-                lh = ((sprites[nav].x - 13492) * 17 >> 16) - (cameraLeft * 17 >> 16);
-                setClip(0, 0, lh, 176);
-                i1 = sprites[nav].x - 13492 + 1;
+                clipLeft = ((sprites[ball].x - 13492) * 17 >> 16) - (cameraLeft * 17 >> 16);
+                setClip(0, 0, clipLeft, 176);
+                i1 = sprites[ball].x - 13492 + 1;
             }
             drawImage(103, cx, 154, 33, 0);
             // 按单位的轮廓逐段裁剪绘制光束
-            while (nav >= 0 && sprites[nav].x - 13492 < w2)
+            while (ball >= 0 && sprites[ball].x - 13492 < w2)
             {
-                int ltop = (sprites[nav].y * 17 >> 16) - 23;
-                ltop += 2;
+                int clipTop = (sprites[ball].y * 17 >> 16) - 23;
+                clipTop += 2;
                 int next = -1;
-                int rtop = w2 + 26985;
+                int nextX = w2 + 26985;
                 for (int j1 = 0; j1 < 3; j1++)
                 {
                     for (int j2 = laneHead[j1]; j2 >= 0; j2 = sprites[j2].next)
                     {
-                        if (isFreeUnit(j2) && sprites[j2].x > sprites[nav].x)
+                        if (isFreeUnit(j2) && sprites[j2].x > sprites[ball].x)
                         {
                             int leftEdge = sprites[j2].x - 13492;
-                            if (sprites[j2].y < sprites[nav].y && sprites[nav].x + 13492 > leftEdge) leftEdge = sprites[nav].x + 13492;
+                            if (sprites[j2].y < sprites[ball].y && sprites[ball].x + 13492 > leftEdge) leftEdge = sprites[ball].x + 13492;
                             if (sprites[j2].x + 13492 > i1 &&
-                                sprites[j2].x < rtop &&
+                                sprites[j2].x < nextX &&
                                 isClear(leftEdge + 10, sprites[j2].y + 13492, j2))
                             {
-                                rtop = sprites[j2].x;
+                                nextX = sprites[j2].x;
                                 next = j2;
                             }
                         }
@@ -5099,26 +5099,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     next = -1;
                 if (next >= 0)
                 {
-                    i1 = sprites[nav].x + 13492;
-                    if (sprites[next].y > sprites[nav].y) i1 = sprites[next].x - 13492;
-                    if ((rh = (i1 * 17 >> 16) - (cameraLeft * 17 >> 16)) > lh)
+                    i1 = sprites[ball].x + 13492;
+                    if (sprites[next].y > sprites[ball].y) i1 = sprites[next].x - 13492;
+                    if ((clipRight = (i1 * 17 >> 16) - (cameraLeft * 17 >> 16)) > clipLeft)
                     {
-                        if (ltop < 0) ltop = 0;
-                        setClip(lh, ltop, rh - lh, 176 - ltop);
+                        if (clipTop < 0) clipTop = 0;
+                        setClip(clipLeft, clipTop, clipRight - clipLeft, 176 - clipTop);
                         drawImage(103, cx, 154, 33, 0);
                     }
                 }
                 else
                 {
-                    if (ltop < 0) ltop = 0;
-                    rh = ((sprites[nav].x + 13492) * 17 >> 16) - (cameraLeft * 17 >> 16);
-                    setClip(lh, ltop, rh - lh, 176 - ltop);
+                    if (clipTop < 0) clipTop = 0;
+                    clipRight = ((sprites[ball].x + 13492) * 17 >> 16) - (cameraLeft * 17 >> 16);
+                    setClip(clipLeft, clipTop, clipRight - clipLeft, 176 - clipTop);
                     drawImage(103, cx, 154, 33, 0);
                 }
-                nav = next;
-                lh = rh;
+                ball = next;
+                clipLeft = clipRight;
             }
-            setClip(rh, 0, 132, 176);
+            setClip(clipRight, 0, 132, 176);
             drawImage(103, cx, 154, 33, 0);
             setClip(0, 0, 132, 164);
             int ny = 147 - clockTime % 400 / 40;
@@ -5221,13 +5221,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // State 6 is the caught item flying off, and it is never reflected at the borders.
         if (cells[cellIndex].state != 6) {
             // bounce off the right and left borders by mirroring the arc origin
-            if (nx + 100 >= maxX + 508867 - 21202 && sign > 0) {
-                nx = maxX + 508867 - 21202;
+            if (nx + 100 >= cameraMaxLeft + 508867 - 21202 && sign > 0) {
+                nx = cameraMaxLeft + 508867 - 21202;
                 shift = nx - cells[cellIndex].originX;
                 cells[cellIndex].speed = -sign;
                 cells[cellIndex].originX = cells[cellIndex].originX + 2 * shift;
-            } else if (nx - 100 <= leftLimit + 21202 && sign < 0) {
-                nx = leftLimit + 21202;
+            } else if (nx - 100 <= cameraMinLeft + 21202 && sign < 0) {
+                nx = cameraMinLeft + 21202;
                 shift = nx - cells[cellIndex].originX;
                 cells[cellIndex].speed = -sign;
                 cells[cellIndex].originX = cells[cellIndex].originX + 2 * shift;
@@ -6893,42 +6893,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.setColor(16772570);
                 drawTextLines(0, 8, titleSweepY, 0);
             } else if (textIndex == MSG_LEVEL_DONE && textSteps != 0) {
-                int SPELL_TREEstocks = boxX;
-                int Saga = boxY;
-                int DAMAGE_NEXT = boxWidth;
-                int PRALL_ELEMENT = boxHeight;
-                drawTitleBar(statusMessage, DAMAGE_NEXT + 8, Saga - 13, true);
+                int frameX = boxX;
+                int frameY = boxY;
+                int frameWidth = boxWidth;
+                int frameHeight = boxHeight;
+                drawTitleBar(statusMessage, frameWidth + 8, frameY - 13, true);
                 // During the first 600 ms the box height grows linearly from 0 up to boxHeight.
                 if (textStartTime + 600 > gameTime) {
-                    PRALL_ELEMENT = PRALL_ELEMENT
+                    frameHeight = frameHeight
                             * (gameTime - textStartTime) / 600;
                 }
                 graphics.setColor(2578572);
-                graphics.fillRect(SPELL_TREEstocks, Saga, DAMAGE_NEXT,
-                        PRALL_ELEMENT);
+                graphics.fillRect(frameX, frameY, frameWidth,
+                        frameHeight);
                 // The frame is drawn 2 px above the fill and 4 px taller. The four nested
                 // rectangles each step in 1 px to form a bevel.
-                Saga -= 2;
-                PRALL_ELEMENT += 4;
-                setClip(0, Saga + 1, SCR_W, SCR_H - Saga);
+                frameY -= 2;
+                frameHeight += 4;
+                setClip(0, frameY + 1, SCR_W, SCR_H - frameY);
                 graphics.setColor(9133628);
-                graphics.drawRect(SPELL_TREEstocks, Saga, DAMAGE_NEXT - 1,
-                        PRALL_ELEMENT - 1);
+                graphics.drawRect(frameX, frameY, frameWidth - 1,
+                        frameHeight - 1);
                 graphics.setColor(12610593);
-                graphics.drawRect(SPELL_TREEstocks + 1, Saga, DAMAGE_NEXT - 3,
-                        PRALL_ELEMENT - 2);
+                graphics.drawRect(frameX + 1, frameY, frameWidth - 3,
+                        frameHeight - 2);
                 graphics.setColor(16753987);
-                graphics.drawRect(SPELL_TREEstocks + 2, Saga, DAMAGE_NEXT - 5,
-                        PRALL_ELEMENT - 3);
+                graphics.drawRect(frameX + 2, frameY, frameWidth - 5,
+                        frameHeight - 3);
                 graphics.setColor(9133628);
-                graphics.drawRect(SPELL_TREEstocks + 3, Saga, DAMAGE_NEXT - 7,
-                        PRALL_ELEMENT - 4);
+                graphics.drawRect(frameX + 3, frameY, frameWidth - 7,
+                        frameHeight - 4);
                 setClip(0, 0, SCR_W, SCR_H);
                 graphics.setColor(16772570);
                 // Text is drawn only after the grow-in animation has finished.
                 if (textStartTime + 600 < gameTime) {
                     // Title text
-                    int boxBottom = Saga + PRALL_ELEMENT;
+                    int boxBottom = frameY + frameHeight;
                     int titleY = boxBottom + (164 - boxBottom - getFontHeight(1024) >> 1);
                     graphics.setColor(16772570);
                     textOutlineColor = 4609658;
@@ -6936,17 +6936,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             titleY, 17);
                     // Dialog line by line
                     setClip(boxX + 3,
-                            boxY, DAMAGE_NEXT - 6,
-                            PRALL_ELEMENT - 3);
+                            boxY, frameWidth - 6,
+                            frameHeight - 3);
                     int lh = getFontHeight(0);
                     // The textSteps + 1 line heights are centered vertically inside the box.
-                    int y = boxY + (PRALL_ELEMENT - (textSteps + 1) * lh >> 1);
+                    int y = boxY + (frameHeight - (textSteps + 1) * lh >> 1);
                     String line = "";
                     int p2 = 1;
                     int len = messageText.length();
                     int p = 0;
-                    int sss = 0;
-                    while (sss <= textStep) {
+                    int shownLines = 0;
+                    while (shownLines <= textStep) {
                         // Each pass takes the next '\n'-delimited segment, starting at index 1.
                         // When the end of the string is reached, its last character is cut off by
                         // the substring.
@@ -6964,7 +6964,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (line.length() > 0) {
                                 drawString(0, line, HALF_W, y, 17);
                                 y += lh;
-                                sss++;
+                                shownLines++;
                             } else {
                                 y += lh >> 1;
                                 p--;
@@ -7019,12 +7019,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         levelOnes = 1 + (level - 1) % 10;
         initBalls();
         resetCounters();
-        leftLimit = 0;
-        maxX = 474173;
-        // leftLimit was just set to 0, so this branch is never taken.
-        if (leftLimit > 237087) {
-            leftLimit = 237087;
-            maxX = 237087;
+        cameraMinLeft = 0;
+        cameraMaxLeft = 474173;
+        // cameraMinLeft was just set to 0, so this branch is never taken.
+        if (cameraMinLeft > 237087) {
+            cameraMinLeft = 237087;
+            cameraMaxLeft = 237087;
         }
     }
 
@@ -7049,7 +7049,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         firstZoneCount = 0;
         secondZoneCount = 0;
         isFirstRun = true;
-        focusSlot = -1;
+        followLane = -1;
         scorePanelY = 0;
         scorePanelToggleTime = 0;
         hideScorePanel = false;
@@ -7304,11 +7304,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case GS_CLEAR:
                 endPowerUpEffect();
-                focusSlot = -1;
+                followLane = -1;
                 endRound();
                 chainNearEnd = false;
                 hideScorePanel = false;
-                aligned = false;
+                cameraFollowing = false;
                 break;
             case GS_RESULT:
                 showMessage(MSG_LEVEL_DONE, 3000);
@@ -7332,15 +7332,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 difficulty = 1;
                 levelOnes = 1;
                 tickDeadline = clockTime + 2000;
-                leftLimit = 0;
-                maxX = 0;
+                cameraMinLeft = 0;
+                cameraMaxLeft = 0;
                 shooterMinX = 0;
                 shooterMaxX = cameraLeft + 663060;
                 shooterX = shooterMaxX;
                 cameraMoved = true;
                 shooterImage = 152;
                 levelScore = 0;
-                aligned = false;
+                cameraFollowing = false;
                 break;
             case GS_GAME_OVER:
             case GS_COMPLETE:
@@ -7442,7 +7442,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 updateCells();
                 updateLanes();
                 int o;
-                if (focusSlot >= 0 && (o = laneHead[focusSlot]) >= 0
+                if (followLane >= 0 && (o = laneHead[followLane]) >= 0
                         && sprites[o].pathPos < bonusPathPos
                         && sprites[o].speed != 0) {
                     // The reward scales with pathLength beyond bonusPathPos. The result is in coins
@@ -7453,9 +7453,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     score += s;
                     levelScore += s;
                     sprites[o].speed = 0;
-                    removeHead(focusSlot);
+                    removeHead(followLane);
                     // The lane head is cleared after the reward, so the reward is paid only once.
-                    laneHead[focusSlot] = -1;
+                    laneHead[followLane] = -1;
                     setPendingState(GS_RESULT, 1500);
                     playTitleTune();
                     playSound(0, 1);
@@ -7541,21 +7541,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (shotFlying) {
-            int damage = shot.y;
-            int attr = 500;
+            int prevShotY = shot.y;
+            int speedPerMs = 500;
             if (shooterState == 1) {
-                attr = 750;
+                speedPerMs = 750;
                 if (clockTime >= beamEndTime) {
                     shooterState = 0;
                 }
             } else if (shot.kind == 4) {
-                attr = 750;
+                speedPerMs = 750;
             }
             // The shot moves 500 units per ms, or 750 in battle mode 1 or for kind 4. Battle mode
             // 1 ends at beamEndTime.
-            int step = tickDelta * attr;
+            int step = tickDelta * speedPerMs;
             shot.y -= step;
-            if (checkShotHit(damage) == 0) {
+            if (checkShotHit(prevShotY) == 0) {
                 if (shot.y < 0) {
                     clearPending();
                 }
@@ -8056,7 +8056,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void spawnEntryChain() {
-        focusSlot = queueIndex;
+        followLane = queueIndex;
         insertBall(queueIndex, 0, 7, false, false);
         for (int i = 1; i < 11; i++) {
             int index = insertBall(queueIndex, i, 11, false, false);
@@ -8362,11 +8362,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Puts the shooter about 3.9 tiles from the left of the view, then clamps to the camera
         // limits.
         cameraLeft = shooterX - 254433;
-        if (cameraLeft < leftLimit) {
-            cameraLeft = leftLimit;
+        if (cameraLeft < cameraMinLeft) {
+            cameraLeft = cameraMinLeft;
         }
-        if (cameraLeft > maxX) {
-            cameraLeft = maxX;
+        if (cameraLeft > cameraMaxLeft) {
+            cameraLeft = cameraMaxLeft;
         }
         queueIndex = 0;
         for (int i = 0; i < 24; i++) {
@@ -8438,7 +8438,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Once the camera rests after a cleared level and the last balls have popped, the entry chain
     // rolls back along the path.
     private static void spawnEntryChainWhenEmpty() {
-        if (gameMode == 4 && focusSlot < 0 && countActive() == 0) {
+        if (gameMode == 4 && followLane < 0 && countActive() == 0) {
             spawnEntryChain();
         }
     }
