@@ -1229,7 +1229,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Triangles fully above the screen or below row 176 are skipped; everything else is cut by
         // the clip.
-        if (y2 < 0 || y0 > 176) return;
+        if (y2 < 0 || y0 > SCR_H) return;
 
         int h1 = y1 - y0, h2 = y2 - y0, h3 = y2 - y1;
         int xl = 0;
@@ -1373,13 +1373,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.setColor(0);
                 // First rectangle is offset two pixels down and one left to act as a drop shadow
                 // behind the box.
-                graphics.fillRect(66 - (boxW >> 1) - 1, boxY + 2, boxW, lineH << 1);
+                graphics.fillRect(HALF_W - (boxW >> 1) - 1, boxY + 2, boxW, lineH << 1);
                 graphics.setColor(0);
-                graphics.fillRect(66 - (boxW >> 1), boxY, boxW, lineH << 1);
+                graphics.fillRect(HALF_W - (boxW >> 1), boxY, boxW, lineH << 1);
                 graphics.setColor(10327168);
-                graphics.drawRect(66 - (boxW >> 1), boxY, boxW, lineH << 1);
+                graphics.drawRect(HALF_W - (boxW >> 1), boxY, boxW, lineH << 1);
                 graphics.setColor(10327168);
-                drawString(0, text, 66 - (stringWidth(0, texts[27] + "...") >> 1), 88, 36);
+                drawString(0, text, HALF_W - (stringWidth(0, texts[27] + "...") >> 1), 88, 36);
                 // The text is drawn only once per request; later redraws fall through to the
                 // normal loading screen.
                 loadingTextPending = false;
@@ -2165,10 +2165,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int halfWidth = arrowHeight = getFontHeight(0) >> 1;
         graphics.setColor(16758856);
         if (canScrollUp) {
-            fillTriangle(66 - halfWidth, arrowY - 1, 66, arrowY - arrowHeight - 1, 66 + halfWidth, arrowY - 1);
+            fillTriangle(HALF_W - halfWidth, arrowY - 1, HALF_W, arrowY - arrowHeight - 1, HALF_W + halfWidth, arrowY - 1);
         }
         if (canScrollDown) {
-            fillTriangle(66 - halfWidth, arrowY + 1, 66, arrowY + arrowHeight + 1, 66 + halfWidth, arrowY + 1);
+            fillTriangle(HALF_W - halfWidth, arrowY + 1, HALF_W, arrowY + arrowHeight + 1, HALF_W + halfWidth, arrowY + 1);
         }
         --arrowY;
         graphics.setColor(uiLoaded ? 8868434 : splashStep < 0 ? 16777215 : 4210752);
@@ -2195,7 +2195,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawMenu() {
-        setClip(0, 0, 132, 176);
+        setClip(0, 0, SCR_W, SCR_H);
         if (promptActive) {
             drawScreenFrame();
             int textY = 0;
@@ -2262,7 +2262,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     textOutlineColor = 48;
                     graphics.setColor(color);
-                    drawString(0, text, 66, itemY, 17);
+                    drawString(0, text, HALF_W, itemY, 17);
                     itemY += getFontHeight(0);
                 }
                 if (scrollTop > 0) {
@@ -2855,10 +2855,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             loadingBarY = (textY = (centerY = 88 + textHeight + 41 >> 1) + (2 + (textHeight >> 1))) + textHeight;
             graphics.setColor(16777164);
             textOutlineColor = 48;
-            drawString(1024, new StringBuffer().append(texts[37]).append("...").toString(), 66, textY, 33);
+            drawString(1024, new StringBuffer().append(texts[37]).append("...").toString(), HALF_W, textY, 33);
             drawLogo();
             int barY = loadingBarY;
-            for (int x = 0; x < 132; x += 17) {
+            for (int x = 0; x < SCR_W; x += 17) {
                 drawImage(39, x, barY, 6, 0);
             }
             if (pathCoords != null) {
@@ -2872,17 +2872,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int bandY;
             // Each 22 px band is darker by 1513239 per channel step, stopping before color would
             // go negative.
-            for (bandY = 176 - loadStep * 22; bandY < 176 && color > 0 && color >= 1513239; bandY += 22) {
+            for (bandY = SCR_H - loadStep * 22; bandY < SCR_H && color > 0 && color >= 1513239; bandY += 22) {
                 color -= 1513239;
                 graphics.setColor(color);
-                graphics.fillRect(0, bandY, 132, 22);
+                graphics.fillRect(0, bandY, SCR_W, 22);
             }
-            if (bandY < 176) {
+            if (bandY < SCR_H) {
                 graphics.setColor(0);
-                graphics.fillRect(0, bandY, 132, 176);
+                graphics.fillRect(0, bandY, SCR_W, SCR_H);
             }
             graphics.setColor(16777215);
-            drawString(0, new StringBuffer().append(texts[27]).append("...").toString(), 1, 176, 36);
+            drawString(0, new StringBuffer().append(texts[27]).append("...").toString(), 1, SCR_H, 36);
         }
     }
 
@@ -2971,7 +2971,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       leaveMenu = true;
     }
     if (command == 45) {
-      changeState(5);
+      changeState(GS_RESULT);
       leaveMenu = true;
     }
     if (command == 35) {
@@ -3005,17 +3005,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static void drawSplash() {
     graphics.setColor(0);
-    graphics.fillRect(0, 0, 132, 176);
+    graphics.fillRect(0, 0, SCR_W, SCR_H);
     if (splashStep == 0) {
-      drawImage(159, 66, 88, 3, 0);
+      drawImage(159, HALF_W, 88, 3, 0);
       return;
     }
     if (splashStep == 1) {
-      drawImage(160, 66, 88, 3, 0);
+      drawImage(160, HALF_W, 88, 3, 0);
       return;
     }
     if (splashStep == 2) {
-      drawImage(158, 66, 88, 3, 0);
+      drawImage(158, HALF_W, 88, 3, 0);
     }
   }
 
@@ -3066,19 +3066,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if ((barWidth = (textWidth = stringWidth(1024, title) + 8) + 1 & ~1) < minWidth) {
       barWidth = minWidth;
     }
-    if (barWidth > 132) {
-      barWidth = 132;
+    if (barWidth > SCR_W) {
+      barWidth = SCR_W;
     }
     int left;
     // The bar is centred on x = 66, half of the 132-pixel screen.
-    int right = (left = 66 - (barWidth >> 1)) + barWidth;
-    setClip(left, 0, barWidth, 176);
+    int right = (left = HALF_W - (barWidth >> 1)) + barWidth;
+    setClip(left, 0, barWidth, SCR_H);
     for (int x = left; x < right; x++) {
       drawImage(50, x, y, 20, 0);
     }
-    setClip(0, 0, 132, 176);
+    setClip(0, 0, SCR_W, SCR_H);
     // barWidth is already clamped to 132, so this test holds whenever withEnds is set.
-    if (withEnds && barWidth <= 132) {
+    if (withEnds && barWidth <= SCR_W) {
       drawImage(48, left, y, 24, 0);
       drawImage(49, right, y, 20, 0);
     }
@@ -3095,26 +3095,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void drawBottomBar() {
     // The line is placed halfway between the bottom bar's top edge and a point 13 pixels lower,
     // plus 4.
-    int lineY = 176 - (4 + getFontHeight(uiLoaded ? 1024 : 0) + 13 >> 1);
+    int lineY = SCR_H - (4 + getFontHeight(uiLoaded ? 1024 : 0) + 13 >> 1);
     graphics.setColor(6178613);
-    graphics.fillRect(0, 176 - getFontHeight(uiLoaded ? 1024 : 0), 132, getFontHeight(uiLoaded ? 1024 : 0));
+    graphics.fillRect(0, SCR_H - getFontHeight(uiLoaded ? 1024 : 0), SCR_W, getFontHeight(uiLoaded ? 1024 : 0));
     graphics.setColor(11110489);
-    graphics.fillRect(0, lineY - 1, 132, 2);
-    for (int x = 0; x < 132; x++) {
+    graphics.fillRect(0, lineY - 1, SCR_W, 2);
+    for (int x = 0; x < SCR_W; x++) {
       drawImage(50, x, lineY, 20, 0);
     }
   }
 
   private static void drawBackground(boolean plain, boolean withLogo) {
     if (!plain) {
-      for (int y = 0; y < 176; y += 56) {
-        for (int x = 0; x < 132; x += 56) {
+      for (int y = 0; y < SCR_H; y += 56) {
+        for (int x = 0; x < SCR_W; x += 56) {
           drawImage(51, x, y, 20, 0);
         }
       }
     } else {
       graphics.setColor(14143663);
-      graphics.fillRect(0, 0, 132, 176);
+      graphics.fillRect(0, 0, SCR_W, SCR_H);
     }
     if (withLogo) {
       if (!plain) {
@@ -3126,7 +3126,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.fillRect(0, 37, 30, 2);
         graphics.fillRect(102, 37, 132, 2);
       }
-      drawImage(38, 66, 2, 17, 0);
+      drawImage(38, HALF_W, 2, 17, 0);
     }
   }
 
@@ -3139,7 +3139,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     if (!uiLoaded) {
       graphics.setColor(0);
-      graphics.fillRect(0, 0, 132, 176);
+      graphics.fillRect(0, 0, SCR_W, SCR_H);
     } else {
       drawBackground(false, withLogo);
       drawBottomBar();
@@ -3173,7 +3173,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       textOutlineColor = 2895652;
       graphics.setColor(uiLoaded ? 16048452 : 16777215);
-      drawString(1024, texts[38], 66, titleY, 17);
+      drawString(1024, texts[38], HALF_W, titleY, 17);
     }
   }
 
@@ -3310,7 +3310,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
     }
     int fieldWidth = nameFieldWidth;
-    int textX = 66 - (fieldWidth >> 1);
+    int textX = HALF_W - (fieldWidth >> 1);
     fieldWidth += 8;
     // A field over 130 pixels is pinned at x = 3.
     if (fieldWidth > 130) {
@@ -3318,7 +3318,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       textX = 3;
     }
     int lineHeight = getFontHeight(0);
-    int fieldX = 66 - (fieldWidth >> 1);
+    int fieldX = HALF_W - (fieldWidth >> 1);
     int y = 11;
     String name = inputText;
     String scoreText = new StringBuffer().append(score).toString();
@@ -3328,13 +3328,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (11 + 2 * getFontHeight(1024) + 2 * lineHeight + (lineHeight >> 1) + (getFontHeight(0) * 3 >> 1) <= 175 - getFontHeight(uiLoaded ? 1024 : 0)) {
       graphics.setColor(uiLoaded ? 16048452 : 16777215);
       textOutlineColor = 2895652;
-      drawString(1024, texts[39], 66, 11, 17);
+      drawString(1024, texts[39], HALF_W, 11, 17);
       int scoreY = 11 + (getFontHeight(1024) + (lineHeight >> 1));
-      drawString(1024, scoreText, 66, scoreY, 17);
+      drawString(1024, scoreText, HALF_W, scoreY, 17);
       y = scoreY + (getFontHeight(1024) + lineHeight);
     }
     graphics.setColor(6116416);
-    drawString(0, texts[36], 66, y, 17);
+    drawString(0, texts[36], HALF_W, y, 17);
     int fieldY;
     // The field is never placed above the vertical centre of the 176-pixel screen.
     if ((fieldY = y + lineHeight + (lineHeight >> 3)) < 88 - (getFontHeight(0) * 3 >> 1 >> 1)) {
@@ -3445,8 +3445,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // screen.
       if (screenX < halfWidth + 2) {
         x = cameraLeft + (halfWidth + 2) * 3855;
-      } else if (screenX > 132 - halfWidth - 2) {
-        x = cameraLeft + (132 - halfWidth - 2) * 3855;
+      } else if (screenX > SCR_W - halfWidth - 2) {
+        x = cameraLeft + (SCR_W - halfWidth - 2) * 3855;
       }
       // Keeps two text lines of room above the text; 88667 is the world y that maps to screen row
       // 0 after the 23-pixel offset.
@@ -3639,12 +3639,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
           sprites[i].state = 0;
           sprites[i].gapAfter = false;
           sprites[i].segment = 0;
-          if (gameMode == 4) {
+          if (gameMode == GS_CLEAR) {
             if (sprites[i].kind == 7) {
-              // In mode 4, finishing a kind 7 effect clears every effect and the spawn slots.
+              // In GS_CLEAR, finishing a kind 7 effect clears every effect and the spawn slots.
               resetBalls();
             }
-          } else if (gameMode == 2 && hitCount >= requiredHits && canSpawnBonus()) {
+          } else if (gameMode == GS_PLAY && hitCount >= requiredHits && canSpawnBonus()) {
             spawnBonus();
             bonusPathPos = sprites[i].pathPos;
             showMessage(4, 2000);
@@ -3977,7 +3977,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boolean low = (target == tail) || pred < 0 || sprites[pred].gapAfter;
         int w;
         // Every mode except 2 simply keeps the unit's current speed.
-        if (gameMode != 2) return sprites[target].speed;
+        if (gameMode != GS_PLAY) return sprites[target].speed;
         if (clockTime < effectEndTime && effectType == 1) {
             w = low && target == findLastGroupStart(list) ? effectValue + sprites[target].speed * 3 >> 2 : 0;
         } else if (sprites[target].kind == 7) {
@@ -4060,8 +4060,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 dist += budget;
                 if (h == -1) {
                     // The unit ran past the end of the path
-                    if (gameMode != 4 && budget >= 0) {
-                        if (gameMode != 3) chainReachedEnd = true;
+                    if (gameMode != GS_CLEAR && budget >= 0) {
+                        if (gameMode != GS_FREEZE) chainReachedEnd = true;
                         if (cur == tail) {
                             // A head unit that leaves the path is parked on the last usable point
                             // before the lane is emptied.
@@ -4268,7 +4268,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int laneReach = advanceLane(lane, step);
 
                 // ── 与上一条队列衔接 ──
-                if ((gameMode == 2 || gameMode == 3) && prevLane >= 0 && laneHead[prevLane] >= 0) {
+                if ((gameMode == GS_PLAY || gameMode == GS_FREEZE) && prevLane >= 0 && laneHead[prevLane] >= 0) {
                     int laneTail = head;
                     // Walks to the tail of this lane, because the link is made from the last unit
                     // onto the previous lane's head.
@@ -4288,7 +4288,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 // ── 接近终点 ──
-                if (laneReach > pathLength - 262144 && gameMode == 2) {
+                if (laneReach > pathLength - 262144 && gameMode == GS_PLAY) {
                     chainNearEnd = true;
                     if (nextWarningTime == 0) nextWarningTime = clockTime + 100;
                     if (laneReach > leadProgress) {
@@ -4327,9 +4327,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         updateEndWarning();
-        if (gameMode == 2 && chainReachedEnd)
+        if (gameMode == GS_PLAY && chainReachedEnd)
         {
-            changeState(3);
+            changeState(GS_FREEZE);
         }
     }
 
@@ -4507,7 +4507,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             kindCounts[kind]--;
             return;
         }
-        if (sprites[headIndex].kind == 7 && gameMode == 2) enqueueTreasureSpawn(sprites[headIndex].x, sprites[headIndex].y);
+        if (sprites[headIndex].kind == 7 && gameMode == GS_PLAY) enqueueTreasureSpawn(sprites[headIndex].x, sprites[headIndex].y);
     }
 
     /**
@@ -4822,7 +4822,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int dt = tickDelta;
 
 
-        if (gameMode == 4 || gameMode == 5)
+        if (gameMode == GS_CLEAR || gameMode == GS_RESULT)
         {
             int border;
             int aimSpan = shooterMaxX - shooterMinX;
@@ -4846,7 +4846,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int followScreenX = ((followX*17 >>16) - (cameraLeft*17 >>16));  // 玩家距离镜头左边缘的屏幕距离
                 // The camera stays put while the player is inside the margin, or is pressed
                 // against a limit and on the side facing it; otherwise it recenters on the player.
-                if (followScreenX > border >> 1 && followScreenX < 132 - (border >> 1) || cameraLeft <= cameraMinLeft + 4096 && followScreenX < 132 || cameraLeft >= cameraMaxLeft - 4096 && followScreenX > 132)
+                if (followScreenX > border >> 1 && followScreenX < SCR_W - (border >> 1) || cameraLeft <= cameraMinLeft + 4096 && followScreenX < SCR_W || cameraLeft >= cameraMaxLeft - 4096 && followScreenX > SCR_W)
                 {
                     targetLeft = cameraLeft;
                     spawnEntryChainWhenEmpty();
@@ -4872,7 +4872,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Once following starts, it keeps going until the head is back in the middle
                     // third (44..88 px). This hysteresis stops the camera from jittering at the
                     // margins.
-                    if (followScreenX >= border && followScreenX <= 132 - border && (followScreenX >= 44 && followScreenX <= 88 || !cameraFollowing))
+                    if (followScreenX >= border && followScreenX <= SCR_W - border && (followScreenX >= 44 && followScreenX <= 88 || !cameraFollowing))
                     {
                         cameraFollowing = false;
                     }
@@ -4899,7 +4899,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             moveView(targetLeft, true); // 移动镜头
         }
 
-        if (gameMode == 2 || gameMode == 7)
+        if (gameMode == GS_PLAY || gameMode == GS_ENDING)
         {
             if (shooterState != 2 && clockTime > reloadTime && !shotFlying && !shotLoaded) {
                 loadNextShot();
@@ -5051,7 +5051,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (shooterState == 1)
         {
-            int clipLeft = 132;
+            int clipLeft = SCR_W;
             int clipRight = 0;
             int i1 = 0;
             int i2 = 3;
@@ -5065,7 +5065,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (ball >= 0)
             {
                 clipLeft = ((sprites[ball].x - 13492) * 17 >> 16) - (cameraLeft * 17 >> 16);
-                setClip(0, 0, clipLeft, 176);
+                setClip(0, 0, clipLeft, SCR_H);
                 i1 = sprites[ball].x - 13492 + 1;
             }
             drawImage(103, cx, 154, 33, 0);
@@ -5104,7 +5104,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if ((clipRight = (i1 * 17 >> 16) - (cameraLeft * 17 >> 16)) > clipLeft)
                     {
                         if (clipTop < 0) clipTop = 0;
-                        setClip(clipLeft, clipTop, clipRight - clipLeft, 176 - clipTop);
+                        setClip(clipLeft, clipTop, clipRight - clipLeft, SCR_H - clipTop);
                         drawImage(103, cx, 154, 33, 0);
                     }
                 }
@@ -5112,15 +5112,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     if (clipTop < 0) clipTop = 0;
                     clipRight = ((sprites[ball].x + 13492) * 17 >> 16) - (cameraLeft * 17 >> 16);
-                    setClip(clipLeft, clipTop, clipRight - clipLeft, 176 - clipTop);
+                    setClip(clipLeft, clipTop, clipRight - clipLeft, SCR_H - clipTop);
                     drawImage(103, cx, 154, 33, 0);
                 }
                 ball = next;
                 clipLeft = clipRight;
             }
-            setClip(clipRight, 0, 132, 176);
+            setClip(clipRight, 0, SCR_W, SCR_H);
             drawImage(103, cx, 154, 33, 0);
-            setClip(0, 0, 132, 164);
+            setClip(0, 0, SCR_W, 164);
             int ny = 147 - clockTime % 400 / 40;
             int nx = 3;
             int l1 = 0;
@@ -5441,13 +5441,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             default:
                 return;
         }
-        if (showText && gameMode == 2) {
+        if (showText && gameMode == GS_PLAY) {
             int tw = stringWidth(0, rewardText) >> 1;
             // When the centred text would run past the 132-pixel right edge it is moved left to
             // fit; 3855 converts a pixel back into fixed units, since one pixel is 65536 / 17
             // units.
-            if ((shooterX * 17 >> 16) - (cameraLeft * 17 >> 16) + tw > 132) {
-                rewardTextX = cameraLeft + (132 - tw) * 3855;
+            if ((shooterX * 17 >> 16) - (cameraLeft * 17 >> 16) + tw > SCR_W) {
+                rewardTextX = cameraLeft + (SCR_W - tw) * 3855;
             } else {
                 rewardTextX = shooterX;
             }
@@ -5606,10 +5606,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < 24; i++) {
             if (!cells[i].active) {
                 setCellType(i, 14);
-                // In mode 7 items appear at a random x inside the visible field and drop straight
+                // In GS_ENDING items appear at a random x inside the visible field and drop straight
                 // down, because zero speed sends moveCell down its vertical path; the later
                 // doubling leaves zero unchanged.
-                if (gameMode == 7) {
+                if (gameMode == GS_ENDING) {
                     x = cameraLeft + randomInt() % 508867;
                     cells[i].range = 0;
                     cells[i].speed = 0;
@@ -5632,7 +5632,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     cells[i].speed = -cells[i].speed;
                 }
                 spawnSide = spawnSide ^ 1;
-                if (gameMode == 7) {
+                if (gameMode == GS_ENDING) {
                     cells[i].range *= 2;
                     cells[i].speed *= 2;
                 }
@@ -5650,7 +5650,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < 24; i++) {
             if (!cells[i].active) {
                 setCellType(i, t);
-                if (gameMode == 7) {
+                if (gameMode == GS_ENDING) {
                     x = cameraLeft + randomInt() % 508867;
                     cells[i].range = 0;
                     cells[i].speed = 0;
@@ -5675,7 +5675,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     cells[i].speed = -cells[i].speed;
                 }
                 spawnSide ^= 1;
-                if (gameMode == 7) {
+                if (gameMode == GS_ENDING) {
                     cells[i].range *= 2;
                     cells[i].speed *= 2;
                 }
@@ -6215,8 +6215,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (!shotLoaded) {
 			return;
 		}
-		// While the boss is still approaching, a state with no moves left is replaced. Two passes
-		// let a newly chosen state be checked once more.
+		// While the shot is loaded and not yet fired, a kind with no balls left on the field is
+		// replaced. Two passes let a newly chosen kind be checked once more.
 		if (!shotFlying && shooterState != 2) {
 			for (int n = 0; n < 2; n++) {
 				if (kindCounts[shot.kind] == 0) {
@@ -6234,8 +6234,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Each open move 0..6 gets an equal weight of 1000. If none is open, the current state is kept
-	 * once bestSlot reaches threshold; otherwise the choice falls to pickWeightedType.
+	 * Each kind 0..6 on the field gets an equal weight of 1000. If none is there, the shot's kind
+	 * is kept once progress reaches threshold; otherwise the choice falls to pickWeightedType.
 	 */
 	private static int chooseShotKind(boolean forceRandom) {
 		if (!forceRandom && chainNearEnd) {
@@ -6531,7 +6531,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (currentLevel > 0 && currentLevel <= 30) {
 			label = texts[48 + currentLevel - 1];
 		}
-		layoutText(1024, label, 132, 176, true);
+		layoutText(1024, label, SCR_W, SCR_H, true);
 		if (currentLevel > 30) {
 			infoText = texts[78];
 			return;
@@ -6603,13 +6603,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int y2 = boxY + 11;
 		int x3 = boxX + 40;
 		int y3 = boxY + 48;
-		for (int y = 0; y < 176; y += 10) {
-			for (int x = 0; x < 132; x += 10) {
+		for (int y = 0; y < SCR_H; y += 10) {
+			for (int x = 0; x < SCR_W; x += 10) {
 				drawImage(7, x, y, 20, 0);
 			}
 		}
-		for (int y = y2 + 13; y < 176; y += 35) {
-			for (int x = x0 + 33; x < 132; x += 35) {
+		for (int y = y2 + 13; y < SCR_H; y += 35) {
+			for (int x = x0 + 33; x < SCR_W; x += 35) {
 				drawImage(6, x, y, 20, 0);
 			}
 		}
@@ -6617,7 +6617,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		drawImage(8, x1, y0, 20, 0);
 		drawImage(11, x3, y3, 20, 0);
 		drawImage(12, x1 + 42, y3, 36, 0);
-		for (int x = x2; x < 132; x += 65) {
+		for (int x = x2; x < SCR_W; x += 65) {
 			drawImage(9, x, y2, 20, 0);
 		}
 		int idx = 2;
@@ -6705,7 +6705,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		textOutlineColor = 0x0046567A;
 		graphics.setColor(0x00FFFFCC);
 		if (levelsOpen && menuDeadline != 0 && menuDeadline > clockTime) {
-			drawString(1024, texts[47], 66, textY + 5 + 13, 17);
+			drawString(1024, texts[47], HALF_W, textY + 5 + 13, 17);
 		}
 		else {
 			drawTextLines(1024, 0, textY + 5 + 13, 0);
@@ -7551,7 +7551,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if (shot.kind == 4) {
                 speedPerMs = 750;
             }
-            // The shot moves 500 units per ms, or 750 in battle mode 1 or for kind 4. Battle mode
+            // The shot moves 500 units per ms, or 750 in shooter state 1 or for kind 4. Shooter state
             // 1 ends at beamEndTime.
             int step = tickDelta * speedPerMs;
             shot.y -= step;
@@ -7671,9 +7671,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawHud() {
         // A full redraw forces the bar to be painted this frame even when it is not sliding.
         hudNeedsRedraw |= redrawAll;
-        setClip(0, 0, 132, 176);
+        setClip(0, 0, SCR_W, SCR_H);
         int slide;
-        if (gameMode == 1) {
+        if (gameMode == GS_START) {
             // Slides the bar up from 12 pixels below its resting row to 0 over the last 500 ms
             // before barShowTime; e.g. 250 ms left gives 12*250/500 = 6 pixels down. Once the time
             // has passed the value goes negative and is clamped to 0.
@@ -7681,20 +7681,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 slide = 0;
             }
             hudNeedsRedraw = true;
-        } else if (gameMode != 8 && gameMode != 10) {
+        } else if (gameMode != GS_GAME_OVER && gameMode != GS_COMPLETE) {
             slide = 0;
         } else {
             int hideSlide;
             if ((hideSlide = 12 * (barHideTime - clockTime) / 500) < 0) {
                 hideSlide = 0;
             }
-            // In modes 8 and 10 the bar slides out instead: the offset grows from 0 to 12 as
+            // In GS_GAME_OVER and GS_COMPLETE the bar slides out instead: the offset grows from 0 to 12 as
             // barHideTime approaches, so at 12 the bar sits fully below the 164..176 strip.
             slide = 12 - hideSlide;
             hudNeedsRedraw = true;
         }
         if (hudNeedsRedraw) {
-            for (int x = 0; x < 132; x += 12) {
+            for (int x = 0; x < SCR_W; x += 12) {
                 drawImage(132, x, 164 + slide, 20, 0);
             }
             graphics.setColor(16106285);
@@ -7798,9 +7798,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int unusedRow = 0;
         int cell = 0;
         int tiles = tileBase;
-        setClip(0, 0, 132, 164);
+        setClip(0, 0, SCR_W, 164);
         graphics.setColor(backgroundColor);
-        graphics.fillRect(0, 0, 132, 164);
+        graphics.fillRect(0, 0, SCR_W, 164);
         // The grid starts 23 pixels above the screen, so the first row is only partly visible;
         // rows whose top is at or above -17 are skipped as fully off screen.
         int y = -23;
@@ -7811,7 +7811,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (int col = 0; col < 15; col++) {
                     // Columns fully left of the screen or starting at or beyond 132 pixels are
                     // skipped, but x still advances so later columns line up.
-                    if (x > -17 && x < 132) {
+                    if (x > -17 && x < SCR_W) {
                         int tile;
                         // blockData holds 11x15 = 165 tile bytes first; tile value 51 marks an
                         // empty cell that is not drawn.
@@ -8339,7 +8339,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             applyDifficulty();
         }
         if (!loadStage()) {
-            changeState(7);
+            changeState(GS_ENDING);
             return;
         }
         hideScorePanel = false;
@@ -8400,7 +8400,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         clearFloatingTexts();
         scheduleReload(4000);
         waveStartTime = clockTime + 1000;
-        changeState(1);
+        changeState(GS_START);
     }
 
     private static void updateBlink(boolean active) {
@@ -8416,7 +8416,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Draws the game logo at the top of the screen.
     private static void drawLogo() {
-        drawImage(38, 66, 2, 17, 0);
+        drawImage(38, HALF_W, 2, 17, 0);
     }
 
     // A bonus is given once per level: bonusPathPos holds the path position of the ball that gave it.
@@ -8438,7 +8438,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Once the camera rests after a cleared level and the last balls have popped, the entry chain
     // rolls back along the path.
     private static void spawnEntryChainWhenEmpty() {
-        if (gameMode == 4 && followLane < 0 && countActive() == 0) {
+        if (gameMode == GS_CLEAR && followLane < 0 && countActive() == 0) {
             spawnEntryChain();
         }
     }
@@ -8459,7 +8459,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         updateWaves();
         updateChainStates();
         if (progress >= threshold && allLanesEmpty()) {
-            changeState(4);
+            changeState(GS_CLEAR);
         }
     }
 
