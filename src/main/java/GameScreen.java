@@ -1025,7 +1025,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Only types 1 (MIDI) and 11 (tone sequence) are kept in memory; other sounds are
                 // skipped so the stream stays aligned.
                 if (type != 1 && type != 11) {
-                    skipBytes((long) size);
+                    skipBytes(size);
                 } else {
                     // resourceIndex from 452 maps a sound id to its soundData slot; there are six
                     // such slots.
@@ -1063,8 +1063,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         try {
             audioPlayer = Manager.createPlayer("device://tone");
             audioPlayer.realize();
-            ToneControl c;
-            (c = (ToneControl) audioPlayer.getControl("ToneControl")).setSequence(soundData[slot]);
+            ((ToneControl) audioPlayer.getControl("ToneControl")).setSequence(soundData[slot]);
             audioPlayer.start();
         } catch (Exception a) {
         }
@@ -1143,8 +1142,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int stringWidth(int fontId, String s) {
-        Font font = getFont(fontId);
-        return font.stringWidth(s);
+        return getFont(fontId).stringWidth(s);
     }
 
     private static Font getFont(int fontId) {
@@ -2198,7 +2196,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setClip(0, 0, SCR_W, SCR_H);
         if (promptActive) {
             drawScreenFrame();
-            int textY = 0;
             textOutlineColor = 0;
             graphics.setColor(uiLoaded ? 16777164 : 16777215);
             drawTextLines(0, 6, 47, textPage * linesPerPage);
@@ -2427,7 +2424,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (ratingTableId < 0) {
             return false;
         }
-        boolean saved = false;
         try {
             byteOutput = new ByteArrayOutputStream();
             dataOutput = new DataOutputStream(byteOutput);
@@ -2444,7 +2440,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return saveRMS(new StringBuffer("420").append(ratingTableId).toString(), data);
         }
         catch (Exception exception) {}
-        return saved;
+        return false;
     }
 
     private static void resetAllHighscores() {
@@ -2717,8 +2713,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         inputLeftLabel = leftLabel;
         // keyChars holds each digit's characters back to back, and keyCharOffsets gives each
         // digit's start, so digit d owns keyChars[off[d]] up to keyChars[off[d+1]].
-        keyChars = loadBytes(0, 0, 51, (byte[])null);
-        keyCharOffsets = loadBytes(0, 51, 11, (byte[])null);
+        keyChars = loadBytes(0, 0, 51, null);
+        keyCharOffsets = loadBytes(0, 51, 11, null);
         maxInputLength = maxLength;
         if (initialText == null) {
             inputText = "";
@@ -2792,8 +2788,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (inputText.length() > 0) {
                     inputText = inputText.substring(0, inputText.length() - 1);
                 }
-                String previousText = inputText;
-                inputText = new StringBuffer().append(previousText).append((char)keyChars[keyCharOffsets[digit] + charCycleIndex]).toString();
+                inputText = new StringBuffer().append(inputText).append((char)keyChars[keyCharOffsets[digit] + charCycleIndex]).toString();
             } else if (lastDigitKey != digit || frameTime - lastKeyTime >= 1000) {
                 charCycleIndex = 0;
                 // At the length limit a new character overwrites the last one instead of growing
@@ -2801,8 +2796,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (inputText.length() == maxInputLength) {
                     inputText = inputText.substring(0, inputText.length() - 1);
                 }
-                String previousText = inputText;
-                inputText = new StringBuffer().append(previousText).append((char)keyChars[keyCharOffsets[digit] + charCycleIndex]).toString();
+                inputText = new StringBuffer().append(inputText).append((char)keyChars[keyCharOffsets[digit] + charCycleIndex]).toString();
             }
             lastKeyTime = frameTime;
             lastDigitKey = digit;
@@ -2857,9 +2851,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             textOutlineColor = 48;
             drawString(1024, new StringBuffer().append(texts[37]).append("...").toString(), HALF_W, textY, 33);
             drawLogo();
-            int barY = loadingBarY;
             for (int x = 0; x < SCR_W; x += 17) {
-                drawImage(39, x, barY, 6, 0);
+                drawImage(39, x, loadingBarY, 6, 0);
             }
             if (pathCoords != null) {
                 renderUnitsA();
@@ -3060,10 +3053,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static void drawTitleBar(String title, int minWidth, int y, boolean withEnds) {
-    int textWidth;
     int barWidth;
     // Width is the title plus 8, rounded up to even, at least minWidth and at most 132 pixels.
-    if ((barWidth = (textWidth = stringWidth(1024, title) + 8) + 1 & ~1) < minWidth) {
+    if ((barWidth = stringWidth(1024, title) + 8 + 1 & ~1) < minWidth) {
       barWidth = minWidth;
     }
     if (barWidth > SCR_W) {
@@ -3165,10 +3157,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       drawScrollArrows(canScrollUp, canScrollDown);
       drawSoftKeys(-1, 14);
-      final int hMenu = getFontHeight(0);
       int titleY;
       // Centres one text line in the header of 22 pixels plus a line height, never above 0.
-      if ((titleY = (22 + getFontHeight(0) >> 1) - (hMenu >> 1)) < 0) {
+      if ((titleY = (22 + getFontHeight(0) >> 1) - (getFontHeight(0) >> 1)) < 0) {
         titleY = 0;
       }
       textOutlineColor = 2895652;
@@ -3470,8 +3461,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void updateFloatingTexts() {
     for (int i = 0; i < 8; i++) {
       if (clockTime < floatingTexts[4 * i + 3]) {
-        int rise = tickDelta * 30;
-        floatingTexts[4 * i + 1] -= rise;
+        floatingTexts[4 * i + 1] -= tickDelta * 30;
       }
     }
   }
@@ -3696,8 +3686,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (sprites[ci].x != tx || sprites[ci].y != ty) {
                 continue;
             }
-            int advDelta = forward ? 1 : -1;
-            pi = pi + advDelta;
+            pi = pi + (forward ? 1 : -1);
             if (pi < 0) break;
             // Running past the last path point moving forward gives -1, and callers read that as
             // the unit leaving the path. Moving backward below 0 only stops the loop.
@@ -4573,8 +4562,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // 后方仍有单位时头单位速度乘 1.5
                 else if (sprites[prev].next >= 0)
                 {
-                    int nt = sprites[head].speed * 3 / 2;
-                    sprites[head].speed = nt;
+                    sprites[head].speed = sprites[head].speed * 3 / 2;
                 }
             }
         }
@@ -5802,7 +5790,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         enabledKinds = new byte[12];
         enabledTypes = new byte[19];
         if (levelData == null)
-            levelData = loadShorts(0, 62, 868, (short[]) null);
+            levelData = loadShorts(0, 62, 868, null);
     }
 
     private static void releaseLevelData() {
@@ -5963,7 +5951,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		secondZoneCount = blockData[333];
 		secondZoneStart = 334;
 		int countIndex = 334 + secondZoneCount * 2;
-		firstZoneCount = (int) blockData[countIndex++];
+		firstZoneCount = blockData[countIndex++];
 		firstZoneStart = countIndex;
 		int hudIndex = countIndex + firstZoneCount * 2;
 		blockedRangeCount = blockData[hudIndex++];
@@ -6624,8 +6612,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		for (int lvl = 1; lvl <= 30; lvl++) {
 			// Pair n of levelPositions sits at index 2n, so entries 0 and 1 are skipped and level
 			// 1 reads indices 2 and 3.
-			int px = boxX + (int) levelPositions[idx++];
-			int py = boxY + (int) levelPositions[idx++];
+			int px = boxX + levelPositions[idx++];
+			int py = boxY + levelPositions[idx++];
 			if (lvl == 10) {
 				if (lvl < maxLevelReached) {
 					drawImage(1, px, py, 3, 0);
@@ -6667,8 +6655,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 		if (currentLevel > 0 && currentLevel <= 30) {
-			int curX = boxX + (int) levelPositions[2 * currentLevel];
-			int curY = boxY + (int) levelPositions[2 * currentLevel + 1];
+			int curX = boxX + levelPositions[2 * currentLevel];
+			int curY = boxY + levelPositions[2 * currentLevel + 1];
 			if (selectedLevel == 0) {
 				int blink = 0;
 				// The marker blinks on a 512-tick cycle and is shifted 1 px in for the first half.
@@ -6699,7 +6687,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 		if (selectedLevel > 0 && markerIndex >= 0) {
-			drawImage(markerIndex, boxX + (int) levelPositions[2 * selectedLevel], boxY + (int) levelPositions[2 * selectedLevel + 1], 3, 0);
+			drawImage(markerIndex, boxX + levelPositions[2 * selectedLevel], boxY + levelPositions[2 * selectedLevel + 1], 3, 0);
 		}
 		drawTitleBar(infoText, menuTextX, textY, true);
 		textOutlineColor = 0x0046567A;
@@ -7553,8 +7541,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // The shot moves 500 units per ms, or 750 in shooter state 1 or for kind 4. Shooter state
             // 1 ends at beamEndTime.
-            int step = tickDelta * speedPerMs;
-            shot.y -= step;
+            shot.y -= tickDelta * speedPerMs;
             if (checkShotHit(prevShotY) == 0) {
                 if (shot.y < 0) {
                     clearPending();
@@ -7795,7 +7782,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // shifting converts it to pixels on the 17-pixel grid, e.g. cameraX 131072 gives 34 pixels
         // of scroll.
         int startX = -(cameraLeft * 17 >> 16);
-        int unusedRow = 0;
         int cell = 0;
         int tiles = tileBase;
         setClip(0, 0, SCR_W, 164);
@@ -7807,7 +7793,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int row = 0; row < 11; row++) {
             int x = startX;
             if (y > -17) {
-                int unusedCol = 0;
                 for (int col = 0; col < 15; col++) {
                     // Columns fully left of the screen or starting at or beyond 132 pixels are
                     // skipped, but x still advances so later columns line up.
@@ -7872,7 +7857,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawTarget() {
-        int unused = 0;
         // Bytes 330..332 follow the two 165-byte tables and hold the target's row, column and
         // frame selector; selector values above 2 all use the last frame.
         byte row = blockData[330];
@@ -8142,7 +8126,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             dirY = 0;
         }
-        int unusedShift = 0;
         // Kind 8 shots explode on contact instead of joining the chain.
         if (shot.kind == 8) {
             explodeAt(shotX, sprites[target].y);
@@ -8194,13 +8177,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (shotX < sprites[bestIndex].x) {
             leftSide = true;
         }
-        boolean fromLeft = leftSide;
         int inserted;
-        if ((inserted = insertBall(bestLane, bestPos, shot.kind, after, fromLeft)) >= 0) {
+        if ((inserted = insertBall(bestLane, bestPos, shot.kind, after, leftSide)) >= 0) {
             int targetX = sprites[bestIndex].x;
             int targetY = sprites[bestIndex].y;
-            int offsetX;
-            int scaled = (offsetX = shotX - targetX) >> 4;
+            int scaled = shotX - targetX >> 4;
             // Places the new ball on a circle of radius 1686 (sqrt 2842596) around the hit ball in
             // 1/16 units, so it sits one ball-width away along its own horizontal offset.
             int lift = fixedSqrt(2842596 - scaled * scaled);
@@ -8254,8 +8235,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void updateChainStates() {
         for (int lane = 0; lane < 3; lane++) {
-            int head;
-            for (int index = head = laneHead[lane]; index >= 0; index = sprites[index].next) {
+            for (int index = laneHead[lane]; index >= 0; index = sprites[index].next) {
                 if (sprites[index].state == 3) {
                     // Freshly inserted balls wait 300 ms before matching, giving the insertion
                     // time to settle.
@@ -8273,8 +8253,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void removeMatch(int lane, int position, int count, boolean combo, int x, int y) {
         int chance = 0;
-        int effectX = x;
-        int effectY = y;
         if (count > maxHitSize) {
             maxHitSize = count;
         }
@@ -8294,9 +8272,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         levelScore += points;
         // A bonus appears on every third multiplier step above 1, or on every third combo.
         if (multiplier > 1 && multiplier % 3 == 0) {
-            enqueueCoinSpawn(effectX, effectY);
+            enqueueCoinSpawn(x, y);
         } else if (comboCount > 0 && comboCount % 3 == 0) {
-            enqueueCoinSpawn(effectX, effectY);
+            enqueueCoinSpawn(x, y);
         }
         // Chance out of 1000 for a power-up, growing with the match size.
         if (count >= 3) {
@@ -8313,18 +8291,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Matches of four or more roll for a power-up; 7 or more always get one, and the test uses
         // <=, so 4 gives 251 chances in 1000.
         if (count >= 4 && randomInt() % 1000 <= chance) {
-            enqueueRandomSpawn(effectX, effectY);
+            enqueueRandomSpawn(x, y);
         }
     }
 
     private static int matchScore(int count, boolean combo) {
-        int currentMultiplier = multiplier;
         int comboBonus = 0;
         if (combo && comboCount > 2) {
             comboBonus = 100 * (comboCount - 2);
         }
         // Example: 5 balls in a combo of 4 at multiplier 2 give (500 + 200) * 2 = 1400.
-        return (100 * count + comboBonus) * currentMultiplier;
+        return (100 * count + comboBonus) * multiplier;
     }
 
     private static void startLevel() {
