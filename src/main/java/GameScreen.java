@@ -3675,7 +3675,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int absBud = bud >= 0 ? bud : -bud;
         int tx = pathCoords[(pi << 1)];
         int ty = pathCoords[(pi << 1) + 1];
-        int maxAdv = pathCoords.length >> 1;
+        int pointCount = pathCoords.length >> 1;
         // Each pass either reaches the current point, which moves pi one step in the direction of
         // travel, or uses up the whole budget. A pass that ends short of the point leaves absBud
         // at 0, so the continue still ends the loop.
@@ -3690,7 +3690,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (pi < 0) break;
             // Running past the last path point moving forward gives -1, and callers read that as
             // the unit leaving the path. Moving backward below 0 only stops the loop.
-            if (pi >= maxAdv) return -1;
+            if (pi >= pointCount) return -1;
             tx = pathCoords[(pi << 1)];
             ty = pathCoords[(pi << 1) + 1];
             px = sprites[ci].x;
@@ -3783,12 +3783,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (h >= sl && h < sr) return false;
             // Unit on the segment just before a blocked stretch
             if (h == sl - 1) {
-                int rp = pathCoords[(sl << 1)];
-                int lp = pathCoords[(sr << 1)];
-                if (rp > lp) {
-                    if (x <= rp || (sprites[target].x <= rp + 13492 && (x <= sprites[target].x || sprites[target].kind == 7))) return false;
-                } else if (rp < lp) {
-                    if (x >= rp || (sprites[target].x >= rp - 13492 && (x >= sprites[target].x || sprites[target].kind == 7))) return false;
+                int blockStartX = pathCoords[(sl << 1)];
+                int blockEndX = pathCoords[(sr << 1)];
+                if (blockStartX > blockEndX) {
+                    if (x <= blockStartX || (sprites[target].x <= blockStartX + 13492 && (x <= sprites[target].x || sprites[target].kind == 7))) return false;
+                } else if (blockStartX < blockEndX) {
+                    if (x >= blockStartX || (sprites[target].x >= blockStartX - 13492 && (x >= sprites[target].x || sprites[target].kind == 7))) return false;
                 }
             }
         }
@@ -3959,11 +3959,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int computeUnitSpeed(int list, int target, int pred) {
         int zoneTarget = lineSpanB;
         int waveTarget = lineSpanC;
-        int tail = laneHead[list];
-        if (tail < 0) return 0;
+        int head = laneHead[list];
+        if (head < 0) return 0;
         // low is true for the head unit, a unit with no predecessor, and a unit following one that
         // has gapAfter set.
-        boolean low = (target == tail) || pred < 0 || sprites[pred].gapAfter;
+        boolean low = (target == head) || pred < 0 || sprites[pred].gapAfter;
         int w;
         // Every mode except 2 simply keeps the unit's current speed.
         if (gameMode != GS_PLAY) return sprites[target].speed;
@@ -4001,7 +4001,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (multiplier > 1) w = w * 3 >> 1;
                 }
             } else {
-                w = sprites[tail].speed;
+                w = sprites[head].speed;
             }
         }
         // The result is clamped to the range [-2 * maxSpeed, maxSpeed].
@@ -4029,14 +4029,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static int advanceLane(int list, int budget) {
         int pred = -1;
-        int tail = laneHead[list];
-        if (tail < 0) return 0;
-        int h = sprites[tail].segment, sx = sprites[tail].x, sy = sprites[tail].y, sw = sprites[tail].speed;
-        int dist = sprites[tail].pathPos;
+        int head = laneHead[list];
+        if (head < 0) return 0;
+        int h = sprites[head].segment, sx = sprites[head].x, sy = sprites[head].y, sw = sprites[head].speed;
+        int dist = sprites[head].pathPos;
         int idx = 0;
         // With a forward budget the search starts from the next path point.
         if (budget >= 0) h++;
-        int cur = tail;
+        int cur = head;
         while (cur >= 0) {
             int nxt = sprites[cur].next;
             if (isInserting(cur)) {
@@ -4051,7 +4051,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // The unit ran past the end of the path
                     if (gameMode != GS_CLEAR && budget >= 0) {
                         if (gameMode != GS_FREEZE) chainReachedEnd = true;
-                        if (cur == tail) {
+                        if (cur == head) {
                             // A head unit that leaves the path is parked on the last usable point
                             // before the lane is emptied.
                             sprites[cur].x = pathCoords[(pathPointCount - 2 << 1)];
@@ -4124,17 +4124,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // The merged speed is the average of both groups weighted by their unit
                     // counts. idx + 1 units are ahead and nl units are in the trailing chain, up
                     // to and including its first gapAfter unit.
-                    int tgt = (sprites[srcTarget].speed * (idx + 1) + sprites[nx].speed * nl) / (1 + idx + nl);
+                    int mergedSpeed = (sprites[srcTarget].speed * (idx + 1) + sprites[nx].speed * nl) / (1 + idx + nl);
                     int step = tickDelta * sw;
                     if (zoneBudget == 0) {
-                        budget = tgt < 0 ? sprites[nx].pathPos + step - sprites[srcTarget].pathPos - 26985 : 0;
+                        budget = mergedSpeed < 0 ? sprites[nx].pathPos + step - sprites[srcTarget].pathPos - 26985 : 0;
                     } else {
-                        budget = tgt < 0 ? sprites[nx].pathPos + step - sprites[srcTarget].pathPos - (zoneBudget << 1) : 0;
+                        budget = mergedSpeed < 0 ? sprites[nx].pathPos + step - sprites[srcTarget].pathPos - (zoneBudget << 1) : 0;
                     }
                     // A negative result means the merged group is still pushed back. The walk
                     // restarts from the anchor and carries the blended speed.
                     if (budget < 0) {
-                        sw = tgt;
+                        sw = mergedSpeed;
                         int anchor = findGroupStart(list, srcTarget);
                         sx = sprites[anchor].x;
                         sy = sprites[anchor].y;
@@ -4145,7 +4145,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         continue;
                     }
                     int anchor = findGroupStart(list, srcTarget);
-                    sprites[anchor].speed = tgt;
+                    sprites[anchor].speed = mergedSpeed;
                     sx = sprites[srcTarget].x;
                     sy = sprites[srcTarget].y;
                     budget = zoneBudget > 0 ? zoneBudget << 1 : 26985;
@@ -4350,17 +4350,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static int countActive()
     {
-        int i1 = 0;
+        int count = 0;
 
         for (int j = 0; j < 120; j++)
         {
             if (sprites[j].active)
             {
-                i1++;
+                count++;
             }
         }
 
-        return i1;
+        return count;
     }
 
     private static int insertBall(int lane, int after, int kind, boolean front, boolean pooled)
@@ -6384,10 +6384,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// along its own arc.
 		if (clockTime < explosionStartTime + 2000) {
 			for (int i = 0; i < 8; i++) {
-				int speedDiv = debrisArcs[i * 2] >> 10;
-				int dist = explosionX + (clockTime - explosionStartTime) * speedDiv;
-				int arcY = arcHeight(explosionX, explosionY, debrisArcs[i * 2], debrisArcs[i * 2 + 1], dist);
-				int sx = (dist * 17 >> 16) - (cameraLeft * 17 >> 16);
+				int speedX = debrisArcs[i * 2] >> 10;
+				int debrisX = explosionX + (clockTime - explosionStartTime) * speedX;
+				int arcY = arcHeight(explosionX, explosionY, debrisArcs[i * 2], debrisArcs[i * 2 + 1], debrisX);
+				int sx = (debrisX * 17 >> 16) - (cameraLeft * 17 >> 16);
 				drawImage(debrisFrame, sx, (arcY * 17 >> 16) - 23, 3, 0);
 			}
 		}
@@ -6930,35 +6930,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // The textSteps + 1 line heights are centered vertically inside the box.
                     int y = boxY + (frameHeight - (textSteps + 1) * lh >> 1);
                     String line = "";
-                    int p2 = 1;
+                    int segmentStart = 1;
                     int len = messageText.length();
-                    int p = 0;
+                    int segmentCount = 0;
                     int shownLines = 0;
                     while (shownLines <= textStep) {
                         // Each pass takes the next '\n'-delimited segment, starting at index 1.
                         // When the end of the string is reached, its last character is cut off by
                         // the substring.
-                        for (int k = p2; k < len; k++) {
+                        for (int k = segmentStart; k < len; k++) {
                             if (messageText.charAt(k) == '\n' || k == len - 1) {
-                                line = messageText.substring(p2, k);
-                                p2 = k + 1;
+                                line = messageText.substring(segmentStart, k);
+                                segmentStart = k + 1;
                                 break;
                             }
                         }
                         // The first few segments are skipped depending on textSteps, so that only
                         // the ones that fit are shown. Empty segments add half a line of space and
                         // do not count as a shown line.
-                        if (p >= 4 || !(textSteps == 2 || textSteps == 3 && p >= 1 || textSteps == 4 && p >= 2 || textSteps == 5 && p >= 3)) {
+                        if (segmentCount >= 4 || !(textSteps == 2 || textSteps == 3 && segmentCount >= 1 || textSteps == 4 && segmentCount >= 2 || textSteps == 5 && segmentCount >= 3)) {
                             if (line.length() > 0) {
                                 drawString(0, line, HALF_W, y, 17);
                                 y += lh;
                                 shownLines++;
                             } else {
                                 y += lh >> 1;
-                                p--;
+                                segmentCount--;
                             }
                         }
-                        p++;
+                        segmentCount++;
                     }
                     setClip(0, 0, SCR_W,
                             SCR_H);
@@ -7336,15 +7336,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 barHideTime = clockTime + 500;
                 break;
             case GS_LEVEL_MAP:
-                boolean b = false;
+                boolean openSelection = false;
                 if (isFirstRun) {
                     // Level selection opens only on the first run, when more than one level has
                     // been reached and there is no prior state.
                     if (maxLevelReached > 1 && gameMode == 0) {
-                        b = true;
+                        openSelection = true;
                     }
                 }
-                openLevelMenu(b);
+                openLevelMenu(openSelection);
                 break;
             case GS_FINAL_SCORE:
                 barHideTime = clockTime + 3000;
@@ -7403,7 +7403,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 break;
             case GS_FREEZE:
-                boolean b = allLanesEmpty();
+                boolean wasEmpty = allLanesEmpty();
                 updateAnimTimers();
                 updateShot();
                 updateEffectsAndTexts();
@@ -7412,7 +7412,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 updateBlink(true);
                 // When the lanes first empty, the message end time is set 1.5 s ahead. The freeze
                 // then resolves when the message expires.
-                if (!b && allLanesEmpty()) {
+                if (!wasEmpty && allLanesEmpty()) {
                     textEndTime = gameTime + 1500;
                 } else if (isMessageExpired()) {
                     if (spareLives < 0) {
@@ -7429,18 +7429,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 updateEffectsAndTexts();
                 updateCells();
                 updateLanes();
-                int o;
-                if (followLane >= 0 && (o = laneHead[followLane]) >= 0
-                        && sprites[o].pathPos < bonusPathPos
-                        && sprites[o].speed != 0) {
+                int head;
+                if (followLane >= 0 && (head = laneHead[followLane]) >= 0
+                        && sprites[head].pathPos < bonusPathPos
+                        && sprites[head].speed != 0) {
                     // The reward scales with pathLength beyond bonusPathPos. The result is in coins
                     // and also counts toward levelScore.
-                    int s = 50 * (pathLength - bonusPathPos) / 26985;
-                    addFloatingText(sprites[o].x, sprites[o].y, s, 1400,
+                    int clearReward = 50 * (pathLength - bonusPathPos) / 26985;
+                    addFloatingText(sprites[head].x, sprites[head].y, clearReward, 1400,
                             93);
-                    score += s;
-                    levelScore += s;
-                    sprites[o].speed = 0;
+                    score += clearReward;
+                    levelScore += clearReward;
+                    sprites[head].speed = 0;
                     removeHead(followLane);
                     // The lane head is cleared after the reward, so the reward is paid only once.
                     laneHead[followLane] = -1;
