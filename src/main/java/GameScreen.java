@@ -1253,7 +1253,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void resetTimer() {
-        // Milliseconds are cut to int; only differences from timerStart are meaningful.
+        // Milliseconds are cut to int; only differences from startTime are meaningful.
         startTime = (int) System.currentTimeMillis();
         frameTime = 0;
         currentTime = 0;
@@ -1335,7 +1335,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Reads the fixed-layout header of resource "i": 6 header bytes, 751 shorts into resourceIndex,
-     * then 208 ints into textOffsets, in that order. On a read error the tables stay partly filled
+     * then 208 ints into resourceOffsets, in that order. On a read error the tables stay partly filled
      * or null.
      */
     private static void loadGameBase() {
@@ -3572,7 +3572,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     for (int i = 0; i < 3; i++) {
       laneHead[i] = -1;
     }
-    // -1 marks no effect chosen.
+    // -1 marks no ball kind and no insertion anchor yet.
     lastKind = -1;
     insertAnchor = -1;
     spacingRamp = new int[8];
@@ -5946,16 +5946,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		lineSpanB = lineSpanBShare * pathLength >> 8;
 		lineSpanC = lineSpanCShare * pathLength >> 8;
 		// blockData holds 333 bytes ahead of its variable part. Then come a count byte, that many
-		// byte pairs, another count byte with its pairs, and finally the HUD byte. blockedRangeStart keeps the
-		// index just past the HUD byte, not a byte value.
+		// byte pairs, another count byte with its pairs, and finally the blocked-range count.
+		// blockedRangeStart keeps the index just past that count, not a byte value.
 		secondZoneCount = blockData[333];
 		secondZoneStart = 334;
 		int countIndex = 334 + secondZoneCount * 2;
 		firstZoneCount = blockData[countIndex++];
 		firstZoneStart = countIndex;
-		int hudIndex = countIndex + firstZoneCount * 2;
-		blockedRangeCount = blockData[hudIndex++];
-		blockedRangeStart = hudIndex;
+		int rangeIndex = countIndex + firstZoneCount * 2;
+		blockedRangeCount = blockData[rangeIndex++];
+		blockedRangeStart = rangeIndex;
 		// The first path point, taken down to its whole part, sets hudOffset, clamped to 0..14,
 		// and hudSpacing, clamped to zero or more.
 		hudOffset = pathCoords[0] >> 16;
@@ -6792,7 +6792,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // y=164.
             int boxTop = 164 - getFontHeight(1024) - 2;
             messageText = texts[91];
-            // Placeholders 1 to 6 in labels[91] are replaced with the run statistics, in the same
+            // Placeholders 1 to 6 in texts[91] are replaced with the run statistics, in the same
             // order as below.
             messageText = replaceParam(messageText, difficulty + "", 1);
             messageText = replaceParam(messageText, levelOnes + "", 2);
@@ -7727,7 +7727,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int innerX = barX + 1;
             barY++;
             int barBottom = barY + 4;
-            // Below the target the fill is proportional: e.g. progress 15 of waveTarget 30 over an
+            // Below the target the fill is proportional: e.g. progress 15 of threshold 30 over an
             // inner width of 38 gives 15*38/30 = 19 pixels. At or above the target the full width
             // is drawn in a different colour set, which also avoids a width larger than the bar.
             if (progress < threshold) {
@@ -7778,8 +7778,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Draws the tile grid (11 rows of 15 cells) and the edge pieces stored in its flag bytes.
     private static void drawBackground() {
-        // cameraX is in 16.16 fixed point with one tile unit per 65536; multiplying by 17 and
-        // shifting converts it to pixels on the 17-pixel grid, e.g. cameraX 131072 gives 34 pixels
+        // cameraLeft is in 16.16 fixed point with one tile unit per 65536; multiplying by 17 and
+        // shifting converts it to pixels on the 17-pixel grid, e.g. cameraLeft 131072 gives 34 pixels
         // of scroll.
         int startX = -(cameraLeft * 17 >> 16);
         int cell = 0;
